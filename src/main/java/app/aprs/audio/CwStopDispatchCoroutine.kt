@@ -1,0 +1,11 @@
+package app.aprs.audio
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun AprsAudioModule.cwStopDispatchCoroutine(): Any? {
+  // Lists CM108 PTT devices through exportSessionCoroutine on the Default dispatcher.
+  return withContext(Dispatchers.Default) {
+    exportSessionCoroutine()
+  }
+}

@@ -1,0 +1,14 @@
+package app.aprs.audio
+
+/**
+ * Given to cwSender as the key-off hook; sets the module's paused flag false.
+ */
+internal class KeyOffCallback(private val module: AprsAudioModule) : () -> Unit {
+  fun keyOff() {
+    module.setPausedFor(false)
+  }
+
+  override fun invoke() {
+    keyOff()
+  }
+}

@@ -1,0 +1,14 @@
+package app.aprs.audio
+
+/**
+ * Given to cwSender as the key-on hook; sets the module's paused flag true.
+ */
+internal class KeyOnCallback(private val module: AprsAudioModule) : () -> Unit {
+  fun keyOn() {
+    module.setPausedFor(true)
+  }
+
+  override fun invoke() {
+    keyOn()
+  }
+}

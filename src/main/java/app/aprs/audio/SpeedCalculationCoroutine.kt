@@ -1,0 +1,13 @@
+package app.aprs.audio
+
+import expo.modules.aprsaudiomodem.CwSendOptions
+
+internal suspend fun AprsAudioModule.speedCalculationCoroutine(options: CwSendOptions): Double {
+  // Only IllegalArgumentException becomes SendFailedException; other exceptions pass through
+  // unchanged.
+  return try {
+    cwSender.d(buildCwSendConfigFor(options))
+  } catch (e: IllegalArgumentException) {
+    throw SendFailedException(e.message ?: "bad speed")
+  }
+}

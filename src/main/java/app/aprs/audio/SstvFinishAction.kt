@@ -1,0 +1,14 @@
+package app.aprs.audio
+
+import kotlinx.coroutines.CoroutineScope
+
+// Detaches the SSTV sink from the audio input, then stops the speaker and the receiver.
+internal class SstvFinishAction(private val module: AprsAudioModule) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean {
+        // The sink is removed first, so speaker and receiver stop after capture is detached.
+        module.audioModem.removeSink("sstv", module.sstvSession)
+        module.sstvSpeaker.stop()
+        module.sstvReceiver.finish()
+        return true
+    }
+}

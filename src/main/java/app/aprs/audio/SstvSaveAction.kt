@@ -1,0 +1,18 @@
+package app.aprs.audio
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SstvSaveAction(private val module: AprsAudioModule, private val album: String, private val name: String, private val extension: String) : suspend (CoroutineScope) -> Any?  {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        // An unsupported save becomes SaveUnavailableException; other runtime failures become
+        // SaveException.
+        try {
+            return MediaSaver.saveImage(module.appContext, album, name, extension)
+        }
+        catch (e: MediaSaver.UnsupportedException) {
+            throw SaveUnavailableException()
+        } catch (e: RuntimeException) {
+            throw SaveException(e.message ?: "could not save")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.aprs.audio
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class SuspendIntStringArgsCall(private val module: AprsAudioModule) {
+  suspend operator fun invoke(args: Array<Any?>): Any? {
+    val p0 = args[0] as String
+    // Doubles truncate toward zero, NaN becomes 0, and huge values clamp to the Int bounds.
+    val p1 = (args[1] as Number).toInt()
+    val p2 = (args[2] as Number).toInt()
+    return withContext(Dispatchers.IO) {
+      module.sstvTrySstvResize(p0, p1, p2)
+    }
+  }
+}

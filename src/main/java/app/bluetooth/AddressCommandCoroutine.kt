@@ -1,0 +1,15 @@
+package app.bluetooth
+
+/** Dials with the two given strings, leaving the middle argument of
+  * [AprsBleModule.dialDeviceEntry] empty. */
+internal class AddressCommandCoroutine(private val module: AprsBleModule) {
+    /**
+     * Needs at least two String elements; null or other types fail the cast.
+     */
+    suspend fun run(arguments: Array<Any?>) =
+        module.dialDeviceEntry(
+            arguments[0] as String,
+            "",
+            arguments[1] as String,
+        )
+}

@@ -1,0 +1,213 @@
+package app.resources;
+
+/**
+ * Attribute ids for package 0x7f, type 0x04. The fields are static but not final, so they are not
+ * compile-time constants. Callers read them at run time, and they cannot be used as switch case
+ * labels.
+ */
+public abstract class AttrRes {
+	/**
+	 * Each field name carries its value in hex. For example, 0x7f04012e is 2130706432 + 262144 +
+	 * 302 = 2130968878.
+	 */
+	public static int attr7f04012e;
+	public static int attr7f04040d;
+	public static int attr7f04012f;
+	public static int attr7f04040f;
+	public static int attr7f040130;
+	public static int attr7f040410;
+	public static int attr7f040131;
+	public static int attr7f040413;
+	public static int attr7f040132;
+	public static int attr7f040423;
+	public static int attr7f040133;
+	public static int attr7f040434;
+	public static int attr7f040135;
+	public static int attr7f0404b2;
+	public static int attr7f040137;
+	public static int attr7f0404bd;
+	public static int attr7f040138;
+	public static int attr7f0404e0;
+	public static int attr7f040139;
+	public static int attr7f040503;
+	public static int attr7f04013b;
+	public static int attr7f040504;
+	public static int attr7f04013d;
+	public static int attr7f040506;
+	public static int attr7f04013e;
+	public static int attr7f040507;
+	public static int attr7f04013f;
+	public static int attr7f040508;
+	public static int attr7f040140;
+	public static int attr7f040509;
+	public static int attr7f040142;
+	public static int attr7f04056e;
+	public static int attr7f040143;
+	public static int attr7f040590;
+	public static int attr7f040144;
+	public static int attr7f040613;
+	public static int attr7f040145;
+	public static int attr7f040146;
+	public static int attr7f040147;
+	public static int attr7f040148;
+	public static int attr7f040149;
+	public static int attr7f04014a;
+	public static int attr7f04014b;
+	public static int attr7f04014d;
+	public static int attr7f04003e;
+	public static int attr7f04014e;
+	public static int attr7f040066;
+	public static int attr7f04014f;
+	public static int attr7f04008a;
+	public static int attr7f040150;
+	public static int attr7f04008b;
+	public static int attr7f040185;
+	public static int attr7f04008c;
+	public static int attr7f0401d5;
+	public static int attr7f04008d;
+	public static int attr7f0401d6;
+	public static int attr7f0400e8;
+	public static int attr7f0401d7;
+	public static int attr7f04010b;
+	public static int attr7f0401dc;
+	public static int attr7f04010c;
+	public static int attr7f0402a5;
+	public static int attr7f04010d;
+	public static int attr7f0402a6;
+	public static int attr7f04010e;
+	public static int attr7f0402b6;
+	public static int attr7f04011b;
+	public static int attr7f0403ad;
+	public static int attr7f04011c;
+	public static int attr7f0403ae;
+	public static int attr7f040120;
+	public static int attr7f0403bc;
+	public static int attr7f040121;
+	public static int attr7f0403c4;
+	public static int attr7f040122;
+	public static int attr7f0403c7;
+	public static int attr7f040123;
+	public static int attr7f0403d1;
+	public static int attr7f040124;
+	public static int attr7f0403d8;
+	public static int attr7f040125;
+	public static int attr7f0403ef;
+	public static int attr7f040127;
+	public static int attr7f0403fd;
+	public static int attr7f040128;
+	public static int attr7f040401;
+	public static int attr7f040129;
+	public static int attr7f040403;
+	public static int attr7f04012a;
+	public static int attr7f040405;
+	public static int attr7f04012b;
+	public static int attr7f040406;
+	public static int attr7f04012c;
+	public static int attr7f040407;
+	public static int attr7f04012d;
+	public static int attr7f04040c;
+	
+	static {
+		// Each value must match the id the packaged resource table assigns. A mismatch points at
+		// another attribute or at none. No assignment depends on another, so their order is free.
+		attr7f04012e = 2130968878;
+		attr7f04040d = 2130969613;
+		attr7f04012f = 2130968879;
+		attr7f04040f = 2130969615;
+		attr7f040130 = 2130968880;
+		attr7f040410 = 2130969616;
+		attr7f040131 = 2130968881;
+		attr7f040413 = 2130969619;
+		attr7f040132 = 2130968882;
+		attr7f040423 = 2130969635;
+		attr7f040133 = 2130968883;
+		attr7f040434 = 2130969652;
+		attr7f040135 = 2130968885;
+		attr7f0404b2 = 2130969778;
+		attr7f040137 = 2130968887;
+		attr7f0404bd = 2130969789;
+		attr7f040138 = 2130968888;
+		attr7f0404e0 = 2130969824;
+		attr7f040139 = 2130968889;
+		attr7f040503 = 2130969859;
+		attr7f04013b = 2130968891;
+		attr7f040504 = 2130969860;
+		attr7f04013d = 2130968893;
+		attr7f040506 = 2130969862;
+		attr7f04013e = 2130968894;
+		attr7f040507 = 2130969863;
+		attr7f04013f = 2130968895;
+		attr7f040508 = 2130969864;
+		attr7f040140 = 2130968896;
+		attr7f040509 = 2130969865;
+		attr7f040142 = 2130968898;
+		attr7f04056e = 2130969966;
+		attr7f040143 = 2130968899;
+		attr7f040590 = 2130970000;
+		attr7f040144 = 2130968900;
+		// 0x7f040613 = 2130968576 + 1555 = 2130970131 is the largest id here. The 0x7f top byte
+		// keeps every id below Integer.MAX_VALUE, so all stay positive as int.
+		attr7f040613 = 2130970131;
+		attr7f040145 = 2130968901;
+		attr7f040146 = 2130968902;
+		attr7f040147 = 2130968903;
+		attr7f040148 = 2130968904;
+		attr7f040149 = 2130968905;
+		attr7f04014a = 2130968906;
+		attr7f04014b = 2130968907;
+		attr7f04014d = 2130968909;
+		// 0x7f04003e = 2130968576 + 62 = 2130968638 is the smallest id in this class.
+		attr7f04003e = 2130968638;
+		attr7f04014e = 2130968910;
+		attr7f040066 = 2130968678;
+		attr7f04014f = 2130968911;
+		attr7f04008a = 2130968714;
+		attr7f040150 = 2130968912;
+		attr7f04008b = 2130968715;
+		attr7f040185 = 2130968965;
+		attr7f04008c = 2130968716;
+		attr7f0401d5 = 2130969045;
+		attr7f04008d = 2130968717;
+		attr7f0401d6 = 2130969046;
+		attr7f0400e8 = 2130968808;
+		attr7f0401d7 = 2130969047;
+		attr7f04010b = 2130968843;
+		attr7f0401dc = 2130969052;
+		attr7f04010c = 2130968844;
+		attr7f0402a5 = 2130969253;
+		attr7f04010d = 2130968845;
+		attr7f0402a6 = 2130969254;
+		attr7f04010e = 2130968846;
+		attr7f0402b6 = 2130969270;
+		attr7f04011b = 2130968859;
+		attr7f0403ad = 2130969517;
+		attr7f04011c = 2130968860;
+		attr7f0403ae = 2130969518;
+		attr7f040120 = 2130968864;
+		attr7f0403bc = 2130969532;
+		attr7f040121 = 2130968865;
+		attr7f0403c4 = 2130969540;
+		attr7f040122 = 2130968866;
+		attr7f0403c7 = 2130969543;
+		attr7f040123 = 2130968867;
+		attr7f0403d1 = 2130969553;
+		attr7f040124 = 2130968868;
+		attr7f0403d8 = 2130969560;
+		attr7f040125 = 2130968869;
+		attr7f0403ef = 2130969583;
+		attr7f040127 = 2130968871;
+		attr7f0403fd = 2130969597;
+		attr7f040128 = 2130968872;
+		attr7f040401 = 2130969601;
+		attr7f040129 = 2130968873;
+		attr7f040403 = 2130969603;
+		attr7f04012a = 2130968874;
+		attr7f040405 = 2130969605;
+		attr7f04012b = 2130968875;
+		attr7f040406 = 2130969606;
+		attr7f04012c = 2130968876;
+		attr7f040407 = 2130969607;
+		attr7f04012d = 2130968877;
+		attr7f04040c = 2130969612;
+	}
+}

@@ -1,0 +1,475 @@
+package expo.modules.aprsbackgroundlink
+
+import M6.g_2
+import M6.o_2
+import M6.p_2
+
+import T1.m_2
+import T1.n_2
+import T1.v
+
+import Z1.b_2
+import Z1.e_2
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.PowerManager
+
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import taskpolicy.TaskRemovalPolicy
+
+import u6.j_2
+
+// Foreground service that keeps the background receive link open, optionally
+// together with location updates that are handed to the registered callback.
+class BackgroundLinkService : Service() {
+    private val handler = Handler(Looper.getMainLooper())
+    private var wakeLock: PowerManager.WakeLock? = null
+
+    /**
+     * Re-posts itself every TICK_MS until removed, even while tickCallback is null.
+     */
+    private val keepAliveRunnable = object : Runnable {
+        override fun run() {
+            tickCallback?.invoke()
+            handler.postDelayed(this, TICK_MS)
+        }
+    }
+
+    // Created on first use, which only happens when Play services are available.
+    private val fusedClient: g_2 by lazy { p_2.a(this) }
+    private val fusedCallback: o_2 = LocationUpdateCallback()
+
+    // 0, 2 and 18: success, update required, updating.
+    private val playServicesAvailable: Boolean by lazy {
+        j_2.l().f(
+            this,
+        ).let { it == 0 || it == 2 || it == 18 }
+    }
+    private fun hasLocationPermission(): Boolean =
+        U1.b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            U1.b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    private fun hasMicrophonePermission(): Boolean =
+        U1.b_2.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    // Used when Google Play services is unavailable.
+    private val locationManager: LocationManager by lazy {
+        getSystemService(
+            Context.LOCATION_SERVICE,
+        ) as LocationManager
+    }
+
+    private val legacyLocationListener = b_2 { dispatchLocation(it) }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(
+        intent: Intent?,
+        flags: Int,
+        startId: Int,
+    ): Int {
+        val title = intent?.getStringExtra("title") ?: "Receiving in the background"
+        val body =
+            intent?.getStringExtra("body")
+                ?: "Keeping the radio link open. Open the app to stop."
+        val wantLocation = intent?.getBooleanExtra("location", false) ?: false
+        val wantMicrophone = intent?.getBooleanExtra("microphone", false) ?: false
+        createNotificationChannel()
+        val notification = buildNotification(title, body)
+        val defaultType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        val wantedType =
+            if (wantLocation && hasLocationPermission()) {
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+            } else {
+                defaultType
+            }
+        // The microphone type is only claimed when it is requested and permitted.
+        val typeRequested =
+            if (wantMicrophone && hasMicrophonePermission()) {
+                wantedType or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            } else {
+                wantedType
+            }
+        // If the requested types are refused on Android 14+, retry with the
+        // special-use type alone.
+        var grantedType = typeRequested
+        var startError: String? = null
+        try {
+            startForegroundCompat(notification, typeRequested)
+        } catch (error: Exception) {
+            startError = describeError(error)
+        }
+        // The retry happens only when more than the special-use type was asked for and Android 14+
+        // received a type argument; any other failure is final.
+        if (startError != null &&
+            typeRequested != defaultType &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        ) {
+            try {
+                startForegroundCompat(notification, defaultType)
+                grantedType = defaultType
+                // The downgrade is kept as lastError even though the service started, so callers
+                // can see that location or the microphone was dropped while startFailed stays
+                // false.
+                startError = "Android did not allow location or the microphone from the background ($startError)"
+            } catch (error: Exception) {
+                // A grantedType of 0 means no startForeground call succeeded.
+                grantedType = 0
+                startError = describeError(error)
+            }
+        } else if (startError != null) {
+            grantedType = 0
+        }
+        startCount += 1
+        // When no start succeeded, the shared state is reset so a later start begins clean, and
+        // the service stops before any wake lock, tick or location update is set up.
+        if (startError != null && grantedType == 0) {
+            lastError = startError
+            startFailed = true
+            restartPending = false
+            stopRequested.set(false)
+            pendingIntent = null
+            active = false
+            stopLocationUpdates()
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        lastError = startError
+        startFailed = false
+
+        restartPending = false
+        active = true
+        // A stop asked for before this start arrived is honoured here: after the foreground start
+        // succeeded, but before the wake lock and ticks are taken.
+        if (stopRequested.getAndSet(false)) {
+            stopBackgroundLink()
+            return START_NOT_STICKY
+        }
+        acquireWakeLock()
+        // Removing first keeps repeated start commands from stacking a second tick chain. The
+        // first tick fires TICK_MS after the start, not immediately.
+        handler.removeCallbacks(keepAliveRunnable)
+        handler.postDelayed(keepAliveRunnable, TICK_MS)
+        // Before Android 14 no type is passed, so location is always allowed. From 14 on, location
+        // runs only if the location type was actually granted, not merely requested.
+        val locationForegroundAllowed =
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || (
+                grantedType and
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+            ) != 0
+        if (wantLocation && locationForegroundAllowed) {
+            // Defaults are 15000 ms and 0 m, meaning no distance threshold.
+            startFusedLocationUpdates(
+                intent?.getIntExtra("locationIntervalMs", 15000) ?: 15000,
+                intent?.getFloatExtra("locationMinDistanceM", 0f) ?: 0f,
+            )
+        } else {
+            stopLocationUpdates()
+        }
+        // It is cleared before use so a stored request is started at most once.
+        pendingIntent?.let {
+            pendingIntent = null
+            // Start the stored request now that the service is in the foreground.
+            U1.b_2.p(this, it)
+        }
+        // The system does not recreate the service after killing it; a new start command is
+        // needed.
+        return START_NOT_STICKY
+    }
+
+    // Shortly after the task is removed, stop the link unless something still
+    // holds it open.
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        super.onTaskRemoved(rootIntent)
+        if (!active) return
+        // The check is delayed by 500 ms; restartIfNeeded re-reads active because a stop may
+        // happen in between.
+        handler.postDelayed({ restartIfNeeded() }, 500)
+    }
+
+    private fun restartIfNeeded() {
+        if (!active ||
+            TaskRemovalPolicy.keepsLinkOpen() ||
+            TaskRemovalPolicy.keepsLinkOpenFor(applicationContext)
+        ) {
+            return
+        }
+        stopBackgroundLink()
+    }
+
+    override fun onDestroy() {
+        active = false
+        restartPending = false
+        stopRequested.set(false)
+        pendingIntent = null
+        stopLocationUpdates()
+        handler.removeCallbacks(keepAliveRunnable)
+        wakeLock?.let { if (it.isHeld) it.release() }
+        wakeLock = null
+        super.onDestroy()
+    }
+
+    private fun stopBackgroundLink() {
+        active = false
+        stopLocationUpdates()
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    private fun createNotificationChannel() {
+        // 2: low importance.
+        val channel =
+            m_2
+                .c_2("background-link", 2)
+                .c("Background receiving")
+                .b("Shown while APRS Connect keeps its receive link open in the background.")
+                .a()
+        v.i(this).d(channel)
+    }
+
+    @Suppress("DEPRECATION")
+    private fun startForegroundCompat(
+        notification: Notification,
+        type: Int,
+    ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            // The service type is only passed on Android 14 and later.
+            startForeground(NOTIFICATION_ID, notification, type)
+        } else {
+            startForeground(NOTIFICATION_ID, notification)
+        }
+    }
+
+    private fun describeError(error: Exception): String {
+        // substringAfter returns the whole message when the marker is absent, and the result is
+        // capped at 160 characters. For example, "x callerApp=ProcessRecord{...}" keeps only
+        // "ProcessRecord{...}".
+        val detail =
+            error.message?.substringAfter(" callerApp=")?.trim()?.take(160)
+        return if (detail.isNullOrEmpty()) {
+            error.javaClass.simpleName
+        } else {
+            "${error.javaClass.simpleName}: $detail"
+        }
+    }
+
+    private fun buildNotification(
+        title: String,
+        body: String,
+    ): Notification {
+        // Tapping the notification opens the app.
+        val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+        var tap: PendingIntent? = null
+        if (launchIntent != null) {
+            tap =
+                PendingIntent.getActivity(
+                    this,
+                    0,
+                    launchIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                )
+        }
+
+        val builder =
+            n_2
+                .h_2(this, "background-link")
+                .w(title)
+                .v(body)
+                .T(applicationInfo.icon)
+                .J(true)
+                // -1: low priority.
+                .L(-1)
+
+        if (tap != null) {
+            builder.u(tap)
+        }
+
+        return builder.g()
+    }
+
+    // Uses the fused client when Play services are available, otherwise the
+    // framework location manager.
+    private fun startFusedLocationUpdates(
+        intervalMs: Int,
+        minDistanceM: Float,
+    ) {
+        if (!hasLocationPermission()) {
+            locationRequested = false
+            return
+        }
+        // While updates are registered, a new interval or distance is ignored until
+        // stopLocationUpdates runs.
+        if (locationRequested) return
+        if (!playServicesAvailable) {
+            startLegacyLocationUpdates(intervalMs, minDistanceM)
+            return
+        }
+
+        // 100: high accuracy.
+        val request =
+            LocationRequest
+                .a_2(100, intervalMs.toLong())
+                .g(minDistanceM)
+                .h(intervalMs.toLong())
+                .j(false)
+                .a()
+        try {
+            // Callbacks are delivered on the main thread.
+            fusedClient.i(request, fusedCallback, Looper.getMainLooper())
+            locationRequested = true
+        } catch (_: SecurityException) {
+            locationRequested = false
+        }
+    }
+
+    private fun startLegacyLocationUpdates(
+        intervalMs: Int,
+        minDistanceM: Float,
+    ) {
+        val provider = pickLocationProvider()
+        if (provider == null) {
+            locationRequested = false
+            return
+        }
+
+        // 100: high accuracy.
+        val request =
+            Z1.p_2
+                .c_2(intervalMs.toLong())
+                .e(100)
+                .d(intervalMs.toLong())
+                .c(minDistanceM)
+                .a()
+        try {
+            e_2.f(locationManager, provider, request, U1.b_2.h(this), legacyLocationListener)
+            locationRequested = true
+        } catch (_: SecurityException) {
+            locationRequested = false
+        }
+    }
+
+    private fun stopLocationUpdates() {
+        if (!locationRequested) return
+        // The same lazily fixed flag picks the API to unregister from, so it matches the one used
+        // to register.
+        if (playServicesAvailable) {
+            fusedClient.o(fusedCallback)
+        } else {
+            stopLegacyLocationUpdates()
+        }
+        locationRequested = false
+    }
+
+    private fun stopLegacyLocationUpdates() {
+        e_2.e(locationManager, legacyLocationListener)
+    }
+
+    private fun pickLocationProvider(): String? {
+        val providers = locationManager.allProviders
+        // The fused provider is only offered from API 31 (S).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && providers.contains(LocationManager.FUSED_PROVIDER)) {
+            return LocationManager.FUSED_PROVIDER
+        }
+        // GPS is chosen without checking whether it is enabled; network is chosen only when
+        // enabled.
+        if (providers.contains(LocationManager.GPS_PROVIDER)) {
+            return LocationManager.GPS_PROVIDER
+        }
+        if (providers.contains(LocationManager.NETWORK_PROVIDER) &&
+            locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        ) {
+            return LocationManager.NETWORK_PROVIDER
+        }
+        return null
+    }
+
+    // A named partial wake lock, held until the service is destroyed.
+    private fun acquireWakeLock() {
+        if (wakeLock?.isHeld == true) return
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock =
+            powerManager
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "aprsconnect:background-link")
+                .apply {
+                    // Not reference counted, so the single release in onDestroy frees it however
+                    // often acquire ran. It has no timeout.
+                    setReferenceCounted(false)
+                    acquire()
+                }
+    }
+
+    private inner class LocationUpdateCallback : o_2() {
+        override fun b(result: LocationResult) {
+            // A result without a fix dispatches nothing.
+            val fix = result.c() ?: return
+            dispatchLocation(fix)
+        }
+    }
+
+    companion object {
+        // Shared state; @Volatile because it is read from other threads.
+        @Volatile
+        var active: Boolean = false
+            /**
+             * Only the service writes these; other code only reads them.
+             */
+            private set
+
+        @Volatile
+        var restartPending: Boolean = false
+
+        @Volatile
+        var pendingIntent: Intent? = null
+
+        @Volatile
+        var tickCallback: (() -> Unit)? = null
+
+        @Volatile
+        var locationCallback: ((Location) -> Unit)? = null
+
+        @Volatile
+        var locationRequested: Boolean = false
+            private set
+
+        /**
+         * Atomic so the check-and-clear in onStartCommand is a single step.
+         */
+        val stopRequested = AtomicBoolean(false)
+
+        @Volatile
+        var startCount: Int = 0
+            private set
+
+        @Volatile
+        var lastError: String? = null
+
+        @Volatile
+        var startFailed: Boolean = false
+            private set
+
+        private fun dispatchLocation(fix: Location) {
+            locationCallback?.invoke(fix)
+        }
+
+        private const val NOTIFICATION_ID = 43457
+
+        // Interval of the keep-alive tick.
+        private const val TICK_MS = 20_000L
+    }
+}
