@@ -67,7 +67,7 @@ class ToneDemodulator(
      * Hz gives 0.075.
      */
     private val postFilter = if (profile.bandLow > 0 && profile.bandHigh > profile.bandLow)
-        FirFilter(FirDesigner.bandPass(mode.bandpassTaps, profile.bandLow / decimatedRate, profile.bandHigh / decimatedRate))
+        FirFilter(FirDesigner.INSTANCE.bandPass(mode.bandpassTaps, profile.bandLow / decimatedRate, profile.bandHigh / decimatedRate))
     else null
 
     /** Correlation lane length in decimated samples. */
