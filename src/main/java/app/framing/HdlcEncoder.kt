@@ -109,7 +109,7 @@ class HdlcEncoder {
         repeat(leading) { writeByte(0x7E) }
         stuffed.forEach { frame ->
             // Sync word, least significant bit first.
-            for (i in 0 until 64) writeNrzi(((code.syncPattern ushr i) and 1L) == 1L)
+            for (i in 0 until 64) writeNrzi(((code.pattern ushr i) and 1L) == 1L)
             // The stuffed frame, with its own flags, is encoded from its exact bit count.
             val codeword = FrameCodec.encodeBits(frame, frame.size, code)
             for (b in codeword) writeByte(b.toInt() and 0xFF)

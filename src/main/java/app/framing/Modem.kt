@@ -15,7 +15,7 @@ class Modem(
     maxIterations: Int = 12,
     pairCount: Int = 1,
     tripleCount: Int = 6,
-    val mode: RadioMode = RadioMode.default,
+    val mode: RadioMode = RadioMode.vhf1200,
     emitting: Boolean = true,
     candidateCount: Int = 4,
     private val onKissFrame: (ByteArray) -> Unit,
@@ -120,10 +120,10 @@ class Modem(
             FrameDecoder(
                 searchEnabled = searchEnabled, minSyncRuns = minSyncRuns,
                 maxIterations = maxIterations, tripleCount = tripleCount,
-                pairCount = pairCount, exhaustiveEmit = emitting,
+                pairCount = pairCount, trackBits = emitting,
                 candidateCount = candidateCount,
             ) { bytes ->
-                handleFrame(bytes, decoder.errored, decoder.frameCode, decoder.frameErrors, demodulator)
+                handleFrame(bytes, decoder.emitting, decoder.frameCode, decoder.frameErrors, demodulator)
             }.also { decoder = it }
         }
         /**
@@ -248,7 +248,7 @@ class Modem(
         if (payloads.isEmpty()) return null
         // The mode converts TXDELAY/TXTAIL into flag counts.
         val bits = bitDecoder.encodePayloads(
-            payloads, mode.bytesForBits(txDelay), mode.bytesForBits(txTail), squelch,
+            payloads, mode.byteCapacity(txDelay), mode.byteCapacity(txTail), squelch,
         )
         return bitCodec.modulate(bits)
     }
