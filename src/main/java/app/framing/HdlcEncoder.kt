@@ -92,7 +92,7 @@ class HdlcEncoder {
         // Rounds stuffed bits up to bytes, so 83 bits need 11 bytes.
         val maxPart1 = stuffed.maxOf { (it.size + 7) / 8 }
         val code = FrameCodec.selectCode(maxPart1, fecLevel) ?: return null
-        val k = code.index
+        val k = code.length
         val leading = leadingFlags.coerceAtLeast(1)
         // This path always ends with at least two flags.
         val trailing = trailingFlags.coerceAtLeast(2)

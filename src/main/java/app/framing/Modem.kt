@@ -311,7 +311,7 @@ class Modem(
         demodulator: ToneDemodulator,
     ) {
         // The dedup window grows by an FX.25 code block's air time.
-        val blockAirtime = frameCode?.let { (it.index * 8 * sampleRate / mode.baudRate).toLong() } ?: 0L
+        val blockAirtime = frameCode?.let { (it.length * 8 * sampleRate / mode.baudRate).toLong() } ?: 0L
         val dedupWindow = sampleRate * 500L / 1000 + blockAirtime
         if (isDuplicate(bytes, dedupWindow)) return
         frameCount++
