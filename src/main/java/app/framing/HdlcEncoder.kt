@@ -92,7 +92,7 @@ class HdlcEncoder {
         // Rounds stuffed bits up to bytes, so 83 bits need 11 bytes.
         val maxPart1 = stuffed.maxOf { (it.size + 7) / 8 }
         val code = FrameCodec.selectCode(maxPart1, fecLevel) ?: return null
-        val k = code.index
+        val k = code.length
         val leading = leadingFlags.coerceAtLeast(1)
         // This path always ends with at least two flags.
         val trailing = trailingFlags.coerceAtLeast(2)
@@ -109,7 +109,7 @@ class HdlcEncoder {
         repeat(leading) { writeByte(0x7E) }
         stuffed.forEach { frame ->
             // Sync word, least significant bit first.
-            for (i in 0 until 64) writeNrzi(((code.syncPattern ushr i) and 1L) == 1L)
+            for (i in 0 until 64) writeNrzi(((code.pattern ushr i) and 1L) == 1L)
             // The stuffed frame, with its own flags, is encoded from its exact bit count.
             val codeword = FrameCodec.encodeBits(frame, frame.size, code)
             for (b in codeword) writeByte(b.toInt() and 0xFF)
