@@ -10,7 +10,7 @@ class SstvMode(
   val height: Int,
   val linesPerScan: Int,
   val colour: ColorSpace,
-  val layouts: List<List<Segment>>,
+  val layouts: List<List<Segment2>>,
   val leadInMs: Double,
 ) {
   /** The length of one scan, read off the first layout; every layout has to
@@ -18,7 +18,7 @@ class SstvMode(
   val scanLength: Double = run {
     // All checks run while scanLength is initialised, so a mode that fails any of them is never
     // constructed.
-    layouts[0].sumOf { it.length }.also { length ->
+    layouts[0].sumOf { it.duration }.also { length ->
       require(width in 16..2048 && height in 16..2048) {
         "$name: size ${width}x$height"
       }
@@ -31,10 +31,10 @@ class SstvMode(
       for (layout in layouts) {
         // Lengths are compared within 1e-6 rather than exactly, since sums of fractional durations
         // can differ in the last digits.
-        require(abs(layout.sumOf { it.length } - length) < 1e-6) {
+        require(abs(layout.sumOf { it.duration } - length) < 1e-6) {
           "$name: layouts differ in length"
         }
-        for (segment in layout) require(segment.length > 0) {
+        for (segment in layout) require(segment.duration > 0) {
           "$name: a segment has no length"
         }
       }
@@ -51,20 +51,20 @@ class SstvMode(
   init {
     // The first SYNC pulse of the first layout is the one used.
     var offset = 0.0
-    var sync: Segment.Separator? = null
+    var sync: Segment2.Separator? = null
     // Offset sums every segment before the first separator; a 4.862 tone followed by sync gives an
     // offset of 4.862.
     for (segment in layouts[0]) {
-      if (segment is Segment.Separator) {
+      if (segment is Segment2.Separator) {
         sync = segment
         break
       }
-      offset += segment.length
+      offset += segment.duration
     }
     // This also smart-casts sync to non-null for the lines below.
     require(sync != null) { "$name: a scan has no sync pulse" }
     syncOffset = offset
-    syncLength = sync.length
+    syncLength = sync.duration
   }
 
   override fun toString() = name

@@ -54,15 +54,15 @@ object SstvModeParser {
     )
   }
 
-  private fun parseSegment(modeName: String, entry: Any?): Segment {
+  private fun parseSegment(modeName: String, entry: Any?): Segment2 {
     val segment = entry as? List<*> ?: error("$modeName: a segment is not a list")
     // The length is read before the kind, so a missing length fails even when the kind is unknown.
     val length = num(segment.getOrNull(1), "$modeName: segment length")
     return when (segment.firstOrNull()) {
-      "sync" -> Segment.Separator(length)
-      "tone" -> Segment.ToneSegment(
+      "sync" -> Segment2.Separator(length)
+      "tone" -> Segment2.ToneSegment(
         length, num(segment.getOrNull(2), "$modeName: tone frequency"))
-      "pixels" -> Segment.ChannelSegment(
+      "pixels" -> Segment2.ChannelSegment(
         length, Channel.entries.find { it.name == segment.getOrNull(2) }
           ?: error("$modeName: unknown channel ${segment.getOrNull(2)}"))
       else -> error("$modeName: unknown segment ${segment.firstOrNull()}")

@@ -1,0 +1,3 @@
+package sstv
+
+enum class ColorSpace { RGB, YUV }
