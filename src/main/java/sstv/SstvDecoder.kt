@@ -426,7 +426,7 @@ class SstvDecoder(
                 for (x in 0 until mode.width) {
                     val pos: Double = lineStart + (segStart + x * segMs) * samplesPerMs
                     val freq: Double = buffer.averageFreq(pos, pos + segMs * samplesPerMs)
-                    pixels[x] = SstvModeParser.luminance(freq).toFloat()
+                    pixels[x] = SstvModeParser.frequencyToLuminance(freq).toFloat()
                 }
                 val prev: Segment2? = if (idx > 0) group[idx - 1] else null
                 // After the last segment, the neighbour is the first segment of the first layout,
