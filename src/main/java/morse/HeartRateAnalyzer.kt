@@ -13,7 +13,7 @@ internal class HeartRateAnalyzer(
     maxHz: Double = 2500.0
 ) {
     private val filter = DecimatingFilter(decimationFactor, 12000.0, 2800.0)
-    private val sampleRate = filter.getOutputRate()
+    private val sampleRate = filter.outputRate
     private val rateEstimator = PitchTracker(sampleRate, minHz, maxHz)
     private val rateTracker = MorseTranscript()
     /**
@@ -118,16 +118,16 @@ internal class HeartRateAnalyzer(
     /**
      * An unknown speed counts as not too fast.
      */
-    private fun isTooFast(): Boolean = (rateTracker.getWpm() ?: 0.0) > 60.0
+    private fun isTooFast(): Boolean = (rateTracker.wpm ?: 0.0) > 60.0
 
     fun getFormattedRate(): String {
         if (currentRate == null) return ""
-        return rateTracker.text()
+        return rateTracker.text(closeTrailingGroup = false)
     }
 
     fun getRateText(): String {
         if (isTooFast()) return ""
-        return rateTracker.text(showMarks = false)
+        return rateTracker.text(closeTrailingGroup = false)
     }
 
     fun getSmoothRateText(): String {
@@ -135,10 +135,10 @@ internal class HeartRateAnalyzer(
         // then starts from zero.
         beatDetector.flush()
         if (isTooFast()) return ""
-        return rateTracker.text(showMarks = true)
+        return rateTracker.text(closeTrailingGroup = true)
     }
 
-    fun getLatestRate(): Double? = rateTracker.getWpm()
+    fun getLatestRate(): Double? = rateTracker.wpm
 
     companion object
 }

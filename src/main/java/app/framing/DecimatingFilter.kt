@@ -27,7 +27,7 @@ class DecimatingFilter(
     /**
      * Normalized to the input rate because filtering runs before samples are dropped.
      */
-    private val coefficients = FirDesigner.lowPass(taps, cutoffHz / inputRate)
+    private val coefficients = FirDesigner.INSTANCE.lowPass(taps, cutoffHz / inputRate)
     private val history = FloatArray(coefficients.size)
     private var writeIndex = 0
     private var counter = 0
