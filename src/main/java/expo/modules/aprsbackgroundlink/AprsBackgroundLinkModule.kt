@@ -111,11 +111,11 @@ class AprsBackgroundLinkModule : Module() {
         }
 
         Function("isRunning") {
-            BackgroundLinkService.isActive
+            BackgroundLinkService.active
         }
 
         Function("isLocating") {
-            BackgroundLinkService.isLocating
+            BackgroundLinkService.locationRequested
         }
 
         Function("lastStartError") {
@@ -136,13 +136,13 @@ class AprsBackgroundLinkModule : Module() {
             if (BackgroundLinkService.isInstanceAlive) {
                 // No startForegroundService call is made here, so the promise resolves at once
                 // without waiting for a verdict.
-                BackgroundLinkService.updateIntent = intent
+                BackgroundLinkService.pendingIntent = intent
                 promise.resolve(true)
                 return@AsyncFunction
             }
             // Set only when the service is not already active, so a running service is not treated
             // as a fresh start.
-            if (!BackgroundLinkService.isActive) {
+            if (!BackgroundLinkService.active) {
                 BackgroundLinkService.expectingStart = true
             }
             // Snapshot the start count so the verdict belongs to this start.
@@ -165,7 +165,7 @@ class AprsBackgroundLinkModule : Module() {
 
         AsyncFunction("stop") {
             // Dropped so a configuration still waiting is not applied after the stop.
-            BackgroundLinkService.updateIntent = null
+            BackgroundLinkService.pendingIntent = null
             if (BackgroundLinkService.isInstanceAlive) {
                 // A live instance is asked to stop through the flag rather than through
                 // stopService.
@@ -204,7 +204,7 @@ class AprsBackgroundLinkModule : Module() {
         // start has a verdict. It rejects only when the service is inactive and reports a failed
         // start.
         if (BackgroundLinkService.startCount != before) {
-            if (BackgroundLinkService.isActive || !BackgroundLinkService.isStartFailed) {
+            if (BackgroundLinkService.active || !BackgroundLinkService.startFailed) {
                 promise.resolve(true)
             } else {
                 promise.reject(StartFailedException(BackgroundLinkService.lastError ?: "Android refused it"))

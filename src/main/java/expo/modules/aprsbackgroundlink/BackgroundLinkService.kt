@@ -1,16 +1,5 @@
 package expo.modules.aprsbackgroundlink
 
-import M6.g_2
-import M6.o_2
-import M6.p_2
-
-import T1.m_2
-import T1.n_2
-import T1.v
-
-import Z1.b_2
-import Z1.e_2
-
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
@@ -26,14 +15,26 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationListenerCompat
+import androidx.core.location.LocationManagerCompat
+import androidx.core.location.LocationRequestCompat
+
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import taskpolicy.TaskRemovalPolicy
+import location.LocationUtils
+import location.PlayServices
 
-import u6.j_2
+import taskpolicy.TaskRemovalPolicy
 
 // Foreground service that keeps the background receive link open, optionally
 // together with location updates that are handed to the registered callback.
@@ -52,21 +53,14 @@ class BackgroundLinkService : Service() {
     }
 
     // Created on first use, which only happens when Play services are available.
-    private val fusedClient: g_2 by lazy { p_2.a(this) }
-    private val fusedCallback: o_2 = LocationUpdateCallback()
+    private val fusedClient: FusedLocationProviderClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
+    private val fusedCallback: LocationCallback = LocationUpdateCallback()
 
-    // 0, 2 and 18: success, update required, updating.
-    private val playServicesAvailable: Boolean by lazy {
-        j_2.l().f(
-            this,
-        ).let { it == 0 || it == 2 || it == 18 }
-    }
-    private fun hasLocationPermission(): Boolean =
-        U1.b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            U1.b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    private val playServicesAvailable: Boolean by lazy { PlayServices.isAvailable(this) }
+    private fun hasLocationPermission(): Boolean = LocationUtils.hasLocationPermission(this)
 
     private fun hasMicrophonePermission(): Boolean =
-        U1.b_2.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     // Used when Google Play services is unavailable.
     private val locationManager: LocationManager by lazy {
@@ -75,9 +69,14 @@ class BackgroundLinkService : Service() {
         ) as LocationManager
     }
 
-    private val legacyLocationListener = b_2 { dispatchLocation(it) }
+    private val legacyLocationListener = LocationListenerCompat { dispatchLocation(it) }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        created = true
+    }
 
     override fun onStartCommand(
         intent: Intent?,
@@ -136,6 +135,7 @@ class BackgroundLinkService : Service() {
         } else if (startError != null) {
             grantedType = 0
         }
+        expectingStart = false
         startCount += 1
         // When no start succeeded, the shared state is reset so a later start begins clean, and
         // the service stops before any wake lock, tick or location update is set up.
@@ -186,7 +186,7 @@ class BackgroundLinkService : Service() {
         pendingIntent?.let {
             pendingIntent = null
             // Start the stored request now that the service is in the foreground.
-            U1.b_2.p(this, it)
+            ContextCompat.startForegroundService(this, it)
         }
         // The system does not recreate the service after killing it; a new start command is
         // needed.
@@ -214,6 +214,8 @@ class BackgroundLinkService : Service() {
     }
 
     override fun onDestroy() {
+        created = false
+        expectingStart = false
         active = false
         restartPending = false
         stopRequested.set(false)
@@ -235,12 +237,12 @@ class BackgroundLinkService : Service() {
     private fun createNotificationChannel() {
         // 2: low importance.
         val channel =
-            m_2
-                .c_2("background-link", 2)
-                .c("Background receiving")
-                .b("Shown while APRS Connect keeps its receive link open in the background.")
-                .a()
-        v.i(this).d(channel)
+            NotificationChannelCompat
+                .Builder("background-link", 2)
+                .setName("Background receiving")
+                .setDescription("Shown while APRS Connect keeps its receive link open in the background.")
+                .build()
+        NotificationManagerCompat.from(this).createNotificationChannel(channel)
     }
 
     @Suppress("DEPRECATION")
@@ -287,20 +289,20 @@ class BackgroundLinkService : Service() {
         }
 
         val builder =
-            n_2
-                .h_2(this, "background-link")
-                .w(title)
-                .v(body)
-                .T(applicationInfo.icon)
-                .J(true)
+            NotificationCompat
+                .Builder(this, "background-link")
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(applicationInfo.icon)
+                .setOngoing(true)
                 // -1: low priority.
-                .L(-1)
+                .setPriority(-1)
 
         if (tap != null) {
-            builder.u(tap)
+            builder.setContentIntent(tap)
         }
 
-        return builder.g()
+        return builder.build()
     }
 
     // Uses the fused client when Play services are available, otherwise the
@@ -324,14 +326,14 @@ class BackgroundLinkService : Service() {
         // 100: high accuracy.
         val request =
             LocationRequest
-                .a_2(100, intervalMs.toLong())
-                .g(minDistanceM)
-                .h(intervalMs.toLong())
-                .j(false)
-                .a()
+                .Builder(100, intervalMs.toLong())
+                .setMinUpdateDistanceMeters(minDistanceM)
+                .setMinUpdateIntervalMillis(intervalMs.toLong())
+                .setWaitForAccurateLocation(false)
+                .build()
         try {
             // Callbacks are delivered on the main thread.
-            fusedClient.i(request, fusedCallback, Looper.getMainLooper())
+            fusedClient.requestLocationUpdates(request, fusedCallback, Looper.getMainLooper())
             locationRequested = true
         } catch (_: SecurityException) {
             locationRequested = false
@@ -350,14 +352,14 @@ class BackgroundLinkService : Service() {
 
         // 100: high accuracy.
         val request =
-            Z1.p_2
-                .c_2(intervalMs.toLong())
-                .e(100)
-                .d(intervalMs.toLong())
-                .c(minDistanceM)
-                .a()
+            LocationRequestCompat
+                .Builder(intervalMs.toLong())
+                .setQuality(100)
+                .setMinUpdateIntervalMillis(intervalMs.toLong())
+                .setMinUpdateDistanceMeters(minDistanceM)
+                .build()
         try {
-            e_2.f(locationManager, provider, request, U1.b_2.h(this), legacyLocationListener)
+            LocationManagerCompat.requestLocationUpdates(locationManager, provider, request, ContextCompat.getMainExecutor(this), legacyLocationListener)
             locationRequested = true
         } catch (_: SecurityException) {
             locationRequested = false
@@ -369,7 +371,7 @@ class BackgroundLinkService : Service() {
         // The same lazily fixed flag picks the API to unregister from, so it matches the one used
         // to register.
         if (playServicesAvailable) {
-            fusedClient.o(fusedCallback)
+            fusedClient.removeLocationUpdates(fusedCallback)
         } else {
             stopLegacyLocationUpdates()
         }
@@ -377,7 +379,7 @@ class BackgroundLinkService : Service() {
     }
 
     private fun stopLegacyLocationUpdates() {
-        e_2.e(locationManager, legacyLocationListener)
+        LocationManagerCompat.removeUpdates(locationManager, legacyLocationListener)
     }
 
     private fun pickLocationProvider(): String? {
@@ -414,10 +416,10 @@ class BackgroundLinkService : Service() {
                 }
     }
 
-    private inner class LocationUpdateCallback : o_2() {
-        override fun b(result: LocationResult) {
+    private inner class LocationUpdateCallback : LocationCallback() {
+        override fun onLocationResult(result: LocationResult) {
             // A result without a fix dispatches nothing.
-            val fix = result.c() ?: return
+            val fix = result.lastLocation ?: return
             dispatchLocation(fix)
         }
     }
@@ -462,6 +464,24 @@ class BackgroundLinkService : Service() {
         @Volatile
         var startFailed: Boolean = false
             private set
+
+        /**
+         * Set by the module when it sends a fresh start; cleared once the service has handled a
+         * start.
+         */
+        @Volatile
+        var expectingStart: Boolean = false
+
+        @Volatile
+        private var created: Boolean = false
+
+        /**
+         * A created instance has yet to handle the start it expects: a start or stop that comes
+         * meanwhile is left to that onStartCommand (pendingIntent, stopRequested). A running
+         * service takes them as a new start command and through stopService.
+         */
+        val isInstanceAlive: Boolean
+            get() = created && expectingStart
 
         private fun dispatchLocation(fix: Location) {
             locationCallback?.invoke(fix)
