@@ -8,14 +8,18 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import app.exitinfo.ExitInfoModule
+import expo.modules.aprsbackgroundlink.AprsBackgroundLinkModule
+import expo.modules.aprsbackgroundlink.BackgroundLinkService
 import expo.modules.kotlin.host.ExpoHost
 import location.LocationModule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +31,7 @@ class ExampleRun {
     fun run() {
         location()
         exitInfo()
+        backgroundLink()
     }
 
     private fun location() {
@@ -39,6 +44,21 @@ class ExampleRun {
         val module = host.install(LocationModule())
         println("AprsLocation.isPlayServicesAvailable -> ${module.call("isPlayServicesAvailable")}")
         println("AprsLocation.getLastKnownPosition -> ${module.call("getLastKnownPosition")}")
+        module.destroy()
+    }
+
+    // Robolectric starts no service by itself: the example plays Android and runs the one sent.
+    private fun backgroundLink() {
+        val module = host.install(AprsBackgroundLinkModule())
+        val call = module.start("start", "APRS", "Receiving", false, 15000, 0.0, false)
+        var intent = shadowOf(app).nextStartedService
+        while (intent == null) intent = shadowOf(app).nextStartedService.also { Thread.sleep(2) }
+        val service = Robolectric.buildService(BackgroundLinkService::class.java, intent).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        println("AprsBackgroundLink.start -> ${call.await()}, isRunning -> ${module.call("isRunning")}, onTick -> ${host.events("onTick")}")
+        println("AprsBackgroundLink.stop -> ${module.call("stop")}")
+        service.destroy()
+        println("AprsBackgroundLink.isRunning -> ${module.call("isRunning")}")
         module.destroy()
     }
 
