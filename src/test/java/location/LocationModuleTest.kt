@@ -51,8 +51,12 @@ class LocationModuleTest {
         grant()
         onlyEnabled(LocationManager.NETWORK_PROVIDER)
         val call = module.start("getCurrentPosition", true)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.5, 3000))
+        // The request is made on a background thread: fixes go out until it has taken one.
+        while (!call.isSettled) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.5, 3000))
+            Thread.sleep(5)
+        }
         assertEquals(45.5, latitude(call.await()))
     }
 
