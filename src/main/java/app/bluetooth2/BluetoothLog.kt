@@ -10,7 +10,7 @@ object BluetoothLog {
     /**
      * The 2000-line limit applies only if this call creates the shared "bt-classic" instance.
      */
-    private val logger = LogFile.getOrCreate("bt-classic", 2000)
+    val logger = LogFile.getOrCreate("bt-classic", 2000)
     /**
      * SimpleDateFormat is not thread-safe, so it is only used while holding the lock on logger.
      */
@@ -31,7 +31,7 @@ object BluetoothLog {
         }
     }
 
-    fun getLogs() =
+    fun logs() =
         logger.snapshot()
 
     /**
@@ -47,6 +47,4 @@ object BluetoothLog {
             BluetoothDevice.BOND_BONDING -> "bonding"
             else -> "none"
         }
-
-    fun getLogger() = logger
 }

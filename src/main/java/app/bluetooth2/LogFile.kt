@@ -39,7 +39,7 @@ class LogFile private constructor(
 
     // Initializes the log file using the given context to locate the disk's cache folder.
     // Copies any lines received before initialization to the file.
-    fun initialize(context: Context?) {
+    fun init(context: Context?) {
         synchronized(this) {
             // Ignore when already initialized
             if(file != null)

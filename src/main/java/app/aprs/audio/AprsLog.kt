@@ -1,6 +1,7 @@
 package app.aprs.audio
 
 import android.media.AudioDeviceInfo
+import app.bluetooth2.LogFile
 
 /**
  * The audio-modem diagnostics log, kept in a [LogFile] and mirrored to {@link android.util.Log}.
@@ -8,7 +9,7 @@ import android.media.AudioDeviceInfo
 object AprsLog {
 
     /** The backing log file, holding at most 2000 lines. */
-    private val logger = LogFile.create(name = "audio-modem", maxLines = 2000)
+    private val logger = LogFile.getOrCreate("audio-modem", 2000)
 
     /** The local-clock stamp each line carries. */
     private val timeFormat: java.text.SimpleDateFormat = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
@@ -21,7 +22,7 @@ object AprsLog {
 
     /** Start the log file. */
     fun start(context: android.content.Context) {
-        logger.start(context)
+        logger.init(context)
     }
 
     /**
@@ -36,7 +37,7 @@ object AprsLog {
         // SimpleDateFormat is not thread-safe, so formatting happens inside the same lock that
         // orders writes to the file.
         synchronized(logger) {
-            logger.log("${timeFormat.format(java.util.Date())} $severity $message")
+            logger.write("${timeFormat.format(java.util.Date())} $severity $message")
         }
     }
 
