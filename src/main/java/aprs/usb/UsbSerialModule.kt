@@ -1,5 +1,7 @@
 package aprs.usb
 
+import app.bluetooth2.NotConnectedException
+import app.bluetooth2.WriteFailedException
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
@@ -230,12 +232,12 @@ class UsbSerialModule : Module() {
       Function("isConnected") { port?.isOpen == true }
 
       Function("readLog") {
-        UsbLog.store().attach(appContext.reactContext)
+        UsbLog.store().init(appContext.reactContext)
         UsbLog.read()
       }
 
       OnCreate {
-        UsbLog.store().attach(appContext.reactContext)
+        UsbLog.store().init(appContext.reactContext)
         UsbLog.log('I', "module started")
       }
 
