@@ -7,3 +7,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** The stand-in host over the Robolectric application; waiting runs the paused main looper. */
 fun robolectricHost() = ExpoHost(RuntimeEnvironment.getApplication()) { shadowOf(Looper.getMainLooper()).idle() }
+
+/** Waits for what another thread (a reader, a receiver) makes true. */
+fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "not within $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
