@@ -4,10 +4,15 @@
 package example
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import app.bluetooth2.BluetoothModule
 import app.exitinfo.ExitInfoModule
+import aprs.usb.UsbSerialModule
 import expo.modules.kotlin.host.ExpoHost
 import location.LocationModule
 import org.junit.Test
@@ -16,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import testing.usbDevice
+import java.util.UUID
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +35,8 @@ class ExampleRun {
     fun run() {
         location()
         exitInfo()
+        bluetooth()
+        usbSerial()
     }
 
     private fun location() {
@@ -48,6 +58,37 @@ class ExampleRun {
         println("AprsExitInfo.setStateSummary -> ${module.call("setStateSummary", "example")}")
         println("AprsExitInfo.getExitReasons -> ${module.call("getExitReasons", 1000)}")
         println("AprsExitInfo.getMemory -> ${module.call("getMemory")}")
+        module.destroy()
+    }
+
+    private fun bluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val radio = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(radio).setName("TNC")
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(radio))
+        val module = host.install(BluetoothModule())
+        println("AprsBtClassic.listPaired -> ${module.call("listPaired")}")
+        println("AprsBtClassic.connect -> ${module.call("connect", radio.address)}")
+        println("AprsBtClassic.write -> ${module.call("write", "wADAAA==")}")
+        val sent = ByteArray(4)
+        shadowOf(radio.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink.read(sent)
+        println("  the radio got ${sent.joinToString(" ") { "%02x".format(it) }}")
+        println("AprsBtClassic.disconnect -> ${module.call("disconnect")}")
+        module.destroy()
+    }
+
+    private fun usbSerial() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x1209, 0x0001), true)
+        val module = host.install(UsbSerialModule())
+        println("AprsUsbSerial.isSupported -> ${module.call("isSupported")}")
+        println("AprsUsbSerial.listDevices -> ${module.call("listDevices")}")
+        println("AprsUsbSerial.connect -> ${module.call("connect", 0x1209, 0x0001, 9600, true)}")
+        println("AprsUsbSerial.write -> ${module.call("write", "wADAAA==")}")
+        println("AprsUsbSerial.disconnect -> ${module.call("disconnect")}")
+        println("AprsUsbSerial.readLog -> ${(module.call("readLog") as List<*>).takeLast(3)}")
         module.destroy()
     }
 }
