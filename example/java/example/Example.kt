@@ -69,6 +69,8 @@ class ExampleRun {
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(radio))
         val module = host.install(BluetoothModule())
+        println("AprsBtClassic.isSupported/isEnabled/hasPermission -> " +
+            "${module.call("isSupported")}/${module.call("isEnabled")}/${module.call("hasPermission")}")
         println("AprsBtClassic.listPaired -> ${module.call("listPaired")}")
         println("AprsBtClassic.connect -> ${module.call("connect", radio.address)}")
         println("AprsBtClassic.write -> ${module.call("write", "wADAAA==")}")

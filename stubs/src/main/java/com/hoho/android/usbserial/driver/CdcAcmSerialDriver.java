@@ -100,6 +100,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             UsbRequest reader = new UsbRequest();
             if (!reader.initialize(connection, in)) throw new IOException("could not set up reading");
             request = reader;
+            pending = null;
             this.connection = connection;
         }
 
@@ -187,7 +188,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             }
             ByteBuffer buffer = pending;
             pending = null;
-            if (done == null || done != reader) throw new IOException("the connection was lost");
+            if (done != reader) throw new IOException("the connection was lost");
             int length = buffer.position();
             System.arraycopy(buffer.array(), 0, dest, 0, length);
             return length;

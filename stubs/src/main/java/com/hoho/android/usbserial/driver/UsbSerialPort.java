@@ -12,7 +12,7 @@ public interface UsbSerialPort {
 
     UsbDevice getDevice();
 
-    /** Claims the port's interfaces on [connection]; the port closes the connection on close. */
+    /** Claims the port's interfaces on the connection, which close() then closes. */
     void open(UsbDeviceConnection connection) throws IOException;
 
     /** stopBits is the number of stop bits, 1 or 2. */
@@ -21,7 +21,7 @@ public interface UsbSerialPort {
     /** Writes all of src, each transfer waiting at most timeout ms. */
     void write(byte[] src, int timeout) throws IOException;
 
-    /** Reads what arrives into dest, waiting at most timeout ms (0: no limit); 0 when none came. */
+    /** Reads what arrives into dest, waiting at most timeout ms (0: no limit); 0 when nothing came. */
     int read(byte[] dest, int timeout) throws IOException;
 
     boolean isOpen();
