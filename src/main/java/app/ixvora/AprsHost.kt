@@ -30,7 +30,7 @@ object AprsHost {
             if (json != null) bridge?.loadStyle(json)
         }
 
-    val places = LinkedHashMap<String, Any?>()
+    val places = LinkedHashMap<String, String>()
 
     val geoJsonLayers = LinkedHashMap<String, String>()
 
@@ -161,7 +161,7 @@ object AprsHost {
         lon = null
     }
 
-    fun addPlaces(added: Map<String, Any?>) {
+    fun addPlaces(added: Map<String, String>) {
         places.putAll(added)
         bridge?.addStyleImages(added)
     }
@@ -182,7 +182,7 @@ object AprsHost {
         }
         // With neither a detail screen nor a map screen, the JSON is only stored.
         val host = mapScreen ?: return
-        host.screenManager.k(StationScreen(host.carContext))
+        host.screenManager.push(StationScreen(host.carContext))
     }
 
     fun setTrackData(json: String) {
@@ -238,6 +238,6 @@ object AprsHost {
     }
 
     fun refreshScreen() {
-        (detailScreen ?: return).screenManager.i()
+        (detailScreen ?: return).screenManager.pop()
     }
 }

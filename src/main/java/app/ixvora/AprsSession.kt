@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 class AprsSession : Session(), DefaultLifecycleObserver {
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onCreateScreen(intent: Intent): Screen {
@@ -26,7 +26,7 @@ class AprsSession : Session(), DefaultLifecycleObserver {
         // In the minimized case the map screen is placed beneath IxvoRaScreen, as the class
         // comment states.
         return if (IxvoRaScreen.isMinimized(carContext)) {
-            carContext.getCarService(ScreenManager::class.java).k(assisted)
+            carContext.getCarService(ScreenManager::class.java).push(assisted)
             IxvoRaScreen(carContext)
         } else {
             assisted

@@ -25,7 +25,7 @@ object CarActions {
     ) {
       builder.addAction(
           Action.Builder()
-              .setIcon(IconCache.instance.createIcon(carContext, icon))
+              .setIcon(IconCache.createIcon(carContext, icon))
               .setOnClickListener { onClick() }
               .build())
     }
@@ -51,12 +51,12 @@ object CarActions {
                   .addAction(Action.PAN)
                   .addAction(
                       Action.Builder()
-                          .setIcon(IconCache.instance.createIcon(carContext, IconResources.zoomIn))
+                          .setIcon(IconCache.createIcon(carContext, IconResources.zoomIn))
                           .setOnClickListener { mapScreen?.setZoom(1.0) }
                           .build())
                   .addAction(
                       Action.Builder()
-                          .setIcon(IconCache.instance.createIcon(carContext, IconResources.zoomOut))
+                          .setIcon(IconCache.createIcon(carContext, IconResources.zoomOut))
                           .setOnClickListener { mapScreen?.setZoom(-1.0) }
                           .build())
                   .addAction(
@@ -67,11 +67,11 @@ object CarActions {
                                 // must be rebuilt for a mode change to show. FOLLOWING is the blue
                                 // follow icon, CENTRED the plain one, and OFF shows recenter.
                                 CarMapScreen.FollowMode.FOLLOWING ->
-                                    IconCache.instance.createIcon(carContext, IconResources.follow, CarColor.BLUE)
+                                    IconCache.createIcon(carContext, IconResources.follow, CarColor.BLUE)
                                 CarMapScreen.FollowMode.CENTRED ->
-                                    IconCache.instance.createIcon(carContext, IconResources.follow)
+                                    IconCache.createIcon(carContext, IconResources.follow)
                                 CarMapScreen.FollowMode.OFF ->
-                                    IconCache.instance.createIcon(carContext, IconResources.recenter)
+                                    IconCache.createIcon(carContext, IconResources.recenter)
                               })
                           .setOnClickListener { mapScreen?.toggleFollowMode() }
                           .build())

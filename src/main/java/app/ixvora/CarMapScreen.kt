@@ -70,7 +70,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         private set(value) {
             if (field != value) {
                 field = value
-                AprsHost.instance.mapScreen?.release()
+                AprsHost.mapScreen?.release()
             }
         }
     private val bitmapCache = HashMap<String, Bitmap>()
@@ -99,7 +99,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
 
         // MapLibre must be initialised before a MapView is constructed.
         MapLibre.getInstance(carContext)
-        val dm = carContext.getSystemService(DisplayManager::class.java)
+        val dm = carContext.getSystemService(DisplayManager::class.java) ?: return
         val vd = dm.createVirtualDisplay(
             "aprs-connect-car-map",
             surfaceContainer.width,
@@ -114,10 +114,10 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // Views are built from the presentation's context so they take the virtual display's
         // metrics and dpi, not the phone's.
         val ctx = presentation.context
-        val options = MapLibreMapOptions.t(ctx)
-            .o(false)
-            .r0(false)
-            .i(false)
+        val options = MapLibreMapOptions.createFromAttributes(ctx)
+            .compassEnabled(false)
+            .logoEnabled(false)
+            .attributionEnabled(false)
             .textureMode(true)
         val mapView = MapView(ctx, options)
         this.mapView = mapView
@@ -146,7 +146,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         )
         // Info line, bottom-left. Hidden while it has no text.
         lineView = TextView(ctx).apply {
-            text = AprsHost.instance.placeInfo["line"] as String? ?: ""
+            text = AprsHost.placeInfo["line"] as String? ?: ""
             textSize = 14f
             setTextColor(Color.WHITE)
             setShadowLayer(3f, 0f, 0f, Color.BLACK)
@@ -166,9 +166,9 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         presentation.setContentView(container)
         presentation.show()
 
-        mapView.W()
-        mapView.V()
-        val host = AprsHost.instance
+        mapView.onStart()
+        mapView.onResume()
+        val host = AprsHost
         // release() clears the bridge only while it still points here, so a stale screen cannot
         // unhook a newer one.
         host.bridge = this
@@ -186,7 +186,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // them for the map. A deliberate pan stops following so the camera
         // isn't dragged back to the car.
         followMode = FollowMode.OFF
-        map?.e0(-_distanceX, -_distanceY)
+        map?.scrollBy(-_distanceX, -_distanceY)
     }
 
     override fun onScale(focusX: Float, focusY: Float, scaleFactor: Float) {
@@ -194,7 +194,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         if (scaleFactor <= 0f) return
         // MapLibre zoom: each doubling of scaleFactor adds one zoom level.
         val dz = ln(scaleFactor.toDouble()) / ln(2.0)
-        m.s0(m.r().zoom + dz, PointF(focusX, focusY), 0L)
+        m.setZoom(m.cameraPosition.zoom + dz, PointF(focusX, focusY), 0L)
     }
 
     override fun onFling(_velocityX: Float, _velocityY: Float) {}
@@ -210,9 +210,9 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // Ignore a map from a view that has since been released or replaced.
         if (mapView !== view) return
         map = m
-        m.F().a0(false)
+        m.uiSettings.isAttributionEnabled = false
         applyInsets()
-        AprsHost.instance.dataJson?.let { loadStyle(it) }
+        AprsHost.dataJson?.let { loadStyle(it) }
     }
 
     // Pad the map and the overlay labels to the car's visible area.
@@ -227,7 +227,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // a right inset of 40.
         val right = container.width - b.right
         val bottom = container.height - b.bottom
-        map?.n0(left, top, right, bottom)
+        map?.setPadding(left, top, right, bottom)
         (titleView?.layoutParams as? FrameLayout.LayoutParams)?.let {
             it.setMargins(0, 0, right, bottom)
             titleView?.layoutParams = it
@@ -242,8 +242,8 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
             lineView?.ellipsize = TextUtils.TruncateAt.END
         }
         // Re-aim whenever the visible area changes while following.
-        val lat = AprsHost.instance.lat
-        val lon = AprsHost.instance.lon
+        val lat = AprsHost.lat
+        val lon = AprsHost.lon
         if (isFollowing && lat != null && lon != null) centreOn(lat, lon)
     }
 
@@ -255,7 +255,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
     fun updateGeoJsonSource(id: String, geojson: String) {
         // A missing source id or no loaded style is silently ignored.
         val s = style ?: return
-        (s.m(id) as GeoJsonSource?)?.e(geojson)
+        (s.getSource(id) as GeoJsonSource?)?.setGeoJson(geojson)
     }
 
     fun setLineText(text: String?) {
@@ -268,7 +268,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         val m = map ?: return
         // The callback is tied to this map so onStyleLoaded can discard a style that finishes
         // after the map changed.
-        m.setStyle(Style.Builder().f(json)) { onStyleLoaded(m, it) }
+        m.setStyle(Style.Builder().fromJson(json)) { onStyleLoaded(m, it) }
     }
 
     private fun onStyleLoaded(expectedMap: MapLibreMap, loaded: Style) {
@@ -277,16 +277,16 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // early.
         style = loaded
         // Hand the new style the current images and source data.
-        for ((name, path) in AprsHost.instance.places) addStyleImage(loaded, name, path)
-        for ((id, geojson) in AprsHost.instance.geoJsonLayers) updateGeoJsonSource(id, geojson)
-        val lat = AprsHost.instance.lat
-        val lon = AprsHost.instance.lon
+        for ((name, path) in AprsHost.places) addStyleImage(loaded, name, path)
+        for ((id, geojson) in AprsHost.geoJsonLayers) updateGeoJsonSource(id, geojson)
+        val lat = AprsHost.lat
+        val lon = AprsHost.lon
         // On the first load after a reset, centreOn frames the car at zoom 12.
         if (lat != null && lon != null) centreOn(lat, lon)
     }
 
     fun setZoom(level: Double) {
-        map?.l(CameraUpdateFactory.h(level))
+        map?.animateCamera(CameraUpdateFactory.zoomBy(level))
     }
 
     override fun onClick(x: Float, y: Float) {
@@ -301,13 +301,13 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         val station = features.firstOrNull { it.hasProperty("label") }
         if (station == null) {
             // Tapped empty map.
-            AprsHost.instance.refreshScreen()
+            AprsHost.refreshScreen()
             return
         }
         val call = station.getStringProperty("label") ?: return
         // "kind" falls back to "station" when absent or null.
         val kind = if (station.hasProperty("kind")) station.getStringProperty("kind") ?: "station" else "station"
-        AprsHost.instance.notifyStation(call, kind)
+        AprsHost.notifyStation(call, kind)
     }
 
     fun reset() {
@@ -318,13 +318,13 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
 
     // Step off -> centred -> following, snapping back to the car each time.
     fun toggleFollowMode() {
-        val lat = AprsHost.instance.lat
-        val lon = AprsHost.instance.lon
+        val lat = AprsHost.lat
+        val lon = AprsHost.lon
         followMode = when (followMode) {
             FollowMode.OFF -> FollowMode.CENTRED
             FollowMode.CENTRED, FollowMode.FOLLOWING -> FollowMode.FOLLOWING
         }
-        if (lat != null && lon != null) map?.l(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
+        if (lat != null && lon != null) map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
     }
 
     // Re-aim the camera at the car. The first call after a reset frames the
@@ -336,18 +336,18 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // cameraFramed is cleared only by release(), so framing happens once per surface.
         if (!cameraFramed) {
             cameraFramed = true
-            m.K(CameraUpdateFactory.newLatLngZoom(target, 12.0))
+            m.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 12.0))
             return
         }
         if (!isFollowing) return
-        m.l(CameraUpdateFactory.newLatLng(target))
+        m.animateCamera(CameraUpdateFactory.newLatLng(target))
     }
 
     // Pan the camera and stop following, so centreOn() no longer recentres
     // it until the user re-selects a follow mode.
     fun panTo(lat: Double, lon: Double) {
         followMode = FollowMode.OFF
-        map?.l(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
+        map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
     }
 
     // Composite a CarIcon from the cached bitmaps (body first, overlay
@@ -372,7 +372,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         overlayKey?.let { loadCachedBitmap(it) }?.let { overlay ->
             canvas.drawBitmap(overlay, 0f, 0f, paint)
         }
-        val icon = CarIcon.Builder(IconCompat.g(composite)).a()
+        val icon = CarIcon.Builder(IconCompat.createWithBitmap(composite)).build()
         iconCache[cacheKey] = icon
         return icon
     }
@@ -381,13 +381,13 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // Cached by name, not path. Once decoded, a name keeps its bitmap until reset() clears the
         // cache, even if its path changes.
         var bitmap = bitmapCache[name] ?: decodeBitmap(path)?.also { bitmapCache[name] = it } ?: return
-        style.a(name, bitmap)
+        style.addImage(name, bitmap)
     }
 
     private fun loadCachedBitmap(name: String): Bitmap? {
         bitmapCache[name]?.let { return it }
         // Names unknown to the host's places map give null.
-        val path = AprsHost.instance.places[name] ?: return null
+        val path = AprsHost.places[name] ?: return null
         return decodeBitmap(path)?.also { bitmapCache[name] = it }
     }
 
@@ -428,15 +428,15 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
     }
 
     private fun release() {
-        val host = AprsHost.instance
+        val host = AprsHost
         // Detach the bridge first so no host call reaches a screen being torn down.
         if (host.bridge === this) host.bridge = null
         style = null
         map = null
         mapView?.let {
-            it.U()
-            it.X()
-            it.T()
+            it.onPause()
+            it.onStop()
+            it.onDestroy()
         }
         mapView = null
         titleView = null

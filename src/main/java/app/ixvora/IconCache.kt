@@ -27,7 +27,7 @@ object IconCache {
             setBounds(0, 0, 96, 96)
             draw(Canvas(bitmap))
         }
-        val icon = CarIcon.Builder(IconCompat.g(bitmap)).setTint(tint).build()
+        val icon = CarIcon.Builder(IconCompat.createWithBitmap(bitmap)).setTint(tint).build()
         cache[key] = icon
         return icon
     }

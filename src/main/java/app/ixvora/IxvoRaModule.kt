@@ -13,12 +13,12 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
- * Native module bridging the React UI to the car session held by [IxvoRa]. Calls from JS hop to the
- * main looper before reaching [IxvoRa].
+ * Native module bridging the React UI to the car session held by [AprsHost]. Calls from JS hop to the
+ * main looper before reaching [AprsHost].
  */
 class IxvoRaModule : Module() {
     /**
-     * Every IxvoRa call and every timerHold change goes through this handler. That keeps them on
+     * Every AprsHost call and every timerHold change goes through this handler. That keeps them on
      * the main thread in call order.
      */
     private val handler = Handler(Looper.getMainLooper())
@@ -62,7 +62,7 @@ class IxvoRaModule : Module() {
         OnCreate {
             // Posted so registration is queued ahead of any later calls from JS.
             handler.post {
-                IxvoRa.instance.register(
+                AprsHost.register(
                     this@IxvoRaModule,
                     { active: Boolean, darkMode: Boolean ->
                         sendEvent("onSessionChanged", mapOf("active" to active, "darkMode" to darkMode))
@@ -87,26 +87,26 @@ class IxvoRaModule : Module() {
         }
 
         Function("showStation") { detail: String ->
-            handler.post { IxvoRa.instance.showDetail(detail) }
+            handler.post { AprsHost.showDetail(detail) }
         }
 
         Function("setPlaces") { geojson: String ->
-            handler.post { IxvoRa.instance.addPlaces(geojson) }
+            handler.post { AprsHost.setOverlay(geojson) }
         }
 
         Function("setSearchResults") { geojson: String ->
-            handler.post { IxvoRa.instance.setSearchResults(geojson) }
+            handler.post { AprsHost.setTrackData(geojson) }
         }
 
         Function("setOptions") { json: String ->
-            handler.post { IxvoRa.instance.setSettingsJson(json) }
+            handler.post { AprsHost.settingsJson = json }
         }
 
         OnDestroy {
             handler.post {
                 // Releasing the hold first means the headless task does not outlive the module.
                 applyTimerHold(false)
-                IxvoRa.instance.unregister(this@IxvoRaModule)
+                AprsHost.unregister(this@IxvoRaModule)
             }
         }
 
@@ -114,45 +114,45 @@ class IxvoRaModule : Module() {
             handler.post { applyTimerHold(hold) }
         }
 
-        // This is not posted because it returns a value directly. It reads IxvoRa on the calling
+        // This is not posted because it returns a value directly. It reads AprsHost on the calling
         // thread, not the main looper.
         Function("sessionState") {
             mapOf(
-                "active" to IxvoRa.instance.isSessionActive(),
-                "darkMode" to IxvoRa.instance.isDarkMode(),
+                "active" to AprsHost.isSessionActive,
+                "darkMode" to AprsHost.isDarkMode,
             )
         }
 
         Function("setReady") { ready: Boolean ->
-            handler.post { IxvoRa.instance.setJsReady(ready) }
+            handler.post { AprsHost.setJsReady(ready) }
         }
 
         Function("setStyle") { css: String ->
-            handler.post { IxvoRa.instance.setStyle(css) }
+            handler.post { AprsHost.dataJson = css }
         }
 
         Function("setImages") { map: Map<String, String> ->
-            handler.post { IxvoRa.instance.setImages(map) }
+            handler.post { AprsHost.addPlaces(map) }
         }
 
         Function("setSourceData") { id: String, geojson: String ->
-            handler.post { IxvoRa.instance.setSourceData(id, geojson) }
+            handler.post { AprsHost.setGeoJsonLayer(id, geojson) }
         }
 
         Function("setStatus") { status: Map<String, String> ->
-            handler.post { IxvoRa.instance.setStatus(status) }
+            handler.post { AprsHost.updatePlaceInfo(status) }
         }
 
         Function("setOwnPosition") { lat: Double, lng: Double ->
-            handler.post { IxvoRa.instance.setLocation(lat, lng) }
+            handler.post { AprsHost.setLocation(lat, lng) }
         }
 
         Function("clearOwnPosition") {
-            handler.post { IxvoRa.instance.clearLocation() }
+            handler.post { AprsHost.clearLocation() }
         }
 
         Function("reportBeaconResult") { message: String ->
-            handler.post { IxvoRa.instance.showMessage(message) }
+            handler.post { AprsHost.showMessage(message) }
         }
     }
 

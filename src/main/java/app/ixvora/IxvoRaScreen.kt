@@ -22,7 +22,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
   init {
-    lifecycle.a(this)
+    lifecycle.addObserver(this)
     // The back press goes to minimize instead of the host's default handling.
     val backCallback =
         object : OnBackPressedCallback(true) {
@@ -32,16 +32,16 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     carContext.onBackPressedDispatcher.addCallback(this, backCallback)
   }
 
-  fun refresh() = k()
+  fun refresh() = invalidate()
 
   override fun onGetTemplate(): Template {
-    val hydra = AprsHost.instance
+    val hydra = AprsHost
     // Until the JS side is ready, a waiting message is shown. The map screen's own waiting
     // template is preferred, and the local one is used when there is no map screen or its template
     // throws.
     if (!hydra.isJsReady) {
       return try {
-        (hydra.mapScreen?.waitingTemplate() ?: buildWaitingTemplate())
+        (hydra.mapScreen?.buildWaitingTemplate() ?: buildWaitingTemplate())
       } catch (error: RuntimeException) {
         Log.e("IxvoRa", "waiting template rejected", error)
         buildWaitingTemplate()
@@ -54,30 +54,30 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     } catch (error: RuntimeException) {
       Log.e("IxvoRa", "compact template rejected", error)
       MessageTemplate.Builder(carContext.getString(StringResources.templateError))
-          .e(carContext.getString(StringResources.defaultTitle))
-          .c(Action.BACK)
+          .setTitle(carContext.getString(StringResources.defaultTitle))
+          .setHeaderAction(Action.BACK)
           .build()
     }
   }
 
   override fun onCreate(owner: LifecycleOwner) {
-    AprsHost.instance.navigationScreen = this
+    AprsHost.navigationScreen = this
   }
 
   override fun onDestroy(owner: LifecycleOwner) {
     // Clears the reference only if it still points here, so a screen registered later is not
     // cleared.
-    if (AprsHost.instance.navigationScreen === this) AprsHost.instance.navigationScreen = null
+    if (AprsHost.navigationScreen === this) AprsHost.navigationScreen = null
   }
 
   private fun buildCompactTemplate(): Template {
-    val hydra = AprsHost.instance
+    val hydra = AprsHost
     // A missing or blank place title falls back to the default title string.
     val title =
         (hydra.placeInfo["title"] as String?)?.ifBlank { null }
             ?: carContext.getString(StringResources.defaultTitle)
 
-    val pane = Pane.Builder().addRow(Row.Builder().h(title).build())
+    val pane = Pane.Builder().addRow(Row.Builder().setTitle(title).build())
     val mapWithContent =
         MapWithContentTemplate.Builder().setContentTemplate(
             PaneTemplate.Builder(pane.build()).build())
@@ -87,10 +87,10 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
         .setActionStrip(
             CarActions.buildActionStrip(
                 carContext,
-                onSearch = { screenManager.k(SearchScreen(carContext)) },
-                onBeacon = { AprsHost.instance.mapScreen?.showLoading() },
+                onSearch = { screenManager.push(SearchScreen(carContext)) },
+                onBeacon = { AprsHost.mapScreen?.showLoading() },
                 onClose = { minimize() },
-                onHistory = { screenManager.k(OptionsScreen(carContext)) },
+                onHistory = { screenManager.push(OptionsScreen(carContext)) },
             ))
         .build()
   }
@@ -98,14 +98,14 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
   private fun buildWaitingTemplate(): Template {
     val title = carContext.getString(StringResources.waitingTitle)
     val description = carContext.getString(StringResources.waitingDescription)
-    return MessageTemplate.Builder(title).e(description).c(Action.APP_ICON).build()
+    return MessageTemplate.Builder(title).setTitle(description).setHeaderAction(Action.APP_ICON).build()
   }
 
   // Back press and the close action: clears the stored minimized flag, then
   // hands over to the screen manager.
   private fun minimize() {
     setMinimized(carContext, false)
-    screenManager.i()
+    screenManager.pop()
   }
 
   companion object {

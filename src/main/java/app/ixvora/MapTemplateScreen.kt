@@ -344,13 +344,13 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
     }
 
     /**
-     * Refreshes this screen and notifies the detail and phone screens, if open.
+     * Refreshes this screen and the detail and compact screens, if open.
      */
     fun release() {
         invalidate()
         val host = AprsHost
-        host.detailScreen?.stopTracking()
-        host.navigationScreen?.minimize()
+        host.detailScreen?.refresh()
+        host.navigationScreen?.refresh()
     }
 
     /**
@@ -410,7 +410,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
         if (carContext.carAppApiLevel < CarAppApiLevels.LEVEL_7) {
             return buildMessageTemplate(StringResources.unsupportedTitle, StringResources.unsupportedMessage)
         }
-        if (!AprsHost.jsReady) {
+        if (!AprsHost.isJsReady) {
             return try {
                 buildWaitingTemplate()
             } catch (e: RuntimeException) {

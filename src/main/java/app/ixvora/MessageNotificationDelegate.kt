@@ -21,12 +21,12 @@ import expo.modules.notifications.service.delegates.ExpoPresentationDelegate
 class MessageNotificationDelegate(context: Context) : ExpoPresentationDelegate(context) {
   override suspend fun createNotification(
       notification: ExpoNotification,
-      notificationBehavior: NotificationBehaviorRecord,
+      notificationBehavior: NotificationBehaviorRecord?,
   ): Notification {
     // The expo-built notification is made first so it can be returned unchanged when the body is
     // not a car message or the rebuild throws.
     val platform = super.createNotification(notification, notificationBehavior)
-    val message = CarMessage.parse(notification.notificationRequest.content.body) ?: return platform
+    val message = CarMessage.fromJson(notification.notificationRequest.content.body) ?: return platform
     return try {
       buildMessageNotification(notification, platform, message)
     } catch (error: Exception) {
@@ -42,8 +42,8 @@ class MessageNotificationDelegate(context: Context) : ExpoPresentationDelegate(c
   ): Notification {
     // The "self:" prefix keeps this value apart from the peer's even when message.self equals
     // message.from.
-    val self = Person.Builder().f(message.self).e("self:${message.self}").build()
-    val peer = Person.Builder().f(message.from).e(message.from).build()
+    val self = Person.Builder().setName(message.self).setKey("self:${message.self}").build()
+    val peer = Person.Builder().setName(message.from).setKey(message.from).build()
     // One sender and one reader, so this is not shown as a group conversation.
     val style =
         NotificationCompat.MessagingStyle(self).addMessage(message.text, message.at, peer).setGroupConversation(false)
@@ -58,7 +58,7 @@ class MessageNotificationDelegate(context: Context) : ExpoPresentationDelegate(c
         NotificationCompat.Action.Builder(IconResources.reply, message.reply, replyIntent)
             .addRemoteInput(RemoteInput.Builder("userTextResponse").setLabel(message.replyHint).build())
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
-            .i(false)
+            .setShowsUserInterface(false)
             .build()
 
     val readIntent =
@@ -67,17 +67,17 @@ class MessageNotificationDelegate(context: Context) : ExpoPresentationDelegate(c
     val read =
         NotificationCompat.Action.Builder(IconResources.markRead, message.markRead, readIntent)
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
-            .i(false)
+            .setShowsUserInterface(false)
             .build()
 
     // Building from the platform notification keeps its content and intents, then adds the
     // messaging style and the two actions in this order.
     return NotificationCompat.Builder(context, platform)
         .setStyle(style)
-        .o("msg")
-        .K(message.silent)
-        .b(reply)
-        .b(read)
+        .setCategory("msg")
+        .setSilent(message.quiet)
+        .addAction(reply)
+        .addAction(read)
         .build()
   }
 }

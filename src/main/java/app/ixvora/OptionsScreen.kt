@@ -51,7 +51,7 @@ class OptionsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     }
 
     private fun buildTemplate(): Template {
-        val settingsJson = AprsHost.instance.settingsJson
+        val settingsJson = AprsHost.settingsJson
         // Settings JSON that fails to parse is treated the same as no settings: only the "no data"
         // row is shown.
         val settings = settingsJson?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -117,18 +117,18 @@ class OptionsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     fun refresh() = invalidate()
 
     override fun onCreate(owner: LifecycleOwner) {
-        AprsHost.instance.setHostContext(this)
+        AprsHost.hostContext = this
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Clear only if the host still points here, so a newer screen that registered later is not
         // unset by this one's destroy.
-        if (AprsHost.instance.hostContext === this) AprsHost.instance.setHostContext(null)
+        if (AprsHost.hostContext === this) AprsHost.hostContext = null
     }
 
     private companion object {
         private fun saveLayerToggle(key: String, on: Boolean) {
-            AprsHost.instance.sendOption("layer:$key", on)
+            AprsHost.sendOption("layer:$key", on)
         }
     }
 }

@@ -25,7 +25,7 @@ import kotlin.math.round
 object PlaceRows {
     fun buildPlaceRow(carContext: CarContext, place: StationItem, page: StationPage?, navigable: Boolean, from: String): Row {
         val line = SpannableStringBuilder()
-        val host = AprsHost.instance
+        val host = AprsHost
         // The distance span is added only when both host latitude and longitude are known.
         host.lat?.let { lat ->
             host.lon?.let { lon ->
@@ -61,7 +61,7 @@ object PlaceRows {
         }
         val row = Row.Builder()
             .setTitle(if (place.pinned) "★ " + place.id else place.id)
-            .setOnClickListener { AprsHost.instance.selectPlace(place) }
+            .setOnClickListener { AprsHost.selectPlace(place) }
         if (line.isNotEmpty()) row.addText(line)
         // An image is set only when the place has an icon and the bridge returns one.
         place.icon?.let { icon -> host.bridge?.buildCarIcon(icon, place.overlay) }?.let { row.setImage(it) }
@@ -106,10 +106,10 @@ object PlaceRows {
         try {
             carContext.startCarApp(Intent(CarContext.ACTION_NAVIGATE, uri))
             // Reported as navigated only when startCarApp did not throw.
-            AprsHost.instance.notifyNavigated(from, true)
+            AprsHost.notifyNavigated(from, true)
         } catch (error: RuntimeException) {
             Log.e("IxvoRa", "no navigation app took $uri", error)
-            val host = AprsHost.instance
+            val host = AprsHost
             val reason = host.overlay?.navigateFailed ?: carContext.getString(StringResources.navigateFailed)
             CarToast.makeText(carContext, reason, CarToast.LENGTH_LONG).show()
             host.notifyNavigated(from, false)

@@ -39,7 +39,7 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     }
 
     private fun buildTemplate(): Template {
-        val page = AprsHost.instance.overlay
+        val page = AprsHost.overlay
         // Both submit and text change go through updateSearchText, which drops repeats, so one
         // text is requested once.
         val search = SearchTemplate.Builder(object : SearchTemplate.SearchCallback {
@@ -63,7 +63,7 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
             recent.take(12).forEach { rows.addItem(PlaceRows.buildPlaceRow(carContext, it, page, navigable = false, from = "search")) }
             return search.setItemList(rows.build()).build()
         }
-        val result = AprsHost.instance.trackData
+        val result = AprsHost.trackData
         // Results for an older query are ignored; loading shows until a result whose query equals
         // the current text arrives.
         if (result == null || result.query != searchText) {
@@ -78,7 +78,7 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     private fun updateSearchText(searchText: String) {
         if (searchText == this.searchText) return
         this.searchText = searchText
-        AprsHost.instance.requestSearch(searchText)
+        AprsHost.requestSearch(searchText)
         // Rebuilds at once so the new text shows the loading state.
         invalidate()
     }
@@ -86,11 +86,11 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     fun refresh() = invalidate()
 
     override fun onCreate(owner: LifecycleOwner) {
-        AprsHost.instance.setUpdateListener(this)
+        AprsHost.updateListener = this
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Clear only if still registered, so a newer listener is left in place.
-        if (AprsHost.instance.updateListener === this) AprsHost.instance.setUpdateListener(null)
+        if (AprsHost.updateListener === this) AprsHost.updateListener = null
     }
 }

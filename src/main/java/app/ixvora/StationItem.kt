@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // One station item from the page JSON: where it is, when it was heard, whether
 // it is pinned, and the icon and overlay of its symbol.
-internal class StationItem(
+class StationItem(
     val id: String,
     val kind: String,
     val text: String,

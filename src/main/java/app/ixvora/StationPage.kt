@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // The parsed station page: its caption strings, whether distances read in
 // imperial units, and the pinned and nearby item lists.
-internal class StationPage(
+class StationPage(
     val title: String?,
     val empty: String?,
     val heard: String?,

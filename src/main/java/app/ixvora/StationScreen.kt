@@ -39,7 +39,7 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     }
 
     private fun buildTemplate(): Template {
-        val statusJson = AprsHost.instance.statusJson
+        val statusJson = AprsHost.statusJson
         // Status JSON that fails to parse counts as no status, and the header falls back to the
         // app title.
         val status = statusJson?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -52,7 +52,7 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
         // An icon is built only for a non-blank symbol name; a blank overlay is passed as null.
         val icon = status?.optJSONObject("symbol")?.let { symbol ->
             symbol.optString("icon").takeUnless { it.isBlank() }?.let { name ->
-                AprsHost.instance.bridge?.buildCarIcon(
+                AprsHost.bridge?.buildCarIcon(
                     name,
                     symbol.optString("overlay").takeUnless { it.isBlank() },
                 )
@@ -98,8 +98,8 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
                     .setHeader(header)
                     .build(),
             )
-            .setMapController(CarActions.buildMapController(carContext, AprsHost.instance.bridge))
-            .setActionStrip(CarActions.buildActionStrip(carContext, refresh = { refreshStationData() }))
+            .setMapController(CarActions.buildMapController(carContext, AprsHost.bridge))
+            .setActionStrip(CarActions.buildActionStrip(carContext, onBeacon = { refreshStationData() }))
             .build()
     }
 
@@ -108,17 +108,17 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
      * screen.
      */
     private fun refreshStationData() {
-        AprsHost.instance.mapScreen?.showLoading()
+        AprsHost.mapScreen?.showLoading()
     }
 
     fun refresh() = invalidate()
 
     override fun onCreate(owner: LifecycleOwner) {
-        AprsHost.instance.setDetailScreen(this)
+        AprsHost.detailScreen = this
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Clear only if the host still points here, so a newer detail screen stays registered.
-        if (AprsHost.instance.detailScreen === this) AprsHost.instance.setDetailScreen(null)
+        if (AprsHost.detailScreen === this) AprsHost.detailScreen = null
     }
 }

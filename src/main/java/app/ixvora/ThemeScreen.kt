@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -34,7 +34,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
         if (AprsHost.themeScreen === this) AprsHost.themeScreen = null
     }
 
-    fun refresh() = k()
+    fun refresh() = invalidate()
 
     override fun onGetTemplate(): Template {
         // Missing or malformed settings JSON gives a null theme instead of throwing, so the
@@ -46,7 +46,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
                 theme?.optString("title")?.takeIf { it.isNotBlank() }
                     ?: carContext.getString(StringResources.themeTitle),
             )
-            .c(Action.BACK)
+            .setStartHeaderAction(Action.BACK)
             .build()
         val list = ItemList.Builder()
         // Kept in the same order as the rows, so a selected position indexes straight into the
@@ -58,7 +58,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
                 values += item.getString("value")
                 list.addItem(
                     Row.Builder()
-                        .h(item.getString("label"))
+                        .setTitle(item.getString("label"))
                         .build(),
                 )
             }
@@ -66,7 +66,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
         if (values.isEmpty()) {
             list.addItem(
                 Row.Builder()
-                    .h(carContext.getString(StringResources.themesEmpty))
+                    .setTitle(carContext.getString(StringResources.themesEmpty))
                     .build(),
             )
         } else {
@@ -88,7 +88,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
                 .setHeader(header)
                 .setSingleList(
                     ItemList.Builder()
-                        .addItem(Row.Builder().h(carContext.getString(StringResources.themesUnavailable)).build())
+                        .addItem(Row.Builder().setTitle(carContext.getString(StringResources.themesUnavailable)).build())
                         .build(),
                 )
                 .build()
