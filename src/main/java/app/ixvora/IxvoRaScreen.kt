@@ -98,7 +98,7 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
   private fun buildWaitingTemplate(): Template {
     val title = carContext.getString(StringResources.waitingTitle)
     val description = carContext.getString(StringResources.waitingDescription)
-    return MessageTemplate.Builder(title).setTitle(description).setHeaderAction(Action.APP_ICON).build()
+    return MessageTemplate.Builder(description).setTitle(title).setHeaderAction(Action.APP_ICON).build()
   }
 
   // Back press and the close action: clears the stored minimized flag, then

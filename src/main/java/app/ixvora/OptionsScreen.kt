@@ -26,13 +26,13 @@ class OptionsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     }
 
     /**
-     * Builder rejections are RuntimeExceptions; they fall back to a single-row list that still has
-     * a back action, so the screen stays usable.
+     * Builder rejections (RuntimeExceptions) and bad layer items (the checked JSONException) fall
+     * back to a single-row list that still has a back action, so the screen stays usable.
      */
     override fun onGetTemplate(): Template {
         return try {
             buildTemplate()
-        } catch (error: RuntimeException) {
+        } catch (error: Exception) {
             Log.e("IxvoRa", "options template rejected", error)
             ListTemplate.Builder()
                 .setHeader(

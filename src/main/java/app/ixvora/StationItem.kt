@@ -25,7 +25,8 @@ class StationItem(
       // A missing id reads as an empty string from optString, so a missing or blank id rejects the
       // item.
       val id = item.optString("id").ifBlank { return null }
-      // Both coordinates must be present; every other field falls back to a default.
+      // Both coordinates must be present and numeric (a value optDouble cannot read gives NaN and
+      // rejects the item); every other field falls back to a default.
       if (!item.has("latitude") || !item.has("longitude")) return null
       // The symbol is a nested object; a missing or blank part becomes null.
       val symbol = item.optJSONObject("symbol")
@@ -35,8 +36,8 @@ class StationItem(
           id = id,
           kind = item.optString("kind").ifBlank { "station" },
           text = item.optString("text"),
-          latitude = item.getDouble("latitude"),
-          longitude = item.getDouble("longitude"),
+          latitude = item.optDouble("latitude").takeUnless { it.isNaN() } ?: return null,
+          longitude = item.optDouble("longitude").takeUnless { it.isNaN() } ?: return null,
           heardAt = item.optLong("heardAt"),
           pinned = item.optBoolean("pinned"),
           icon = symbol?.optString("icon")?.takeIf { it.isNotBlank() },

@@ -29,7 +29,7 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     override fun onGetTemplate(): Template {
         return try {
             buildTemplate()
-        } catch (error: RuntimeException) {
+        } catch (error: Exception) {
             Log.e("IxvoRa", "station template rejected", error)
             MessageTemplate.Builder(carContext.getString(StringResources.templateError))
                 .setTitle(carContext.getString(StringResources.appTitle))

@@ -48,41 +48,42 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
             )
             .setStartHeaderAction(Action.BACK)
             .build()
-        val list = ItemList.Builder()
-        // Kept in the same order as the rows, so a selected position indexes straight into the
-        // option values.
-        val values = mutableListOf<String>()
-        theme?.optJSONArray("items")?.let { entries ->
-            for (index in 0 until entries.length()) {
-                val item = entries.getJSONObject(index)
-                values += item.getString("value")
+        // If reading the items or building the template throws (a builder's RuntimeException, or
+        // the checked JSONException of an item without "value" or "label"), a list with the same
+        // header and one message row is shown in its place.
+        return try {
+            val list = ItemList.Builder()
+            // Kept in the same order as the rows, so a selected position indexes straight into the
+            // option values.
+            val values = mutableListOf<String>()
+            theme?.optJSONArray("items")?.let { entries ->
+                for (index in 0 until entries.length()) {
+                    val item = entries.getJSONObject(index)
+                    values += item.getString("value")
+                    list.addItem(
+                        Row.Builder()
+                            .setTitle(item.getString("label"))
+                            .build(),
+                    )
+                }
+            }
+            if (values.isEmpty()) {
                 list.addItem(
                     Row.Builder()
-                        .setTitle(item.getString("label"))
+                        .setTitle(carContext.getString(StringResources.themesEmpty))
                         .build(),
                 )
+            } else {
+                // An absent or unknown current value gives -1 and the first row is selected. With
+                // values ["a", "b"] and value "b", row 1 is selected.
+                val selected = theme?.optString("value")?.let(values::indexOf) ?: -1
+                list.setSelectedIndex(if (selected >= 0) selected else 0)
+                list.setOnSelectedListener { position ->
+                    values.getOrNull(position)?.let { AprsHost.sendOption("theme", it) }
+                }
             }
-        }
-        if (values.isEmpty()) {
-            list.addItem(
-                Row.Builder()
-                    .setTitle(carContext.getString(StringResources.themesEmpty))
-                    .build(),
-            )
-        } else {
-            // An absent or unknown current value gives -1 and the first row is selected. With
-            // values ["a", "b"] and value "b", row 1 is selected.
-            val selected = theme?.optString("value")?.let(values::indexOf) ?: -1
-            list.setSelectedIndex(if (selected >= 0) selected else 0)
-            list.setOnSelectedListener { position ->
-                values.getOrNull(position)?.let { AprsHost.sendOption("theme", it) }
-            }
-        }
-        // If building the template throws a RuntimeException, a list with the same header and one
-        // message row is shown in its place.
-        return try {
             ListTemplate.Builder().setHeader(header).setSingleList(list.build()).build()
-        } catch (exception: RuntimeException) {
+        } catch (exception: Exception) {
             Log.e("IxvoRa", "theme template rejected", exception)
             ListTemplate.Builder()
                 .setHeader(header)
