@@ -4,10 +4,22 @@
 package example
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.car.app.HandshakeInfo
+import androidx.car.app.model.ListTemplate
+import androidx.car.app.model.Row
+import androidx.car.app.navigation.model.MapWithContentTemplate
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
+import androidx.car.app.versioning.CarAppApiLevels
+import androidx.lifecycle.Lifecycle
 import app.exitinfo.ExitInfoModule
+import app.ixvora.AprsCarAppService
+import app.ixvora.IxvoRaModule
 import expo.modules.kotlin.host.ExpoHost
 import location.LocationModule
 import org.junit.Test
@@ -27,6 +39,7 @@ class ExampleRun {
     fun run() {
         location()
         exitInfo()
+        car()
     }
 
     private fun location() {
@@ -48,6 +61,27 @@ class ExampleRun {
         println("AprsExitInfo.setStateSummary -> ${module.call("setStateSummary", "example")}")
         println("AprsExitInfo.getExitReasons -> ${module.call("getExitReasons", 1000)}")
         println("AprsExitInfo.getMemory -> ${module.call("getMemory")}")
+        module.destroy()
+    }
+
+    // app-testing's car context plays Android Auto: it starts a session from the app's service.
+    private fun car() {
+        val module = host.install(IxvoRaModule())
+        shadowOf(Looper.getMainLooper()).idle()
+        val car = TestCarContext.createCarContext(app)
+        car.updateHandshakeInfo(HandshakeInfo("example", CarAppApiLevels.LEVEL_7))
+        car.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
+        val session = SessionController(AprsCarAppService().onCreateSession(), car, Intent())
+            .moveToState(Lifecycle.State.RESUMED)
+        module.call("setReady", true)
+        module.call("setPlaces", """{"pinned":[{"id":"N0CALL","latitude":47.37,"longitude":8.54,"pinned":true}]}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = car.getCarService(TestScreenManager::class.java).top
+        val list = (screen.onGetTemplate() as MapWithContentTemplate).contentTemplate as ListTemplate
+        println("IxvoRa car rows -> ${list.singleList!!.items.map { (it as Row).title }}")
+        println("IxvoRa.sessionState -> ${module.call("sessionState")}; events ${host.events("onSessionChanged")}")
+        session.moveToState(Lifecycle.State.DESTROYED)
+        car.lifecycleOwner.registry.currentState = Lifecycle.State.DESTROYED
         module.destroy()
     }
 }
