@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -34,7 +34,7 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
         if (AprsHost.themeScreen === this) AprsHost.themeScreen = null
     }
 
-    fun refresh() = k()
+    fun refresh() = invalidate()
 
     override fun onGetTemplate(): Template {
         // Missing or malformed settings JSON gives a null theme instead of throwing, so the
@@ -46,49 +46,50 @@ class ThemeScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycle
                 theme?.optString("title")?.takeIf { it.isNotBlank() }
                     ?: carContext.getString(StringResources.themeTitle),
             )
-            .c(Action.BACK)
+            .setStartHeaderAction(Action.BACK)
             .build()
-        val list = ItemList.Builder()
-        // Kept in the same order as the rows, so a selected position indexes straight into the
-        // option values.
-        val values = mutableListOf<String>()
-        theme?.optJSONArray("items")?.let { entries ->
-            for (index in 0 until entries.length()) {
-                val item = entries.getJSONObject(index)
-                values += item.getString("value")
+        // If reading the items or building the template throws (a builder's RuntimeException, or
+        // the checked JSONException of an item without "value" or "label"), a list with the same
+        // header and one message row is shown in its place.
+        return try {
+            val list = ItemList.Builder()
+            // Kept in the same order as the rows, so a selected position indexes straight into the
+            // option values.
+            val values = mutableListOf<String>()
+            theme?.optJSONArray("items")?.let { entries ->
+                for (index in 0 until entries.length()) {
+                    val item = entries.getJSONObject(index)
+                    values += item.getString("value")
+                    list.addItem(
+                        Row.Builder()
+                            .setTitle(item.getString("label"))
+                            .build(),
+                    )
+                }
+            }
+            if (values.isEmpty()) {
                 list.addItem(
                     Row.Builder()
-                        .h(item.getString("label"))
+                        .setTitle(carContext.getString(StringResources.themesEmpty))
                         .build(),
                 )
+            } else {
+                // An absent or unknown current value gives -1 and the first row is selected. With
+                // values ["a", "b"] and value "b", row 1 is selected.
+                val selected = theme?.optString("value")?.let(values::indexOf) ?: -1
+                list.setSelectedIndex(if (selected >= 0) selected else 0)
+                list.setOnSelectedListener { position ->
+                    values.getOrNull(position)?.let { AprsHost.sendOption("theme", it) }
+                }
             }
-        }
-        if (values.isEmpty()) {
-            list.addItem(
-                Row.Builder()
-                    .h(carContext.getString(StringResources.themesEmpty))
-                    .build(),
-            )
-        } else {
-            // An absent or unknown current value gives -1 and the first row is selected. With
-            // values ["a", "b"] and value "b", row 1 is selected.
-            val selected = theme?.optString("value")?.let(values::indexOf) ?: -1
-            list.setSelectedIndex(if (selected >= 0) selected else 0)
-            list.setOnSelectedListener { position ->
-                values.getOrNull(position)?.let { AprsHost.sendOption("theme", it) }
-            }
-        }
-        // If building the template throws a RuntimeException, a list with the same header and one
-        // message row is shown in its place.
-        return try {
             ListTemplate.Builder().setHeader(header).setSingleList(list.build()).build()
-        } catch (exception: RuntimeException) {
+        } catch (exception: Exception) {
             Log.e("IxvoRa", "theme template rejected", exception)
             ListTemplate.Builder()
                 .setHeader(header)
                 .setSingleList(
                     ItemList.Builder()
-                        .addItem(Row.Builder().h(carContext.getString(StringResources.themesUnavailable)).build())
+                        .addItem(Row.Builder().setTitle(carContext.getString(StringResources.themesUnavailable)).build())
                         .build(),
                 )
                 .build()
