@@ -9,7 +9,7 @@ import java.io.IOException
 internal class Cm108GpioPtt(
     private val transport: HidTransport,
     gpioPin: Int,
-) : PttControl {
+) : PttLine {
     /**
      * Clamped once, so 0 or 7 becomes pin 3. The name shows the clamped pin.
      */
@@ -18,7 +18,7 @@ internal class Cm108GpioPtt(
     override val name: String = "CM108 GPIO" + this.gpioPin
 
     override fun setKeyed(keyed: Boolean) {
-        transport.send(Cm108Devices.buildHidReport(gpioPin, keyed))
+        transport.write(Cm108Devices.buildHidReport(gpioPin, keyed))
     }
 
     /** Unkey, then release the transport, even when the unkey report fails. */
@@ -26,7 +26,7 @@ internal class Cm108GpioPtt(
         try {
             // Only an IOException is swallowed here, so the transport is still closed after a
             // failed unkey.
-            transport.send(Cm108Devices.buildHidReport(gpioPin, false))
+            transport.write(Cm108Devices.buildHidReport(gpioPin, false))
         } catch (error: IOException) {
             // The close below is still owed.
         }

@@ -53,9 +53,9 @@ internal object Cm108Ptt {
         val manager = getUsbManager(context) ?: return null
         val devices = listPttDevices(manager)
         val match = Cm108Devices.selectDevice(
-            candidates = devices.map { describeDevice(it) },
-            vendorId = settings.vendorId,
-            productId = settings.productId,
+            devices = devices.map { describeDevice(it) },
+            keyerVendorId = settings.vendorId,
+            keyerProductId = settings.productId,
             path = settings.path,
         ) {}
         // With no match the path is null, no device name equals it, and the result is null.
@@ -83,15 +83,15 @@ internal object Cm108Ptt {
         context: Context,
         settings: Cm108PttSettings,
         onUnplugged: (String) -> Unit,
-    ): PttWatchdog {
+    ): PttController {
         val manager = getUsbManager(context)
             ?: throw IllegalStateException("this device has no USB host mode")
         val devices = listPttDevices(manager)
         var noDeviceReason = "the CM108 sound card is not attached"
         val match = Cm108Devices.selectDevice(
-            candidates = devices.map { describeDevice(it) },
-            vendorId = settings.vendorId,
-            productId = settings.productId,
+            devices = devices.map { describeDevice(it) },
+            keyerVendorId = settings.vendorId,
+            keyerProductId = settings.productId,
             path = settings.path,
         ) { noDeviceReason = it }
             ?: throw IllegalStateException(noDeviceReason)
@@ -144,7 +144,7 @@ internal object Cm108Ptt {
             "PTT: opened $label at ${device.deviceName}, HID interface ${hidInterface.id}, " +
                 "$endpointNote, keying on GPIO$pin, pin low by ${writer.reportMode()}",
         )
-        return PttWatchdog(Cm108GpioPtt(writer, pin))
+        return PttController(Cm108GpioPtt(writer, pin))
     }
 
     suspend fun requestPermission(context: Context, settings: Cm108PttSettings): Boolean {

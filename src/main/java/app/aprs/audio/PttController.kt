@@ -19,7 +19,7 @@ class PttController(
         private val note: (level: Char, message: String) -> Unit = { level, message ->
             logMessage(level, message)
         },
-        private val clock: Clock = { SystemClock.elapsedRealtime() },
+        private val clock: () -> Long = { SystemClock.elapsedRealtime() },
         /**
          * The floor for a timed transmission. The watchdog is armed for what the caller asked for,
          * raised to at least this and capped at ten minutes, so a caller cannot opt out of it.
@@ -54,7 +54,7 @@ class PttController(
             watchdogFuture?.cancel(false)
             watchdogFuture = null
             try {
-                line.key(keyed)
+                line.setKeyed(keyed)
                 this.keyed = keyed
                 when {
                     // After a failure, the next successful raise is reported.
@@ -116,7 +116,7 @@ class PttController(
             }
             repeat(3) { attempt ->
                 try {
-                    line.key(false)
+                    line.setKeyed(false)
                     keyed = false
                     return
                 } catch (e: IOException) {
@@ -127,7 +127,7 @@ class PttController(
     }
 
     /** Stop the watchdog and drop the line. The line is dead after this. */
-    fun close() {
+    override fun close() {
         synchronized(this) {
             watchdogFuture?.cancel(false)
             watchdogFuture = null
