@@ -5,5 +5,5 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Raised when a CW message cannot be sent.
  */
-private class SendFailedException(detail: String) :
+internal class SendFailedException(detail: String) :
   CodedException("ERR_SEND_FAILED", "Could not send CW: $detail", null)

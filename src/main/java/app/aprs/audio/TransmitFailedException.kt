@@ -5,5 +5,5 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Raised when a transmission fails.
  */
-private class TransmitFailedException(detail: String) :
+internal class TransmitFailedException(detail: String) :
   CodedException("ERR_TRANSMIT_FAILED", "Could not transmit: $detail", null)
