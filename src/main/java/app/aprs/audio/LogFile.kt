@@ -55,7 +55,7 @@ class LogFile private constructor(
             }
             val text = crash.readText(Charsets.UTF_8)
             if (text.isEmpty()) return
-            val parts = text.split(*charArrayOf())
+            val parts = text.split('\n')
             val endsWithNewline = text.endsWith('\n')
             val trimmed = if (endsWithNewline) parts.dropLast(1) else parts
             for (line in trimmed.takeLast(maxLines)) addLine(line)
