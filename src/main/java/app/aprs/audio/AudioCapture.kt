@@ -67,7 +67,7 @@ class AudioCapture(
     stopCapture()
     state = "audio-channel"
     // Read once here, and every block from this listener is dispatched with this rate.
-    val rate = engine.getRunningSampleRate()
+    val rate = engine.sampleRate
     engine.setAudioListener { samples, count ->
       dispatchSamples(samples, count, rate)
     }
@@ -263,7 +263,7 @@ class AudioCapture(
     val audioManager = contextProvider()
       ?.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
       ?: return null
-    return audioManager.getDevices(android.media.AudioManager.GET_DEVICES_INPUT)
+    return audioManager.getDevices(android.media.AudioManager.GET_DEVICES_INPUTS)
       .firstOrNull { it.type == type }
   }
 

@@ -16,7 +16,7 @@ import morse.MorseDecoder
  */
 internal class CwReader(private val events: ReportListener) {
 
-  interface ReportListener {
+  fun interface ReportListener {
     fun onReport(payload: Map<String, Any?>)
   }
 
@@ -49,7 +49,7 @@ internal class CwReader(private val events: ReportListener) {
   @Volatile private var overCount = 0
   @Volatile private var overReader: MorseDecoder? = null
 
-  val wpmEstimate: Double? get() = overReader?.dotLength
+  val wpmEstimate: Double? get() = overReader?.dotMs
   val confidence: Double? get() = overReader?.wpm
 
   val isRunning: Boolean get() = running.get()
@@ -59,7 +59,7 @@ internal class CwReader(private val events: ReportListener) {
     events.onReport(mapOf(
       "over" to report.over,
       "text" to report.text,
-      "final" to report.isFinal,
+      "final" to report.final,
       "pitchHz" to report.pitchHz,
       "wpm" to report.wpm,
       "startedAt" to report.startedAt.toDouble(),
@@ -147,11 +147,11 @@ internal class CwReader(private val events: ReportListener) {
         overReader?.reset()
         // overCount keeps the over numbering going across rebuilt decoders.
         overReader = MorseDecoder(
-          rate = sampleRate,
-          minHz = minHz,
-          maxHz = maxHz,
-          overCount = overCount,
-          onReport = ::heard,
+          sampleRate = sampleRate,
+          minPitchHz = minHz,
+          maxPitchHz = maxHz,
+          wordCount = overCount,
+          report = ::heard,
         )
         rate = sampleRate
       }

@@ -45,11 +45,11 @@ internal class CwSender(private val events: CwEvents) {
     MorseToneGenerator(
       text = request.text,
       wpm = request.wpm,
-      fadeSeconds = request.fadeSeconds,
+      spacingWpm = request.fadeSeconds,
       sampleRate = sampleRate,
-      isFinal = request.isFinal,
-      pitchHz = request.pitchHz,
-      tailSeconds = request.ditSeconds,
+      offToneEnabled = request.isFinal,
+      frequency = request.pitchHz,
+      holdShare = request.ditSeconds,
     )
 
   /** How long [request] takes on the air, in seconds. */

@@ -77,7 +77,7 @@ abstract class SoundPlayer {
             val pcm = ShortArray(4096)
             var copyAlive = false
             if (copyService != null) {
-                copyService.setStateSupplier { routeName(track) }
+                copyService.stateProvider = { routeName(track) }
                 copyService.start()
                 // If the copy does not start, copyAlive stays false and no audio is sent to it.
                 copyAlive = copyService.startSendCopy(sampleRate, track)
@@ -159,7 +159,7 @@ abstract class SoundPlayer {
         }
 
         /** Name of the track's routed device type, for the speaker copy. */
-        private fun routeName(track: AudioTrack): String = SpeakerCopy.stateForDevice(track.routedDevice?.type ?: 0)
+        private fun routeName(track: AudioTrack): String? = SpeakerCopy.stateForOutputType(track.routedDevice?.type ?: 0)
 
     }
 }

@@ -10,8 +10,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.sqrt
-import sstv.SstvDecoderNative
-import sstv.SstvImage
+import sstv.Image
 import sstv.SstvMode
 
 class SstvDecoder(private val context: () -> Context?, private val events: SstvListener) {
@@ -24,7 +23,7 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
         fun onRecordingSaved(values: Map<String, Any?>)
     }
     private val running = AtomicBoolean(false)
-    @Volatile private var decoder: SstvDecoderNative? = null
+    @Volatile private var decoder: sstv.SstvDecoder? = null
     @Volatile private var thread: Thread? = null
     @Volatile private var recording = false
     private var recorder: SstvRecorder? = null
@@ -39,35 +38,35 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
     @Volatile private var paused = false
     private var lockedMode = ""
     @Volatile private var modes: List<SstvMode> = emptyList()
-    private val listener = object : SstvDecoderNative.Listener {
-        override fun onStart(image: SstvImage) {
+    private val listener = object : sstv.SstvDecoder.Listener {
+        override fun onStart(image: Image) {
             startTime = System.currentTimeMillis()
             lastPreviewTime = 0L
             val appContext = context()
             val directory = appContext?.getFilesDir()?.let { File(it, "sstv") }
             val picture = if (directory == null) "" else "file://" + File(directory, baseName(image) + ".png").absolutePath
             if (directory != null) recorder?.start(File(directory, baseName(image) + ".wav"))
-            events.onImageStarted(mapOf("mode" to image.mode.name, "width" to image.width, "height" to image.height, "fromVis" to image.fromVis, "mistuneHz" to image.mistuneHz, "startedAt" to startTime.toDouble(), "picture" to picture))
+            events.onImageStarted(mapOf("mode" to image.mode.name, "width" to image.width, "height" to image.height, "fromVis" to image.hasVisHeader, "mistuneHz" to image.frequencyOffset, "startedAt" to startTime.toDouble(), "picture" to picture))
             cwId?.finishPicture(picture)
         }
-        override fun onLinesReady(image: SstvImage, firstLine: Int, lastLine: Int) {
+        override fun onLinesReady(image: Image, firstLine: Int, lastLine: Int) {
             if (image.stopReason != null) return
             val now = System.currentTimeMillis()
             // Previews are written at most once per second.
             if (now - lastPreviewTime < 1_000L) return
             lastPreviewTime = now
             val preview = writePreview(image) ?: return
-            events.onImageProgress(mapOf("mode" to image.mode.name, "linesDone" to image.linesDone, "height" to image.height, "preview" to ("file://" + preview.absolutePath)))
+            events.onImageProgress(mapOf("mode" to image.mode.name, "linesDone" to image.lineCount, "height" to image.height, "preview" to ("file://" + preview.absolutePath)))
         }
-        override fun onComplete(image: SstvImage) {
+        override fun onComplete(image: Image) {
             val endedAt = System.currentTimeMillis()
             // Images with fewer than 16 lines are not saved. The recorder's tail is then armed
             // with false.
-            val picture = if (image.linesDone >= 16) writePicture(image) else null
+            val picture = if (image.lineCount >= 16) writePicture(image) else null
             deleteLiveFiles()
             recorder?.armTail(picture != null)
-            events.onImageComplete(mapOf("mode" to image.mode.name, "width" to image.width, "height" to image.height, "linesDone" to image.linesDone, "finish" to (image.stopReason?.name?.lowercase(Locale.ROOT) ?: "complete"), "fromVis" to image.fromVis, "slantPpm" to image.slantPpm, "syncsFound" to image.syncsFound, "startedAt" to startTime.toDouble(), "finishedAt" to endedAt.toDouble(), "uri" to (picture?.let { "file://" + it.absolutePath } ?: "")))
-            cwId?.beginPicture(picture?.let { "file://" + it.absolutePath } ?: "", image.durationMs / 1000.0)
+            events.onImageComplete(mapOf("mode" to image.mode.name, "width" to image.width, "height" to image.height, "linesDone" to image.lineCount, "finish" to (image.stopReason?.name?.lowercase(Locale.ROOT) ?: "complete"), "fromVis" to image.hasVisHeader, "slantPpm" to image.clockErrorPpm, "syncsFound" to image.syncPulseCount, "startedAt" to startTime.toDouble(), "finishedAt" to endedAt.toDouble(), "uri" to (picture?.let { "file://" + it.absolutePath } ?: "")))
+            cwId?.beginPicture(picture?.let { "file://" + it.absolutePath } ?: "", image.trailingMs / 1000.0)
         }
     }
     fun feedAudio(buffer: ShortArray, samples: Int, key: Int) {
@@ -87,7 +86,7 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
     }
     fun setLockedMode(value: String) {
         lockedMode = value
-        decoder?.setForcedMode(modes.firstOrNull { it.name == lockedMode })
+        decoder?.forcedMode = modes.firstOrNull { it.name == lockedMode }
     }
     fun setPaused(value: Boolean) { paused = value }
     fun start(modes: List<SstvMode>, locked: String, saveRecording: Boolean) {
@@ -115,8 +114,8 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
                 // and ID listener together for that key.
                 if (key != currentKey || decoder == null) {
                     decoder?.interrupt(); recorder?.stop(); cwId?.cancel()
-                    decoder = SstvDecoderNative(key, listener, this.modes)
-                    decoder?.setForcedMode(this.modes.firstOrNull { it.name == lockedMode })
+                    decoder = sstv.SstvDecoder(key, listener, this.modes)
+                    decoder?.forcedMode = this.modes.firstOrNull { it.name == lockedMode }
                     recorder = if (recording) SstvRecorder(key, ::recordingClosed) else null
                     cwId = SstvIdListener(key, ::idHeard)
                     currentKey = key
@@ -140,7 +139,7 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
         if (kept && file.exists()) { val ready = mapOf("picture" to ("file://" + picture.absolutePath), "recording" to ("file://" + file.absolutePath), "bytes" to file.length().toDouble(), "seconds" to ((file.length() - 44).coerceAtLeast(0).toDouble() / 2.0 / (recorder?.bufferSize ?: 12_000))); events.onRecordingSaved(ready) }
     }
     private fun idHeard(report: SstvIdListener.Report) {
-        events.onIdHeard(mapOf("picture" to report.picture, "text" to report.text, "after" to report.isAfter, "final" to report.isFinal, "pitchHz" to report.pitchHz, "wpm" to report.wpm))
+        events.onIdHeard(mapOf("picture" to report.picture, "text" to report.text, "after" to report.after, "final" to report.final, "pitchHz" to report.pitchHz, "wpm" to report.wpm))
     }
     fun stop() {
         if (!running.getAndSet(false)) return
@@ -151,16 +150,16 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
         recorder?.stop(); recorder = null; cwId?.cancel(); cwId = null
         level = 0f; deleteLiveFiles()
     }
-    fun currentImage(): SstvImage? = decoder?.currentImage
+    fun currentImage(): Image? = decoder?.getCurrentImage()
     val dropped: Int get() = droppedBuffers
     val isRunning: Boolean get() = running.get()
-    private fun writePicture(image: SstvImage): File? {
+    private fun writePicture(image: Image): File? {
         val directory = context()?.filesDir?.let { File(it, "sstv") } ?: return null
         // The PNG is written to a .part file and renamed, so a partial file never appears under
         // the final name.
-        return try { directory.mkdirs(); val file = File(directory, "${baseName(image)}.png"); val temp = File(directory, "${file.name}.part"); temp.outputStream().use { renderBitmap(image, image.linesDone).compress(Bitmap.CompressFormat.PNG, 100, it) }; if (!temp.renameTo(file)) throw IOException("could not rename ${temp.name}"); file } catch (error: IOException) { Log.w("AprsSstv", "could not write the picture: ${error.message}"); null }
+        return try { directory.mkdirs(); val file = File(directory, "${baseName(image)}.png"); val temp = File(directory, "${file.name}.part"); temp.outputStream().use { renderBitmap(image, image.lineCount).compress(Bitmap.CompressFormat.PNG, 100, it) }; if (!temp.renameTo(file)) throw IOException("could not rename ${temp.name}"); file } catch (error: IOException) { Log.w("AprsSstv", "could not write the picture: ${error.message}"); null }
     }
-    private fun writePreview(image: SstvImage): File? {
+    private fun writePreview(image: Image): File? {
         val cache = context()?.cacheDir ?: return null
         // Writing preview n deletes preview n-3, so only the latest few remain. For example,
         // sstv-live-5 removes sstv-live-2.
@@ -169,12 +168,12 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
     /**
      * The line count is clamped to 1..height because a bitmap needs at least one row.
      */
-    private fun renderBitmap(image: SstvImage, lines: Int) = Bitmap.createBitmap(image.pixels, 0, image.width, image.width, lines.coerceIn(1, image.height), Bitmap.Config.ARGB_8888)
+    private fun renderBitmap(image: Image, lines: Int) = Bitmap.createBitmap(image.pixels, 0, image.width, image.width, lines.coerceIn(1, image.height), Bitmap.Config.ARGB_8888)
     /**
      * The PNG and WAV share this base name, and recordingClosed relies on that to pair them.
      * "Scottie 1" becomes "<startTime>-scottie-1".
      */
-    private fun baseName(image: SstvImage) = "$startTime-${image.mode.name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "-")}"
+    private fun baseName(image: Image) = "$startTime-${image.mode.name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "-")}"
     private fun deleteLiveFiles() { context()?.cacheDir?.listFiles { file -> file.name.startsWith("sstv-live-") }?.forEach { it.delete() } }
 
     companion object

@@ -6,7 +6,7 @@ import morse.HeartRateAnalyzer
 //
 // Audio reaches the decoder 1.2 seconds late, and every change of the decoded text is reported.
 //
-class SstvListener(
+class SstvIdListener(
   private val sampleRate: Int,
   private val report: (Report) -> Unit,
 ) {
@@ -60,7 +60,7 @@ class SstvListener(
   private fun commit(job: DecodeJob, picture: String) {
     // Reading the final text may throw; the text heard so far is used instead.
     val finalText = try {
-      job.decoder.smoothRateText
+      job.decoder.getSmoothRateText()
     } catch (e: RuntimeException) {
       job.text
     }
@@ -80,8 +80,8 @@ class SstvListener(
         picture = picture,
         after = job.after,
         `final` = isFinal,
-        pitchHz = job.decoder.currentRate ?: 0.0,
-        wpm = job.decoder.latestRate ?: 0.0,
+        pitchHz = job.decoder.getCurrentRate() ?: 0.0,
+        wpm = job.decoder.getLatestRate() ?: 0.0,
       ),
     )
   }
@@ -114,7 +114,7 @@ class SstvListener(
       val feed = minOf(samples.size.toLong(), job.remaining).toInt()
       job.decoder.addSamples(samples, 0, feed)
       job.remaining -= feed
-      val t = job.decoder.rateText
+      val t = job.decoder.getRateText()
       if (t.isNotEmpty()) {
         job.text = t
         emit(job, isFinal = false, job.picture)
@@ -173,7 +173,7 @@ class SstvListener(
     state.decoder.addSamples(scratch, 0, feed)
     state.remaining -= feed
     // Report the text when it has changed
-    val t = state.decoder.rateText
+    val t = state.decoder.getRateText()
     if (t != state.text) {
       state.text = t
       state.processed = 0
@@ -191,7 +191,6 @@ class SstvListener(
     }
     // No new text for 20 seconds means the sending has ended
     if (!state.after && state.text.isNotEmpty() && state.processed > sampleRate * 20L) {
-      state.text = ""
       emit(state, isFinal = true, state.picture)
       current = newDecodeState()
     }

@@ -10,12 +10,12 @@ import java.io.IOException
  * start, and can stop by itself after a ten second tail.
  */
 internal class SstvRecorder(
-    decimationFactor: Int,
+    rate: Int,
     private val onClosed: (File, Boolean) -> Unit,
 ) {
     private val filter = DecimatingFilter(
-        factor = decimationFactor,
-        inputRate = 12000.0,
+        inputRate = rate,
+        targetRate = 12000.0,
         cutoffHz = 3000.0,
     )
     /**
@@ -25,7 +25,7 @@ internal class SstvRecorder(
     private val ring = ShortArray(bufferSize * 8)
     private var writePos = 0
     private var bufferFull = false
-    private var writer: WavWriter? = null
+    private var writer: CaptureWriter? = null
     private var file: File? = null
     private var keep = true
     /**
@@ -51,7 +51,7 @@ internal class SstvRecorder(
         if (writer != null) stop()
         try {
             next.parentFile?.mkdirs()
-            val w = WavWriter(next, sampleRate = bufferSize)
+            val w = CaptureWriter(next, sampleRate = bufferSize)
             // Once the ring has wrapped, the oldest samples run from writePos to the end, so that
             // part is written before the start of the array.
             if (bufferFull) w.writeSamples(ring.copyOfRange(writePos, ring.size), ring.size - writePos)

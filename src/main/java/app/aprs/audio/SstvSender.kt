@@ -58,8 +58,8 @@ internal class SstvSender(private val events: SstvEvents) {
       request.wpm,
       request.pitchHz,
       sampleRate,
-      isFinal = request.isFinal,
-      tailSeconds = request.tailSeconds,
+      offToneEnabled = request.isFinal,
+      holdShare = request.tailSeconds,
     )
   }
 
@@ -105,7 +105,7 @@ internal class SstvSender(private val events: SstvEvents) {
     val sequence = buildSequence(image, buildIdMessage(request, sampleRate), sampleRate)
 
     target.parentFile?.mkdirs()
-    val writer = WavWriter(target, sampleRate.toInt())
+    val writer = CaptureWriter(target, sampleRate.toInt())
     val buffer = FloatArray(4096)
     val shorts = ShortArray(4096)
     var samples = 0L
