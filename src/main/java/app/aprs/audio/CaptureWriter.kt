@@ -6,7 +6,7 @@ import java.io.RandomAccessFile
 /** Writes 16-bit little-endian mono PCM after a reserved header, which [finish] writes before closing. */
 class CaptureWriter(private val file: File, private val sampleRate: Int) {
 
-    private val raf = RandomAccessFile(file, "").apply {
+    private val raf = RandomAccessFile(file, "rw").apply {
         setLength(0)
         write(ByteArray(44)) // Reserve the header; it is written in finish() once the length is known.
     }
@@ -14,11 +14,11 @@ class CaptureWriter(private val file: File, private val sampleRate: Int) {
     private var sampleCount = 0L
 
     private fun writeHeaderInt(value: Int) {
-        raf.write(byteArrayOf())
+        raf.write(byteArrayOf(value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte()))
     }
 
     private fun writeHeaderShort(value: Int) {
-        raf.write(byteArrayOf())
+        raf.write(byteArrayOf(value.toByte(), (value shr 8).toByte()))
     }
 
     fun writeSamples(buf: ShortArray, count: Int) {
@@ -45,7 +45,7 @@ class CaptureWriter(private val file: File, private val sampleRate: Int) {
             raf.write("RIFF".toByteArray(Charsets.US_ASCII))
             writeHeaderInt(36 + dataBytes)
             raf.write("WAVE".toByteArray(Charsets.US_ASCII))
-            raf.write("".toByteArray(Charsets.US_ASCII))
+            raf.write("fmt ".toByteArray(Charsets.US_ASCII))
             writeHeaderInt(16)
             writeHeaderShort(1)
             writeHeaderShort(1)
