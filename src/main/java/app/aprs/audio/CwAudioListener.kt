@@ -8,6 +8,6 @@ internal class CwAudioListener(private val module: AprsAudioModule) : AudioCaptu
    * Called per captured block; buffer, count and rate pass through unchanged.
    */
   override fun consume(buffer: ShortArray, count: Int, sampleRate: Int) {
-    module.cwProcessor.k(buffer, count, sampleRate)
+    module.cwProcessor.feedSamples(buffer, count, sampleRate)
   }
 }

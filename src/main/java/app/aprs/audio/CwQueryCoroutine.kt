@@ -2,5 +2,5 @@ package app.aprs.audio
 
 internal suspend fun AprsAudioModule.cwQueryCoroutine(): Any? {
   // Reports the modem status directly, taking no mutex and switching no dispatcher.
-  return audioModem.getStatus()
+  return AprsAudioModem.listDevices(getContext())
 }

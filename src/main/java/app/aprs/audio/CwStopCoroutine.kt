@@ -2,9 +2,9 @@ package app.aprs.audio
 
 internal suspend fun AprsAudioModule.cwStopCoroutine(): Boolean {
   // Sink is removed before the processor reset; the result is always true.
-  audioCapture.removeSink("cw", audioModem)
+  inputRouter.removeSink("cw", audioModem)
 
-  cwProcessor.p()
+  cwProcessor.stop()
 
   return true
 }

@@ -3,7 +3,7 @@ package app.aprs.audio
 import android.util.Base64
 
 internal suspend fun AprsAudioModule.dataSendCoroutine(data: String): Int {
-  if (!audioModem.isRunning()) {
+  if (!audioModem.isRunning) {
     throw NotRunningException()
   }
 

@@ -5,7 +5,7 @@ package app.aprs.audio
  */
 internal class KeyOffCallback(private val module: AprsAudioModule) : () -> Unit {
   fun keyOff() {
-    module.setPausedFor(false)
+    module.setPaused(false)
   }
 
   override fun invoke() {

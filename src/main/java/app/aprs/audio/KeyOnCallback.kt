@@ -5,7 +5,7 @@ package app.aprs.audio
  */
 internal class KeyOnCallback(private val module: AprsAudioModule) : () -> Unit {
   fun keyOn() {
-    module.setPausedFor(true)
+    module.setPaused(true)
   }
 
   override fun invoke() {

@@ -6,6 +6,6 @@ package app.aprs.audio
 internal class ListenFailedReference(private val module: AprsAudioModule) : (String) -> Unit  {
     override operator fun invoke(message: String)  { listenFailed2(message) }
     fun listenFailed2(p0: String) {
-        module.listenFailed(p0)
+        module.stopAllWithReason(p0)
     }
 }

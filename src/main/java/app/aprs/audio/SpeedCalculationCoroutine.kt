@@ -6,7 +6,7 @@ internal suspend fun AprsAudioModule.speedCalculationCoroutine(options: CwSendOp
   // Only IllegalArgumentException becomes SendFailedException; other exceptions pass through
   // unchanged.
   return try {
-    cwSender.d(buildCwSendConfigFor(options))
+    cwSender.estimateDuration(cwRequest(options))
   } catch (e: IllegalArgumentException) {
     throw SendFailedException(e.message ?: "bad speed")
   }

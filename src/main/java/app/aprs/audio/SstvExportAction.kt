@@ -8,12 +8,12 @@ internal class SstvExportAction(private val module: AprsAudioModule, private val
             // Same error mapping as SstvSaveAction, but through saveDownload; a failure without a
             // message is reported as "could not save".
             return MediaSaver.saveDownload(
-                module.appContext,
+                module.getContext(),
                 _album,
                 _name,
                 _extension
             )
-        } catch (e: MediaSaver.UnsupportedException) {
+        } catch (e: MediaSaver.AndroidTenRequiredException) {
             throw SaveUnavailableException()
         } catch (e: RuntimeException) {
             throw SaveException(e.message ?: "could not save")

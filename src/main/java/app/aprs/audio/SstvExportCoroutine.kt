@@ -3,9 +3,9 @@ package app.aprs.audio
 import expo.modules.aprsaudiomodem.SstvSendOptions
 import java.io.File
 
-internal suspend fun AprsAudioModule.sstvExportCoroutine(name: String, options: SstvSendOptions?): String {
+internal suspend fun AprsAudioModule.sstvExportCoroutine(name: String, options: SstvSendOptions): String {
   // Earlier exports are cleared away first.
-  val folder = File(context.cacheDir, "sstv-export").also {
+  val folder = File(getContext().cacheDir, "sstv-export").also {
     it.mkdirs()
     it.listFiles()?.forEach { f -> f.delete() }
   }
@@ -16,7 +16,7 @@ internal suspend fun AprsAudioModule.sstvExportCoroutine(name: String, options: 
   val file = File(folder, "$filename.wav")
 
   try {
-    sstvSender.c(buildSstvSendConfigFor(options), file)
+    sstvSender.writeWav(sstvRequest(options), file)
   } catch (e: RuntimeException) {
     throw SendException(e.message ?: "could not make the sound")
   }

@@ -8,10 +8,9 @@ class SstvFileCollector(private val module: AprsAudioModule) : suspend (Coroutin
     /**
      * The first two arguments must be Strings; LoadProfileJob then runs on the IO dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
         LoadProfileJob(module, (args[0] as String),
             (args[1] as String)
-        )
-    )
+        ).execute()
+    }
 }

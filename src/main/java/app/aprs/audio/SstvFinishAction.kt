@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class SstvFinishAction(private val module: AprsAudioModule) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // The sink is removed first, so speaker and receiver stop after capture is detached.
-        module.audioModem.removeSink("sstv", module.sstvSession)
+        module.inputRouter.removeSink("sstv", module.audioModem)
         module.sstvSpeaker.stop()
-        module.sstvReceiver.finish()
+        module.sstvReceiver.stop()
         return true
     }
 }

@@ -8,8 +8,7 @@ class SstvPictureCollector(private val module: AprsAudioModule) : suspend (Corou
     /**
      * The first argument must be a String; GetLevelJob runs on the IO dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
-        GetLevelJob(module, (args[0] as String))
-    )
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
+        GetLevelJob(module, (args[0] as String)).execute()
+    }
 }

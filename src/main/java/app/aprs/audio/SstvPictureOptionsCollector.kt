@@ -10,8 +10,7 @@ class SstvPictureOptionsCollector(private val module: AprsAudioModule) : suspend
      * The first argument must already be SstvPictureOptions; MakePictureJob then runs on the IO
      * dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
-        MakePictureJob(module, (args[0] as SstvPictureOptions))
-    )
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
+        MakePictureJob(module, (args[0] as SstvPictureOptions)).execute()
+    }
 }

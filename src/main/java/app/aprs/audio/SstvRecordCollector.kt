@@ -8,8 +8,7 @@ class SstvRecordCollector(private val module: AprsAudioModule) : suspend (Corout
     /**
      * The first four arguments must be Strings; SaveProfileJob then runs on the IO dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
-        SaveProfileJob(module, args[0] as String, args[1] as String, args[2] as String, args[3] as String)
-    )
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
+        SaveFileJob(module, args[0] as String, args[1] as String, args[2] as String, args[3] as String).execute()
+    }
 }

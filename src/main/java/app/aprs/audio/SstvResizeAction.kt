@@ -12,20 +12,20 @@ internal class SstvResizeAction(
     private val _maxHeight: Int
 ) : suspend (CoroutineScope) -> Map<String, Any> {
      override suspend fun invoke(scope: CoroutineScope): Map<String, Any> {
-        val dir = File(module.appContext.cacheDir, "radio-files-shrunk")
+        val dir = File(module.getContext().cacheDir, "radio-files-shrunk")
         dir.mkdirs()
         // The nanoTime suffix keeps repeated resizes to one size apart, e.g.
         // photo-1024-<nanos>.jpg.
         val out = File(dir, "photo-" + _max + "-" + System.nanoTime() + ".jpg")
         try {
-            val resized: PictureResizer.ResizedPictureResult =
-                PictureResizer.resizeToFile(module.appContext, _uri, _max, _maxHeight, out)
+            val resized: PictureResizer.Result =
+                PictureResizer.resize(module.getContext(), _uri, _max, _maxHeight, out)
             return mapOf(
                 "uri" to "file://" + resized.file.absolutePath,
                 "width" to resized.width,
                 "height" to resized.height,
-                "sourceWidth" to resized.sourceWidth,
-                "sourceHeight" to resized.sourceHeight,
+                "sourceWidth" to resized.originalWidth,
+                "sourceHeight" to resized.originalHeight,
             )
         }
         catch (e: RuntimeException) {

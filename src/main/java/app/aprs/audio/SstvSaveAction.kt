@@ -7,9 +7,9 @@ internal class SstvSaveAction(private val module: AprsAudioModule, private val a
         // An unsupported save becomes SaveUnavailableException; other runtime failures become
         // SaveException.
         try {
-            return MediaSaver.saveImage(module.appContext, album, name, extension)
+            return MediaSaver.saveImage(module.getContext(), album, name, extension)
         }
-        catch (e: MediaSaver.UnsupportedException) {
+        catch (e: MediaSaver.AndroidTenRequiredException) {
             throw SaveUnavailableException()
         } catch (e: RuntimeException) {
             throw SaveException(e.message ?: "could not save")

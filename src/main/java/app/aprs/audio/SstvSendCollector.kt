@@ -8,8 +8,7 @@ class SstvSendCollector(private val module: AprsAudioModule) : suspend (Coroutin
     /**
      * Ignores its arguments and runs CwQueryCoroutine on the IO dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
-        CwQueryCoroutine(module)
-    )
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
+        module.cwQueryCoroutine()
+    }
 }

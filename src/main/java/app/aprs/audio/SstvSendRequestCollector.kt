@@ -9,8 +9,7 @@ class SstvSendRequestCollector(private val module: AprsAudioModule) : suspend (C
     /**
      * The first argument must be SstvSendOptions; QueryCwJob then runs on the IO dispatcher.
      */
-    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(
-        Dispatchers.IO,
-        QueryCwJob(module, (args[0] as SstvSendOptions))
-    )
+    override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
+        QueryCwJob(module, (args[0] as SstvSendOptions)).execute()
+    }
 }

@@ -2,6 +2,7 @@ package app.aprs.audio
 
 import expo.modules.aprsaudiomodem.SstvStartOptions
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONException
 import sstv.SstvModeParser
 
 internal class SstvStartAction(private val module: AprsAudioModule, private val options: SstvStartOptions) : suspend (CoroutineScope) -> Any? {
@@ -10,30 +11,32 @@ internal class SstvStartAction(private val module: AprsAudioModule, private val 
             try {
                 // Any RuntimeException from preparing or parsing the mode JSON becomes
                 // ModeTableException, "unreadable" when it has no message.
-                SstvModeParser.parse(module.prepareModesJson(options.modesJson))
+                SstvModeParser.parseModes(module.parseJsonList(options.modesJson))
             } catch (e: RuntimeException) {
+                throw ModeTableException(e.message ?: "unreadable")
+            } catch (e: JSONException) {
                 throw ModeTableException(e.message ?: "unreadable")
             }
 
-        module.sstvReceiver.configure(
+        module.sstvReceiver.start(
             modes,
             options.lockedMode,
             options.record,
         )
         // Started before capture is attached, so it is already running when buffers arrive.
         module.sstvSpeaker.start()
-        val request = AudioModem.CaptureRequest(
+        val request = AudioCapture.Want(
             sampleRate = 48000,
-            inputSource = module.resolveInputSourceFor(options),
+            source = module.inputSourceFor(options),
             deviceType = options.inputDeviceType
         )
-        val error = module.audioModem.addSink("sstv", AudioBufferListener(module), request, module.sstvSession)
+        val error = module.inputRouter.addSink("sstv", AudioBufferListener(module), request, module.audioModem)
         if (error == null) {
-            return module.audioModem.state
+            return module.inputRouter.state
         } else {
             // Undo the speaker start and receiver setup before reporting the error.
             module.sstvSpeaker.stop()
-            module.sstvReceiver.finish()
+            module.sstvReceiver.stop()
             throw AudioUnavailableException(error)
         }
     }

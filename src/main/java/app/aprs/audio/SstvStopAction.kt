@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class SstvStopAction(private val module: AprsAudioModule) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Session modes stop before the module's own; always reports true.
-        module.sstvSession.stopRunningModes()
-        module.stopRunningModesFor()
+        module.audioModem.stop()
+        module.stopRunningModes()
         return true
     }
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 
 internal class SuspendCheckBooleanCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): Boolean {
-    // kotlinx Mutex is not reentrant, so sstvTryStopTx locking module.mutex again would deadlock.
+    // kotlinx Mutex is not reentrant, so SstvStopAction locking module.mutex again would deadlock.
     return module.mutex.withLock {
       withContext(Dispatchers.IO) {
-        module.sstvTryStopTx()
-      } as Boolean
+        SstvStopAction(module)(this)
+      }
     }
   }
   

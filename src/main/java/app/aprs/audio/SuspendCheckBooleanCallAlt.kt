@@ -10,8 +10,8 @@ internal class SuspendCheckBooleanCallAlt(private val module: AprsAudioModule) {
     // locked calls.
     return module.mutex.withLock {
       withContext(Dispatchers.IO) {
-        module.sstvTryFinishDecode()
-      } as Boolean
+        SstvFinishAction(module)(this)
+      }
     }
   }
   

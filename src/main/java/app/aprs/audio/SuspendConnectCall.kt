@@ -10,11 +10,11 @@ internal class SuspendConnectCall(private val module: AprsAudioModule) {
     val p0 = args[0] as ConnectOptions
     // Permission is checked before waiting on the mutex, so a denied call fails without queueing
     // behind others.
-    check(module.hasAudioPermission()) { throw ModuleNotReadyException() }
+    check(module.hasRecordPermission()) { throw MissingPermission() }
     return module.mutex.withLock {
       withContext(Dispatchers.IO) {
-        module.doStart(p0)
-      } as Boolean
+        ConnectJob(module, p0).execute()
+      }
     }
   }
   

@@ -10,7 +10,7 @@ internal class SuspendExportSstvCall(private val module: AprsAudioModule) {
     val p2 = args[2] as String
     // Unlocked IO call whose result is passed back uncast as Any?.
     return withContext(Dispatchers.IO) {
-      module.sstvTryExportSstvPng(p0, p1, p2)
+      SstvExportAction(module, p0, p1, p2)(this)
     }
   }
   

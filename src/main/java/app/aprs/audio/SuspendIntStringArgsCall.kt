@@ -10,7 +10,8 @@ internal class SuspendIntStringArgsCall(private val module: AprsAudioModule) {
     val p1 = (args[1] as Number).toInt()
     val p2 = (args[2] as Number).toInt()
     return withContext(Dispatchers.IO) {
-      module.sstvTrySstvResize(p0, p1, p2)
+      // The action takes the size first, then the path, then the quality.
+      SstvResizeAction(module, p1, p0, p2)(this)
     }
   }
 }

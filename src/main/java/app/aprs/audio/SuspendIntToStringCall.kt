@@ -11,8 +11,8 @@ internal class SuspendIntToStringCall(private val module: AprsAudioModule) {
     return module.mutex.withLock {
       // The lock stays held for the whole IO call, which serializes it with other locked calls.
       withContext(Dispatchers.IO) {
-        module.sstvTrySstvResize(p0)
-      } as String
+        module.audioModem.startCapture(p0)
+      }
     }
   }
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 internal class SuspendStartSstvCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): String {
     val p0 = args[0] as SstvStartOptions
-    // check runs its lambda only on failure, and the lambda throws ModuleNotReadyException, so no
+    // check runs its lambda only on failure, and the lambda throws MissingPermission, so no
     // IllegalStateException escapes.
-    check(module.hasAudioPermission()) { throw ModuleNotReadyException() }
+    check(module.hasRecordPermission()) { throw MissingPermission() }
     return module.mutex.withLock {
       withContext(Dispatchers.IO) {
-        module.sstvTryStartTx(p0)
+        SstvStartAction(module, p0)(this)
       } as String
     }
   }

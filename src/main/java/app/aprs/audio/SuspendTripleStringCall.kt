@@ -10,7 +10,7 @@ internal class SuspendTripleStringCall(private val module: AprsAudioModule) {
     val p2 = args[2] as String
     // Runs without module.mutex, so it can overlap calls that hold the lock.
     return withContext(Dispatchers.IO) {
-      module.sstvTrySaveSstvImageToGallery(p0, p1, p2)
+      SstvSaveAction(module, p0, p1, p2)(this)
     }
   }
   
