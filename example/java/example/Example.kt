@@ -4,18 +4,30 @@
 package example
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import app.bluetooth2.BluetoothModule
 import app.exitinfo.ExitInfoModule
+import expo.modules.aprsbackgroundlink.AprsBackgroundLinkModule
+import expo.modules.aprsbackgroundlink.BackgroundLinkService
+import aprs.usb.UsbSerialModule
 import expo.modules.kotlin.host.ExpoHost
 import location.LocationModule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import org.robolectric.shadows.ShadowBluetoothDevice
+import testing.usbDevice
+import java.util.UUID
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +39,9 @@ class ExampleRun {
     fun run() {
         location()
         exitInfo()
+        backgroundLink()
+        bluetooth()
+        usbSerial()
     }
 
     private fun location() {
@@ -42,12 +57,60 @@ class ExampleRun {
         module.destroy()
     }
 
+    // Robolectric starts no service by itself: the example plays Android and runs the one sent.
+    private fun backgroundLink() {
+        val module = host.install(AprsBackgroundLinkModule())
+        val call = module.start("start", "APRS", "Receiving", false, 15000, 0.0, false)
+        var intent = shadowOf(app).nextStartedService
+        while (intent == null) intent = shadowOf(app).nextStartedService.also { Thread.sleep(2) }
+        val service = Robolectric.buildService(BackgroundLinkService::class.java, intent).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        println("AprsBackgroundLink.start -> ${call.await()}, isRunning -> ${module.call("isRunning")}, onTick -> ${host.events("onTick")}")
+        println("AprsBackgroundLink.stop -> ${module.call("stop")}")
+        service.destroy()
+        println("AprsBackgroundLink.isRunning -> ${module.call("isRunning")}")
+        module.destroy()
+    }
+
     private fun exitInfo() {
         val module = host.install(ExitInfoModule())
         println("AprsExitInfo.isSupported -> ${module.call("isSupported")}")
         println("AprsExitInfo.setStateSummary -> ${module.call("setStateSummary", "example")}")
         println("AprsExitInfo.getExitReasons -> ${module.call("getExitReasons", 1000)}")
         println("AprsExitInfo.getMemory -> ${module.call("getMemory")}")
+        module.destroy()
+    }
+
+    private fun bluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val radio = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(radio).setName("TNC")
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(radio))
+        val module = host.install(BluetoothModule())
+        println("AprsBtClassic.isSupported/isEnabled/hasPermission -> " +
+            "${module.call("isSupported")}/${module.call("isEnabled")}/${module.call("hasPermission")}")
+        println("AprsBtClassic.listPaired -> ${module.call("listPaired")}")
+        println("AprsBtClassic.connect -> ${module.call("connect", radio.address)}")
+        println("AprsBtClassic.write -> ${module.call("write", "wADAAA==")}")
+        val sent = ByteArray(4)
+        shadowOf(radio.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink.read(sent)
+        println("  the radio got ${sent.joinToString(" ") { "%02x".format(it) }}")
+        println("AprsBtClassic.disconnect -> ${module.call("disconnect")}")
+        module.destroy()
+    }
+
+    private fun usbSerial() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x1209, 0x0001), true)
+        val module = host.install(UsbSerialModule())
+        println("AprsUsbSerial.isSupported -> ${module.call("isSupported")}")
+        println("AprsUsbSerial.listDevices -> ${module.call("listDevices")}")
+        println("AprsUsbSerial.connect -> ${module.call("connect", 0x1209, 0x0001, 9600, true)}")
+        println("AprsUsbSerial.write -> ${module.call("write", "wADAAA==")}")
+        println("AprsUsbSerial.disconnect -> ${module.call("disconnect")}")
+        println("AprsUsbSerial.readLog -> ${(module.call("readLog") as List<*>).takeLast(3)}")
         module.destroy()
     }
 }
