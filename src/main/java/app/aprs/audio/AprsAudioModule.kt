@@ -895,12 +895,12 @@ internal class ConnectJob(
 }
 
 // Starts CW under the module's lock, with the work moved to the IO dispatcher; refuses before locking when the
-// module is not started.
+// record permission is missing.
 internal class CwStartJob(private val module: AprsAudioModule) {
     suspend fun execute(args: Array<Any?>): String {
         val options = args[0] as CwStartOptions
-        // This is checked before taking the lock, so a call on a module that is not started fails
-        // at once instead of waiting behind work that holds the lock.
+        // This is checked before taking the lock, so a call without the permission fails at once
+        // instead of waiting behind work that holds the lock.
         if (!module.hasRecordPermission()) throw MissingPermission()
         return module.mutex.withLock {
             withContext(Dispatchers.IO) {

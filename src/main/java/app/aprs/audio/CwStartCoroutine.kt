@@ -6,7 +6,7 @@ import expo.modules.aprsaudiomodem.CwStartOptions
 /**
  * Attaches the CW listener to the shared capture session and returns the capture state.
  */
-internal suspend fun AprsAudioModule.cwStartCoroutine(options: CwStartOptions): Any? {
+internal suspend fun AprsAudioModule.cwStartCoroutine(options: CwStartOptions): String {
   cwProcessor.start(options.minHz, options.maxHz)
 
   // A negative inputSource selects voice recognition as the microphone source.
