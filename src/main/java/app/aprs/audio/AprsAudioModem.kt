@@ -341,18 +341,13 @@ class AprsAudioModem(
   companion object {
     private const val TAG = "AprsAudioModem"
 
-    /** The phone's audio devices, inputs and outputs, as JS gets them. */
+    /** The phone's audio inputs, then its outputs, as JS gets them. */
     fun listDevices(context: Context): List<Map<String, Any?>> {
       val audio = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return emptyList()
-      return audio.getDevices(AudioManager.GET_DEVICES_ALL).map {
-        mapOf(
-          "id" to it.id,
-          "type" to it.type,
-          "name" to AprsLog.describe(it),
-          "input" to it.isSource,
-          "output" to it.isSink,
-        )
-      }
+      fun entry(device: AudioDeviceInfo, input: Boolean) =
+        mapOf("id" to device.id, "type" to device.type, "name" to AprsLog.describe(device), "input" to input)
+      return audio.getDevices(AudioManager.GET_DEVICES_INPUTS).map { entry(it, true) } +
+        audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { entry(it, false) }
     }
   }
 }
