@@ -10,8 +10,12 @@ import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.util.Base64
+import app.aprs.audio.AprsAudioModule
 import app.bluetooth2.BluetoothModule
 import app.exitinfo.ExitInfoModule
+import app.framing.Kiss
+import app.framing.Modem
 import expo.modules.aprsbackgroundlink.AprsBackgroundLinkModule
 import expo.modules.aprsbackgroundlink.BackgroundLinkService
 import aprs.usb.UsbSerialModule
@@ -24,13 +28,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 import org.robolectric.shadows.ShadowBluetoothDevice
+import testing.ShadowPlayedAudioTrack
 import testing.usbDevice
 import java.util.UUID
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+// Robolectric's AudioTrack takes no shorts: this test shadow plays them for the audio modem.
+@Config(shadows = [ShadowPlayedAudioTrack::class])
 class ExampleRun {
     private val app = RuntimeEnvironment.getApplication()
     private val host = ExpoHost(app) { shadowOf(Looper.getMainLooper()).idle() }
@@ -42,6 +51,7 @@ class ExampleRun {
         backgroundLink()
         bluetooth()
         usbSerial()
+        audioModem()
     }
 
     private fun location() {
@@ -111,6 +121,35 @@ class ExampleRun {
         println("AprsUsbSerial.write -> ${module.call("write", "wADAAA==")}")
         println("AprsUsbSerial.disconnect -> ${module.call("disconnect")}")
         println("AprsUsbSerial.readLog -> ${(module.call("readLog") as List<*>).takeLast(3)}")
+        module.destroy()
+    }
+
+    private fun audioModem() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // An APRS frame, N0CALL to APRS, as KISS; the microphone hears it as 1200 Bd AFSK, then silence.
+        val call = { name: String, ssid: Int -> ByteArray(7) { if (it < 6) (name.padEnd(6)[it].code shl 1).toByte() else ssid.toByte() } }
+        val frame = Kiss.encodeFrame(call("APRS", 0x60) + call("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + ">example".toByteArray())
+        val heard = Modem(48000) {}.encode(frame)!!
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val count = minOf(size, heard.size - position).coerceAtLeast(0)
+                heard.copyInto(data, offset, position, position + count)
+                data.fill(0, offset + count, offset + size)
+                position += count
+                if (count == 0) Thread.sleep(20)
+                return size
+            }
+        })
+        val module = host.install(AprsAudioModule())
+        println("AprsAudioModem.connect -> ${module.call("connect", mapOf("sampleRate" to 48000, "modemMode" to "vhf1200"))}")
+        while (host.events("onData").isEmpty()) Thread.sleep(20)
+        println("AprsAudioModem.onData -> ${host.events("onData")}")
+        println("AprsAudioModem.write -> ${module.call("write", Base64.encodeToString(frame, Base64.NO_WRAP))} bytes, " +
+            "${ShadowPlayedAudioTrack.take().size} samples played")
+        println("AprsAudioModem.stats -> ${module.call("stats")}")
+        println("AprsAudioModem.disconnect -> ${module.call("disconnect")}")
+        println("AprsAudioModem.readLog -> ${(module.call("readLog") as List<*>).takeLast(2)}")
         module.destroy()
     }
 }
