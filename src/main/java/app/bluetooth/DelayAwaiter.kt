@@ -1,12 +1,12 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class DelayAwaiter(private val source: x_2) {
+internal class DelayAwaiter(private val source: Deferred<*>) {
   /**
-   * Completes only after source.J0() returns, and drops its result.
+   * Completes only after source.await() returns, and drops its result.
    */
   suspend operator fun invoke() {
-    source.J0()
+    source.await()
   }
 }

@@ -1,12 +1,12 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class FlowAwaiter(private val source: x_2) {
+internal class FlowAwaiter(private val source: Deferred<*>) {
     /**
-     * Suspends until source.J0() completes, and any value it yields is dropped.
+     * Suspends until source.await() completes, and any value it yields is dropped.
      */
     suspend operator fun invoke() {
-        source.J0()
+        source.await()
     }
 }

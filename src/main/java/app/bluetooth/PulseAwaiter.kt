@@ -1,12 +1,12 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class PulseAwaiter(private val source: x_2) {
+internal class PulseAwaiter(private val source: Deferred<*>) {
   /**
-   * Waits on source.J0() and returns Unit whatever it produced.
+   * Waits on source.await() and returns Unit whatever it produced.
    */
   suspend operator fun invoke() {
-    source.J0()
+    source.await()
   }
 }

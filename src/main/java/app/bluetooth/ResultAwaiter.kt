@@ -1,10 +1,10 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class ResultAwaiter(private val source: x_2) {
+internal class ResultAwaiter(private val source: Deferred<*>) {
   /**
-   * Passes through whatever source.J0() yields, including null, after suspending.
+   * Passes through whatever source.await() yields, including null, after suspending.
    */
-  suspend operator fun invoke(): Any? = source.J0()
+  suspend operator fun invoke(): Any? = source.await()
 }

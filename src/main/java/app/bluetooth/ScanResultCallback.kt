@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 class ScanResultCallback(
   private val addresses: List<String>,
   private val matchedDevice: AtomicReference<BluetoothDevice?>,
-  private val companyIds: ConcurrentHashMap<String, Int?>,
+  private val companyIds: ConcurrentHashMap<String, Int>,
   private val owner: AprsBleModule,
   private val name: String,
   private val devicesByName: ConcurrentHashMap<String, BluetoothDevice>
@@ -33,15 +33,16 @@ class ScanResultCallback(
     // Results without an address are dropped entirely.
     val address = device.address ?: return
     // Address match ignores case. compareAndSet keeps only the first matching device, but later
-    // matches still refresh companyIds.
+    // matches still refresh companyIds; a result without a company id removes the entry, as the
+    // map holds no nulls.
     if (addresses.any { it.equals(address, ignoreCase = true) }) {
       matchedDevice.compareAndSet(null, device)
-      companyIds[address] = owner.readCompanyIdFrom(result)
+      companyIds.compute(address) { _, _ -> owner.readCompanyIdFrom(result) }
     } else if (name.isNotEmpty() && result.scanRecord?.deviceName == name) {
       // Reached only for a non-empty name. A later result for the same address replaces the
       // earlier entry.
       devicesByName[address] = device
-      companyIds[address] = owner.readCompanyIdFrom(result)
+      companyIds.compute(address) { _, _ -> owner.readCompanyIdFrom(result) }
     }
   }
 }

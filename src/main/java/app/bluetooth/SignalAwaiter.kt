@@ -1,12 +1,12 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class SignalAwaiter(private val source: x_2) {
+internal class SignalAwaiter(private val source: Deferred<*>) {
   /**
-   * Suspends until source.J0() completes, and its result is discarded.
+   * Suspends until source.await() completes, and its result is discarded.
    */
   suspend operator fun invoke() {
-    source.J0()
+    source.await()
   }
 }

@@ -1,12 +1,12 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class TickAwaiter(private val source: x_2) {
+internal class TickAwaiter(private val source: Deferred<*>) {
   /**
-   * Suspends on source.J0() and ignores the value it returns.
+   * Suspends on source.await() and ignores the value it returns.
    */
   suspend operator fun invoke() {
-    source.J0()
+    source.await()
   }
 }

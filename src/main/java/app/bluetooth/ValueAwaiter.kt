@@ -1,10 +1,10 @@
 package app.bluetooth
 
-import Fc.x_2
+import kotlinx.coroutines.Deferred
 
-internal class ValueAwaiter(private val source: x_2) {
+internal class ValueAwaiter(private val source: Deferred<*>) {
   /**
-   * Suspends on source.J0() and returns its result unchanged, possibly null.
+   * Suspends on source.await() and returns its result unchanged, possibly null.
    */
-  suspend operator fun invoke(): Any? = source.J0()
+  suspend operator fun invoke(): Any? = source.await()
 }

@@ -1,14 +1,14 @@
 package app.bluetooth
 
-import E9.d_2
 import android.util.Base64
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.sync.withLock
 
 // Writes one packet on the spare characteristic; a payload larger than one
 // packet is refused.
 class VendorWriteCoroutine(
   private val owner: AprsBleModule,
-  private val marker: d_2
+  private val marker: Continuation<*>
 ) {
   suspend operator fun invoke(payload: String): Boolean {
     return owner.dialMutex.withLock {
