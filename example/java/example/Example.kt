@@ -10,6 +10,9 @@ import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import app.bluetooth.AprsBleModule
 import app.bluetooth2.BluetoothModule
 import app.exitinfo.ExitInfoModule
 import expo.modules.aprsbackgroundlink.AprsBackgroundLinkModule
@@ -41,6 +44,7 @@ class ExampleRun {
         exitInfo()
         backgroundLink()
         bluetooth()
+        bluetoothLe()
         usbSerial()
     }
 
@@ -98,6 +102,24 @@ class ExampleRun {
         shadowOf(radio.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink.read(sent)
         println("  the radio got ${sent.joinToString(" ") { "%02x".format(it) }}")
         println("AprsBtClassic.disconnect -> ${module.call("disconnect")}")
+        module.destroy()
+    }
+
+    // A shadow LE radio offering the BLE KISS TNC service: the radio notifies on 0003, takes writes on 0002.
+    private fun bluetoothLe() {
+        val kiss = BluetoothGattService(UUID.fromString("00000001-ba2a-46c9-ae49-01b0961f68bb"), 0)
+        for ((n, property) in listOf(2 to BluetoothGattCharacteristic.PROPERTY_WRITE, 3 to BluetoothGattCharacteristic.PROPERTY_NOTIFY))
+            kiss.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("0000000$n-ba2a-46c9-ae49-01b0961f68bb"), property, 0))
+        val radio = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(radio).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(kiss)
+            kiss.characteristics.forEach(shadowOf(gatt)::allowCharacteristicNotification)
+            gatt.connect()
+        }
+        val module = host.install(AprsBleModule())
+        println("AprsBle.connectAddress -> ${module.call("connectAddress", radio.address, "auto")}")
+        println("AprsBle.write -> ${module.call("write", "wADAAA==")}")
+        println("AprsBle.disconnect -> ${module.call("disconnect")}")
         module.destroy()
     }
 
