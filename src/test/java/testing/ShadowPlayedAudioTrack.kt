@@ -22,10 +22,13 @@ class ShadowPlayedAudioTrack : ShadowAudioTrack() {
     }
 
     @Implementation
-    override fun getPlaybackHeadPosition(): Int = frames
+    override fun getPlaybackHeadPosition(): Int = if (held) 0 else frames
 
     companion object {
         private val played = ArrayList<Short>()
+
+        /** While set, the head stands still, so a send stays on the air until it is stopped. */
+        @Volatile var held = false
 
         /** Everything written to any track since the last call. */
         fun take(): ShortArray = synchronized(played) { played.toShortArray().also { played.clear() } }
