@@ -6,6 +6,7 @@ package example
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowBluetoothDevice
 import testing.ShadowPlayedAudioTrack
@@ -182,7 +184,24 @@ class ExampleRun {
         println("AprsAudioModem.write -> ${module.call("write", Base64.encodeToString(frame, Base64.NO_WRAP))} bytes, " +
             "${ShadowPlayedAudioTrack.take().size} samples played")
         println("AprsAudioModem.stats -> ${module.call("stats")}")
+        // CW through the modem's audio channel, then a small picture with a CW ID from the phone's speaker.
+        val cw = mapOf("text" to "CQ DE N0CALL", "wpm" to 20.0)
+        println("AprsAudioModem.cwSendSeconds -> ${module.call("cwSendSeconds", cw)}; cwSend -> ${module.call("cwSend", cw)}")
+        while (host.events("onCwSendFinished").isEmpty()) Thread.sleep(20)
+        println("AprsAudioModem.onCwSendFinished -> ${host.events("onCwSendFinished")}, ${ShadowPlayedAudioTrack.take().size} samples played")
         println("AprsAudioModem.disconnect -> ${module.call("disconnect")}")
+        val picture = File(app.cacheDir, "example.png")
+        picture.outputStream().use {
+            Bitmap.createBitmap(IntArray(32 * 16) { if (it % 32 < 16) 0xFFC02020.toInt() else 0xFF3040C0.toInt() }, 32, 16, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val modes = """[{"name": "RGB", "vis": 44, "width": 32, "height": 16, "linesPerScan": 1, "colour": "rgb", "layouts": [[["sync", 5],
+            ["tone", 1, 1500], ["pixels", 30, "G"], ["tone", 1, 1500], ["pixels", 30, "B"], ["tone", 1, 1500], ["pixels", 30, "R"]]]}]"""
+        val sstv = mapOf("modesJson" to modes, "mode" to "RGB", "picture" to picture.path, "cwId" to "N0CALL")
+        println("AprsAudioModem.sstvSendSeconds -> ${module.call("sstvSendSeconds", sstv)}; sstvSend -> ${module.call("sstvSend", sstv)}")
+        while (host.events("onSstvSendFinished").isEmpty()) Thread.sleep(20)
+        println("AprsAudioModem.onSstvSendFinished -> ${host.events("onSstvSendFinished")}, ${ShadowPlayedAudioTrack.take().size} samples played")
+        println("AprsAudioModem.sstvExportSound -> ${module.call("sstvExportSound", sstv, "N0CALL")}")
         println("AprsAudioModem.readLog -> ${(module.call("readLog") as List<*>).takeLast(2)}")
         module.destroy()
     }
