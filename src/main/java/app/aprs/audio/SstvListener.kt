@@ -189,9 +189,9 @@ class SstvIdListener(
       current = newDecodeState()
       return
     }
-    // No new text for 20 seconds means the sending has ended
+    // No new text for 20 seconds means the sending has ended: its last letter is closed too.
     if (!state.after && state.text.isNotEmpty() && state.processed > sampleRate * 20L) {
-      emit(state, isFinal = true, state.picture)
+      commit(state, state.picture)
       current = newDecodeState()
     }
   }
