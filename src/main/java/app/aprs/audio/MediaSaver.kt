@@ -135,7 +135,8 @@ object MediaSaver {
       context, path,
       MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
       fileNameWithExtension(displayName, "wav"),
-      "audio/wav",
+      // The type Android's MIME table gives .wav; MediaStore refuses one it cannot map to an extension.
+      "audio/x-wav",
       "$folder/APRS Connect SSTV",
     )
   }
