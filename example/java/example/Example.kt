@@ -32,6 +32,10 @@ import androidx.lifecycle.Lifecycle
 import app.ixvora.AprsCarAppService
 import app.ixvora.IxvoRaModule
 import expo.modules.kotlin.host.ExpoHost
+import sstv.ImageSegment
+import sstv.SegmentSequence
+import sstv.SstvModeParser
+import sstv.ToneSegment
 import location.LocationModule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -65,6 +69,7 @@ class ExampleRun {
         usbSerial()
         car()
         audioModem()
+        sstvReceive()
     }
 
     private fun location() {
@@ -184,6 +189,37 @@ class ExampleRun {
         println("AprsAudioModem.stats -> ${module.call("stats")}")
         println("AprsAudioModem.disconnect -> ${module.call("disconnect")}")
         println("AprsAudioModem.readLog -> ${(module.call("readLog") as List<*>).takeLast(2)}")
+        module.destroy()
+    }
+
+    private fun sstvReceive() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A small fast RGB mode (32 x 16) in the mode table's form; the microphone hears a picture in it (red on
+        // the left, blue on the right), then silence, four times faster than real time.
+        val modesJson = """[{"name":"Fast","vis":44,"width":32,"height":16,"linesPerScan":1,"colour":"rgb","layouts":""" +
+            """[[["sync",5],["tone",1,1500],["pixels",30,"G"],["tone",1,1500],["pixels",30,"B"],["tone",1,1500],["pixels",30,"R"]]]}]"""
+        val module = host.install(AprsAudioModule())
+        val mode = SstvModeParser.parseModes(module.module.parseJsonList(modesJson)).single()
+        val picture = IntArray(32 * 16) { if (it % 32 < 16) 0xFFC02020.toInt() else 0xFF3040C0.toInt() }
+        val sound = SegmentSequence(listOf(ToneSegment(0.5, 48000.0), ImageSegment(mode, picture, 48000.0)))
+        val buffer = FloatArray(960)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val count = sound.read(buffer, 0, minOf(size, buffer.size))
+                for (i in 0 until size) data[offset + i] = if (i < count) (buffer[i] * 32767).toInt().toShort() else 0
+                Thread.sleep(5)
+                return size
+            }
+        })
+        println("AprsAudioModem.sstvStart -> ${module.call("sstvStart", mapOf("modesJson" to modesJson, "record" to true))}")
+        module.call("sstvSetLockedMode", "Fast")
+        module.call("sstvSetSpeaker", true, 0.5)
+        while (host.events("onSstvFinished").isEmpty()) Thread.sleep(20)
+        println("AprsAudioModem.onSstvStarted -> ${host.events("onSstvStarted")}")
+        println("AprsAudioModem.onSstvFinished -> ${host.events("onSstvFinished")}")
+        println("AprsAudioModem.sstvStats -> ${module.call("sstvStats")}")
+        println("AprsAudioModem.sstvStop -> ${module.call("sstvStop")}; onSstvRecording ${host.events("onSstvRecording")}")
+        println("AprsAudioModem.onSstvSpeaker -> ${host.events("onSstvSpeaker")}")
         module.destroy()
     }
 }
