@@ -50,7 +50,8 @@ class AprsAudioModuleTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 if (position >= pcm.size) {
-                    if (end < 0) return end
+                    // The failure comes once connect has seen the modem running.
+                    if (end < 0) return end.also { Thread.sleep(300) }
                     Thread.sleep(size / 48L)
                     data.fill(0, offset, offset + size)
                     return size
