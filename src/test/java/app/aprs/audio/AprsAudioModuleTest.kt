@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import testing.ShadowPlayedAudioTrack
+import testing.hearInput
 import testing.robolectricHost
 import testing.usbDevice
 import testing.waitFor
@@ -44,26 +45,6 @@ class AprsAudioModuleTest {
     private fun address(call: String, ssid: Int) =
         ByteArray(7) { if (it < 6) (call.padEnd(6)[it].code shl 1).toByte() else ssid.toByte() }
 
-    /** The input plays [pcm], then silence in real time; a negative [end] fails the read after [pcm]. */
-    private fun input(pcm: ShortArray = ShortArray(0), end: Int = 0) {
-        var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                if (position >= pcm.size) {
-                    // The failure comes once connect has seen the modem running.
-                    if (end < 0) return end.also { Thread.sleep(300) }
-                    Thread.sleep(size / 48L)
-                    data.fill(0, offset, offset + size)
-                    return size
-                }
-                val count = minOf(size, pcm.size - position)
-                pcm.copyInto(data, offset, position, position + count)
-                position += count
-                return count
-            }
-        })
-    }
-
     private fun connect(options: Map<String, Any?> = mapOf("sampleRate" to 48000)): Any? {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         return module.call("connect", options)
@@ -80,7 +61,7 @@ class AprsAudioModuleTest {
 
     @Test
     fun connectRunsTheModemWithItsOptions() {
-        input()
+        hearInput()
         assertEquals(true, connect(mapOf("sampleRate" to 0, "modemMode" to "hf300", "fx25CheckBytes" to 16, "inputSource" to -1)))
         assertEquals(true, module.call("isConnected"))
         val stats = stats()
@@ -93,7 +74,7 @@ class AprsAudioModuleTest {
 
     @Test
     fun aFrameHeardAsAfskReachesOnData() {
-        input(Modem(48000) {}.encode(kiss)!!)
+        hearInput(Modem(48000) {}.encode(kiss)!!)
         connect()
         waitFor { host.events("onData").isNotEmpty() }
         assertEquals(Base64.encodeToString(kiss, Base64.NO_WRAP), host.events("onData").single()!!["data"])
@@ -102,7 +83,7 @@ class AprsAudioModuleTest {
 
     @Test
     fun aWrittenFrameIsPlayedAsAfsk() {
-        input()
+        hearInput()
         connect()
         assertEquals(kiss.size, module.call("write", Base64.encodeToString(kiss, Base64.NO_WRAP)))
         val heard = mutableListOf<ByteArray>()
@@ -120,13 +101,13 @@ class AprsAudioModuleTest {
 
     @Test
     fun disconnectStopsQuietlyAndAFailedInputCloses() {
-        input()
+        hearInput()
         connect()
         assertEquals(true, module.call("disconnect"))
         assertEquals(false, module.call("isConnected"))
         assertTrue(host.events("onClose").isEmpty())
 
-        input(end = -3)
+        hearInput(end = -3)
         connect()
         waitFor { host.events("onClose").isNotEmpty() }
         assertEquals("audio capture failed (code -3)", host.events("onClose").single()!!["reason"])
@@ -178,7 +159,7 @@ class AprsAudioModuleTest {
 
     @Test
     fun readLogShowsTheModulesLines() {
-        input()
+        hearInput()
         connect()
         val log = module.call("readLog") as List<*>
         assertTrue(log.any { (it as String).endsWith("module started") })

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import sstv.Image
 import sstv.SstvDecoder
 import testing.ShadowPlayedAudioTrack
+import testing.hearInput
 import testing.robolectricHost
 import testing.waitFor
 
@@ -77,23 +78,8 @@ class AprsAudioSendTest {
         return text
     }
 
-    /** The input plays [pcm], then silence in real time; a negative [end] fails the read after [pcm]. */
     private fun input(pcm: ShortArray = ShortArray(0), end: Int = 0) {
-        var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                if (position >= pcm.size) {
-                    if (end < 0) return end
-                    Thread.sleep(size / 48L)
-                    data.fill(0, offset, offset + size)
-                    return size
-                }
-                val count = minOf(size, pcm.size - position)
-                pcm.copyInto(data, offset, position, position + count)
-                position += count
-                return count
-            }
-        })
+        hearInput(pcm, end)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
