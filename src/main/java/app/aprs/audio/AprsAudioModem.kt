@@ -225,8 +225,9 @@ class AprsAudioModem(
    */
   fun transmit(bytes: ByteArray, sampleRate: Int) {
     val modem = modem ?: throw IllegalStateException("the audio modem is not running")
-    val pcm = modem.encode(bytes) ?: return
     synchronized(transmitLock) {
+      // The encoder keeps KISS and HDLC state, so one write encodes at a time.
+      val pcm = modem.encode(bytes) ?: return
       // Each slot sends with probability (P + 1) / 256 once no one else is heard.
       while (modem.isBusy || Random.nextInt(256) > modem.persistence) {
         if (this.modem !== modem) throw IllegalStateException("the audio modem stopped")

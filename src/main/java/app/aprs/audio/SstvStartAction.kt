@@ -9,8 +9,8 @@ internal class SstvStartAction(private val module: AprsAudioModule, private val 
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val modes =
             try {
-                // Any RuntimeException from preparing or parsing the mode JSON becomes
-                // ModeTableException, "unreadable" when it has no message.
+                // Any RuntimeException or JSONException from preparing or parsing the mode JSON
+                // becomes ModeTableException, "unreadable" when it has no message.
                 SstvModeParser.parseModes(module.parseJsonList(options.modesJson))
             } catch (e: RuntimeException) {
                 throw ModeTableException(e.message ?: "unreadable")
