@@ -7,6 +7,4 @@ import expo.modules.kotlin.exception.CodedException
 interface Promise {
   fun resolve(value: Any?)
   fun reject(exception: CodedException)
-  fun reject(code: String, message: String?, cause: Throwable?) =
-    reject(CodedException(code, message, cause))
 }
