@@ -15,7 +15,6 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
-import expo.modules.kotlin.modules.ModuleFunction
 import expo.modules.kotlin.modules.OnActivityResultPayload
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
@@ -109,9 +108,6 @@ class InstalledModule<M : Module>(
     definition.onDestroy.forEach { it() }
     scope.cancel()
   }
-
-  fun functionNames(): Set<String> = definition.functions.keys
-  fun function(name: String): ModuleFunction? = definition.functions[name]
 }
 
 /** The promise of one call, as JS holds it. */
@@ -155,9 +151,7 @@ object JsValues {
     val kClass = type.classifier as? KClass<*> ?: return value
     return when {
       kClass == Int::class -> (value as Number).toInt()
-      kClass == Long::class -> (value as Number).toLong()
       kClass == Double::class -> (value as Number).toDouble()
-      kClass == Float::class -> (value as Number).toFloat()
       kClass == Boolean::class -> value as Boolean
       kClass == String::class -> value as String
       kClass == List::class -> {
@@ -190,9 +184,7 @@ object JsValues {
   private fun plain(value: Any?, type: Class<*>): Any? = when {
     value == null -> null
     type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
-    type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> (value as Number).toLong()
     type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
-    type == Float::class.javaPrimitiveType || type == Float::class.javaObjectType -> (value as Number).toFloat()
     else -> value
   }
 }

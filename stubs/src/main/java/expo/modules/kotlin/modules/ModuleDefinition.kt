@@ -28,7 +28,6 @@ class ModuleFunction(
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, ModuleFunction>,
   val onCreate: List<() -> Unit>,
   val onDestroy: List<() -> Unit>,
@@ -43,14 +42,14 @@ class AsyncFunctionBuilder(
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = ArrayList<String>()
   private val functions = LinkedHashMap<String, ModuleFunction>()
   private val onCreate = ArrayList<() -> Unit>()
   private val onDestroy = ArrayList<() -> Unit>()
   private val onActivityResult = ArrayList<(Activity, OnActivityResultPayload) -> Unit>()
 
   fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  /** The events a module sends; the host here hands on any event, so the names are not kept. */
+  fun Events(vararg names: String) {}
   fun OnCreate(body: () -> Unit) { onCreate += body }
   fun OnDestroy(body: () -> Unit) { onDestroy += body }
   fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { onActivityResult += body }
@@ -59,7 +58,7 @@ class ModuleDefinitionBuilder {
   internal fun add(name: String, async: Boolean, types: List<KType>, body: suspend (Array<Any?>) -> Any?) =
     ModuleFunction(name, async, types, body).also { functions[name] = it }
 
-  internal fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onActivityResult)
+  internal fun build() = ModuleDefinitionData(name, functions, onCreate, onDestroy, onActivityResult)
 
   // The functions with arguments are member extensions, so that a body without arguments,
   // `{ ... }`, resolves to the member without ambiguity.
@@ -82,12 +81,6 @@ class ModuleDefinitionBuilder {
 
   inline fun <reified R, reified P0, reified P1> ModuleDefinitionBuilder.AsyncFunction(name: String, noinline body: (P0, P1) -> R) =
     add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
-
-  inline fun <reified R, reified P0, reified P1, reified P2> ModuleDefinitionBuilder.AsyncFunction(
-    name: String, noinline body: (P0, P1, P2) -> R
-  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { a ->
-    body(a[0] as P0, a[1] as P1, a[2] as P2)
-  }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3> ModuleDefinitionBuilder.AsyncFunction(
     name: String, noinline body: (P0, P1, P2, P3) -> R
