@@ -1,13 +1,11 @@
 // Stand-in for expo-notifications (part of the Expo host; not here). The host finds the app's
 // NotificationsService through the manifest (action NOTIFICATION_EVENT), asks it for the delegate
 // that builds each notification and posts the result (present). A tapped action comes back to the
-// service as a response, with any typed text under USER_TEXT_RESPONSE_KEY; the responses are what
-// the host would hand to JS.
+// service as a response.
 package expo.modules.notifications.service
 
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,36 +14,23 @@ import expo.modules.notifications.notifications.model.NotificationAction
 import expo.modules.notifications.notifications.model.NotificationBehaviorRecord
 import expo.modules.notifications.notifications.model.TextInputNotificationAction
 import expo.modules.notifications.service.delegates.ExpoPresentationDelegate
-import java.util.concurrent.CopyOnWriteArrayList
 import android.app.Notification as PlatformNotification
 
 open class NotificationsService : BroadcastReceiver() {
-  /** A tapped action: the notification, the action and the typed text, if any. */
-  data class Response(val notificationId: String, val actionId: String, val userText: String?)
-
   open fun getPresentationDelegate(context: Context): ExpoPresentationDelegate = ExpoPresentationDelegate(context)
 
-  override fun onReceive(context: Context, intent: Intent) {
-    val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(USER_TEXT_RESPONSE_KEY)
-    responses += Response(intent.getStringExtra(EXTRA_NOTIFICATION)!!, intent.getStringExtra(EXTRA_ACTION)!!, text?.toString())
-  }
+  // The host would hand the response to JS; there is no JS here.
+  override fun onReceive(context: Context, intent: Intent) {}
 
   companion object {
     const val NOTIFICATION_EVENT_ACTION = "expo.modules.notifications.NOTIFICATION_EVENT"
-    const val USER_TEXT_RESPONSE_KEY = "userTextResponse"
-    private const val EXTRA_NOTIFICATION = "notificationId"
-    private const val EXTRA_ACTION = "actionId"
-
-    val responses = CopyOnWriteArrayList<Response>()
 
     /** A broadcast to the app's service that reports [action] on [notification] when fired. */
     fun createNotificationResponseIntent(context: Context, notification: Notification, action: NotificationAction): PendingIntent {
       val id = notification.notificationRequest.identifier
       val intent = Intent(NOTIFICATION_EVENT_ACTION)
         .setComponent(serviceComponent(context))
-        .setData(android.net.Uri.parse("expo-notifications://response/$id/${action.identifier}"))
-        .putExtra(EXTRA_NOTIFICATION, id)
-        .putExtra(EXTRA_ACTION, action.identifier)
+        .setData(android.net.Uri.parse("notification-response:$id/${action.identifier}"))
       // Typed text is filled into the intent when it fires, so that one must stay mutable.
       val mutability = if (action is TextInputNotificationAction) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
       return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or mutability)

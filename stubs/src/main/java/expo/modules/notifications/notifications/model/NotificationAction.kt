@@ -1,12 +1,13 @@
 // Stand-in for expo-notifications (part of the Expo host; not here): a button on a notification
-// (its identifier comes back in the response) and one that takes typed text.
+// (its identifier comes back in the response) and one that takes typed text. The title, foreground
+// flag and placeholder that callers pass are not kept: nothing here reads them.
 package expo.modules.notifications.notifications.model
 
-open class NotificationAction(val identifier: String, val title: String, val opensAppToForeground: Boolean)
+open class NotificationAction(val identifier: String, title: String, opensAppToForeground: Boolean)
 
 class TextInputNotificationAction(
   identifier: String,
   title: String,
   opensAppToForeground: Boolean,
-  val placeholder: String
+  placeholder: String
 ) : NotificationAction(identifier, title, opensAppToForeground)

@@ -31,7 +31,7 @@ open class ExpoPresentationDelegate(protected val context: Context) {
   }
 
   companion object {
-    const val CHANNEL_ID = "expo_notifications_fallback_notification_channel"
-    const val DEFAULT_ACTION = "expo.modules.notifications.actions.DEFAULT"
+    const val CHANNEL_ID = "notifications"
+    const val DEFAULT_ACTION = "default"
   }
 }
