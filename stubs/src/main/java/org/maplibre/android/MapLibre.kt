@@ -4,14 +4,14 @@ package org.maplibre.android
 
 import android.content.Context
 
-class MapLibre private constructor(val context: Context) {
+class MapLibre private constructor() {
   companion object {
     @Volatile private var instance: MapLibre? = null
 
     @JvmStatic
     @Synchronized
     fun getInstance(context: Context): MapLibre =
-      instance ?: MapLibre(context.applicationContext).also { instance = it }
+      instance ?: MapLibre().also { instance = it }
 
     internal fun check() = checkNotNull(instance) { "MapLibre.getInstance must run before a MapView is made" }
   }

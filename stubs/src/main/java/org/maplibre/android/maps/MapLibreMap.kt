@@ -29,8 +29,7 @@ class MapLibreMap internal constructor(private val view: MapView, options: MapLi
   var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 0.0)
     private set
 
-  var style: Style? = null
-    private set
+  private var style: Style? = null
 
   fun moveCamera(update: CameraUpdate) {
     cameraPosition = update.getCameraPosition(cameraPosition)

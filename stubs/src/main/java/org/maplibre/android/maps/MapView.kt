@@ -10,19 +10,14 @@ import android.widget.FrameLayout
 import org.maplibre.android.MapLibre
 
 class MapLibreMapOptions private constructor() {
-  var compassEnabled = true
-    private set
-  var logoEnabled = true
-    private set
-  var attributionEnabled = true
-    private set
-  var textureMode = false
+  internal var attributionEnabled = true
     private set
 
-  fun compassEnabled(enabled: Boolean) = apply { compassEnabled = enabled }
-  fun logoEnabled(enabled: Boolean) = apply { logoEnabled = enabled }
+  // Nothing is drawn here, so the compass, logo and texture switches are taken and not kept.
+  fun compassEnabled(enabled: Boolean) = this
+  fun logoEnabled(enabled: Boolean) = this
   fun attributionEnabled(enabled: Boolean) = apply { attributionEnabled = enabled }
-  fun textureMode(enabled: Boolean) = apply { textureMode = enabled }
+  fun textureMode(enabled: Boolean) = this
 
   companion object {
     @JvmStatic
@@ -34,11 +29,10 @@ fun interface OnMapReadyCallback {
   fun onMapReady(map: MapLibreMap)
 }
 
-class MapView(context: Context, val options: MapLibreMapOptions) : FrameLayout(context) {
+class MapView(context: Context, options: MapLibreMapOptions) : FrameLayout(context) {
   private val main = Handler(Looper.getMainLooper())
   private val map: MapLibreMap
-  var state = "created"
-    private set
+  private var state = "created"
 
   init {
     MapLibre.check()

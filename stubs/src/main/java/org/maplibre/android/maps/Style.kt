@@ -1,5 +1,5 @@
-// Stand-in for MapLibre Native (a map renderer; not here): a loaded map style, with its sources,
-// its layers (each drawing one source) and the images added to it.
+// Stand-in for MapLibre Native (a map renderer; not here): a loaded map style, with its sources
+// and its layers (each drawing one source). Images added to it are not kept: nothing draws them.
 package org.maplibre.android.maps
 
 import android.graphics.Bitmap
@@ -10,7 +10,6 @@ import org.maplibre.android.style.sources.Source
 class Style internal constructor(json: JSONObject) {
   private val sources = LinkedHashMap<String, Source>()
   internal val layerSources = LinkedHashMap<String, String>()
-  val images = LinkedHashMap<String, Bitmap>()
 
   init {
     val declared = json.optJSONObject("sources") ?: JSONObject()
@@ -31,9 +30,7 @@ class Style internal constructor(json: JSONObject) {
 
   fun getSource(id: String): Source? = sources[id]
 
-  fun addImage(name: String, image: Bitmap) {
-    images[name] = image
-  }
+  fun addImage(name: String, image: Bitmap) {}
 
   class Builder {
     internal var json: String? = null
