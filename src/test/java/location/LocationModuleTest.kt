@@ -3,7 +3,6 @@ package location
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import expo.modules.kotlin.exception.CodedException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.codeOf
 import testing.robolectricHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,12 +89,5 @@ class LocationModuleTest {
         onlyEnabled(null)
         assertEquals("ERR_NO_LOCATION_PROVIDER", codeOf { module.call("getCurrentPosition", false) })
         assertNull(module.call("getLastKnownPosition"))
-    }
-
-    private fun codeOf(block: () -> Unit): String? = try {
-        block()
-        null
-    } catch (e: CodedException) {
-        e.code
     }
 }

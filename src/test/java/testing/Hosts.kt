@@ -1,7 +1,9 @@
 package testing
 
 import android.os.Looper
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.host.ExpoHost
+import org.junit.Assert.assertThrows
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -17,3 +19,6 @@ fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** The code of the CodedException that [block] throws (a rejected call); fails when it throws none. */
+fun codeOf(block: () -> Any?): String = assertThrows(CodedException::class.java) { block() }.code

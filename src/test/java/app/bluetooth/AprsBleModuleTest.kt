@@ -13,16 +13,15 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.util.Base64
-import expo.modules.kotlin.exception.CodedException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.codeOf
 import testing.robolectricHost
 import java.util.UUID
 
@@ -74,9 +73,6 @@ class AprsBleModuleTest {
 
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
-    private fun code(name: String, vararg args: Any?) =
-        assertThrows(CodedException::class.java) { module.call(name, *args) }.code
-
     @Test
     fun scansAndLocatesByAddressAndByName() {
         advertise("00:11:22:33:44:01", "TNC-A", 0x34, 0x12, 7)
@@ -114,7 +110,7 @@ class AprsBleModuleTest {
         assertEquals(true, module.call("disconnect"))
         assertTrue(shadowOf(gatt).isClosed)
         assertEquals(emptyList<Any>(), host.events("onClose"))
-        assertEquals("ERR_NOT_CONNECTED", code("write", "AA=="))
+        assertEquals("ERR_NOT_CONNECTED", codeOf { module.call("write", "AA==") })
     }
 
     @Test
@@ -123,18 +119,18 @@ class AprsBleModuleTest {
         assertEquals("text", (module.call("connect", device.address, "TNC", "text") as Map<*, *>)["service"])
         shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(listOf(mapOf("reason" to "link lost (status 8)")), host.events("onClose"))
-        assertEquals("ERR_NOT_CONNECTED", code("write", "AA=="))
+        assertEquals("ERR_NOT_CONNECTED", codeOf { module.call("write", "AA==") })
     }
 
     @Test
     fun dialRefusals() {
         val battery = BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0)
-        assertEquals("ERR_NO_SERIAL_SERVICE", code("connectAddress", radio("00:11:22:33:44:77", battery).address, "auto"))
-        assertEquals("ERR_NO_TEXT_SERVICE", code("connect", radio("00:11:22:33:44:78", service(kissBase)).address, "TNC", "text"))
-        assertEquals("ERR_BAD_ADDRESS", code("connectAddress", "not an address", "kiss"))
+        assertEquals("ERR_NO_SERIAL_SERVICE", codeOf { module.call("connectAddress", radio("00:11:22:33:44:77", battery).address, "auto") })
+        assertEquals("ERR_NO_TEXT_SERVICE", codeOf { module.call("connect", radio("00:11:22:33:44:78", service(kissBase)).address, "TNC", "text") })
+        assertEquals("ERR_BAD_ADDRESS", codeOf { module.call("connectAddress", "not an address", "kiss") })
 
         module.call("connectAddress", radio("00:11:22:33:44:79", service(kissBase, writable = false)).address, "kiss")
-        assertEquals("ERR_RECEIVE_ONLY", code("write", "AA=="))
+        assertEquals("ERR_RECEIVE_ONLY", codeOf { module.call("write", "AA==") })
     }
 
     @Test
@@ -149,6 +145,6 @@ class AprsBleModuleTest {
         assertEquals(listOf(mapOf("data" to "CQ==")), host.events("onVendorData"))
 
         module.call("connectAddress", radio("00:11:22:33:44:89", service(kissBase)).address, "kiss")
-        assertEquals("ERR_NO_VENDOR_SERVICE", code("vendorWrite", "AQ=="))
+        assertEquals("ERR_NO_VENDOR_SERVICE", codeOf { module.call("vendorWrite", "AQ==") })
     }
 }

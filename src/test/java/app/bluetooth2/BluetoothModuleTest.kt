@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import testing.codeOf
 import testing.robolectricHost
 import testing.waitFor
 import java.util.UUID
@@ -36,9 +37,6 @@ class BluetoothModuleTest {
     private fun socket() = shadowOf(
         adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.randomUUID())
     )
-
-    private fun rejection(vararg args: Any?) =
-        assertThrows(CodedException::class.java) { module.call("connect", *args) }.code
 
     @Test
     fun listsThePairedDevices() {
@@ -76,9 +74,9 @@ class BluetoothModuleTest {
 
     @Test
     fun badAddressAndAdapterOffReject() {
-        assertEquals("ERR_BAD_ADDRESS", rejection("not an address"))
+        assertEquals("ERR_BAD_ADDRESS", codeOf { module.call("connect", "not an address") })
         shadowOf(adapter).setEnabled(false)
-        assertEquals("ERR_BLUETOOTH_OFF", rejection(address))
+        assertEquals("ERR_BLUETOOTH_OFF", codeOf { module.call("connect", address) })
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.os.PowerManager
 import app.aprs.R
 import com.facebook.react.jstasks.HeadlessJsTaskContext
-import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.host.PendingCall
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import testing.codeOf
 import testing.robolectricHost
 import java.time.Duration
 
@@ -69,13 +69,6 @@ class BackgroundLinkTest {
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun codeOf(block: () -> Unit): String? = try {
-        block()
-        null
-    } catch (e: CodedException) {
-        e.code
-    }
 
     @Test
     fun startRunsInTheForegroundWithItsNotificationAndTicks() {
