@@ -55,6 +55,7 @@ import java.time.Duration
 import org.robolectric.shadows.ShadowBluetoothDevice
 import testing.ShadowPlayedAudioTrack
 import testing.usbDevice
+import testing.waitFor
 import java.util.UUID
 import kotlin.system.exitProcess
 
@@ -95,8 +96,8 @@ class ExampleRun {
     private fun backgroundLink() {
         val module = host.install(AprsBackgroundLinkModule())
         val call = module.start("start", "APRS", "Receiving", false, 15000, 0.0, false)
-        var intent = shadowOf(app).nextStartedService
-        while (intent == null) intent = shadowOf(app).nextStartedService.also { Thread.sleep(2) }
+        var intent: Intent? = null
+        waitFor { shadowOf(app).nextStartedService.also { intent = it } != null }
         val service = Robolectric.buildService(BackgroundLinkService::class.java, intent).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         println("AprsBackgroundLink.start -> ${call.await()}, isRunning -> ${module.call("isRunning")}, onTick -> ${host.events("onTick")}")
@@ -206,7 +207,7 @@ class ExampleRun {
         })
         val module = host.install(AprsAudioModule())
         println("AprsAudioModem.connect -> ${module.call("connect", mapOf("sampleRate" to 48000, "modemMode" to "vhf1200"))}")
-        while (host.events("onData").isEmpty()) Thread.sleep(20)
+        waitFor { host.events("onData").isNotEmpty() }
         println("AprsAudioModem.onData -> ${host.events("onData")}")
         println("AprsAudioModem.write -> ${module.call("write", Base64.encodeToString(frame, Base64.NO_WRAP))} bytes, " +
             "${ShadowPlayedAudioTrack.take().size} samples played")
@@ -214,7 +215,7 @@ class ExampleRun {
         // CW through the modem's audio channel, then a small picture with a CW ID from the phone's speaker.
         val cw = mapOf("text" to "CQ DE N0CALL", "wpm" to 20.0)
         println("AprsAudioModem.cwSendSeconds -> ${module.call("cwSendSeconds", cw)}; cwSend -> ${module.call("cwSend", cw)}")
-        while (host.events("onCwSendFinished").isEmpty()) Thread.sleep(20)
+        waitFor(20_000) { host.events("onCwSendFinished").isNotEmpty() }
         println("AprsAudioModem.onCwSendFinished -> ${host.events("onCwSendFinished")}, ${ShadowPlayedAudioTrack.take().size} samples played")
         println("AprsAudioModem.disconnect -> ${module.call("disconnect")}")
         val picture = File(app.cacheDir, "example.png")
@@ -226,7 +227,7 @@ class ExampleRun {
             ["tone", 1, 1500], ["pixels", 30, "G"], ["tone", 1, 1500], ["pixels", 30, "B"], ["tone", 1, 1500], ["pixels", 30, "R"]]]}]"""
         val sstv = mapOf("modesJson" to modes, "mode" to "RGB", "picture" to picture.path, "cwId" to "N0CALL")
         println("AprsAudioModem.sstvSendSeconds -> ${module.call("sstvSendSeconds", sstv)}; sstvSend -> ${module.call("sstvSend", sstv)}")
-        while (host.events("onSstvSendFinished").isEmpty()) Thread.sleep(20)
+        waitFor(20_000) { host.events("onSstvSendFinished").isNotEmpty() }
         println("AprsAudioModem.onSstvSendFinished -> ${host.events("onSstvSendFinished")}, ${ShadowPlayedAudioTrack.take().size} samples played")
         println("AprsAudioModem.sstvExportSound -> ${module.call("sstvExportSound", sstv, "N0CALL")}")
         println("AprsAudioModem.readLog -> ${(module.call("readLog") as List<*>).takeLast(2)}")
@@ -255,7 +256,7 @@ class ExampleRun {
         println("AprsAudioModem.sstvStart -> ${module.call("sstvStart", mapOf("modesJson" to modesJson, "record" to true))}")
         module.call("sstvSetLockedMode", "Fast")
         module.call("sstvSetSpeaker", true, 0.5)
-        while (host.events("onSstvFinished").isEmpty()) Thread.sleep(20)
+        waitFor(20_000) { host.events("onSstvFinished").isNotEmpty() }
         println("AprsAudioModem.onSstvStarted -> ${host.events("onSstvStarted")}")
         println("AprsAudioModem.onSstvFinished -> ${host.events("onSstvFinished")}")
         println("AprsAudioModem.sstvStats -> ${module.call("sstvStats")}")

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.codeOf
 import testing.robolectricHost
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class LocationModuleTest {
@@ -52,10 +53,9 @@ class LocationModuleTest {
         onlyEnabled(LocationManager.NETWORK_PROVIDER)
         val call = module.start("getCurrentPosition", true)
         // The request is made on a background thread: fixes go out until it has taken one.
-        while (!call.isSettled) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.5, 3000))
-            Thread.sleep(5)
+        waitFor {
+            if (!call.isSettled) shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.5, 3000))
+            call.isSettled
         }
         assertEquals(45.5, latitude(call.await()))
     }

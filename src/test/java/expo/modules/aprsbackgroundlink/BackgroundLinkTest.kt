@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 import testing.codeOf
 import testing.robolectricHost
+import testing.waitFor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +52,9 @@ class BackgroundLinkTest {
     }
 
     private fun sentIntent(): Intent {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(app).nextStartedService?.let { return it }
-            Thread.sleep(2)
-        }
-        throw AssertionError("no service start")
+        var intent: Intent? = null
+        waitFor { shadowOf(app).nextStartedService.also { intent = it } != null }
+        return intent!!
     }
 
     private val service get() = services.last().get()
