@@ -36,11 +36,13 @@ class BackgroundLinkTest {
     private val host = robolectricHost()
     private val module = host.install(AprsBackgroundLinkModule())
     private val services = mutableListOf<ServiceController<BackgroundLinkService>>()
+    /** Set by a test that destroys the module itself. */
+    private var destroyed = false
 
     @After
     fun tearDown() {
         services.forEach { it.destroy() }
-        module.destroy()
+        if (!destroyed) module.destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -175,6 +177,7 @@ class BackgroundLinkTest {
         module.call("holdEngineTimers", true)
         module.call("setEngineHostAvailable", true)
         module.destroy()
+        destroyed = true
         idle()
         assertTrue(tasks.activeTasks.isEmpty())
         assertEquals(false, module.call("isEngineHostRunning"))
