@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Base64
 import expo.modules.kotlin.exception.CodedException
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -43,6 +44,12 @@ class UsbSerialModuleTest {
     private val host = robolectricHost()
     private val module = host.install(UsbSerialModule())
     private val permissionAction = "${app.packageName}.USB_SERIAL_PERMISSION"
+
+    @After
+    fun tearDown() {
+        // The shadow's companion outlives the test: the next one must not find this connection.
+        RecordingUsbManager.opened = null
+    }
 
     private fun attach(permission: Boolean) = shadowOf(manager).addOrUpdateUsbDevice(tnc, permission)
 
