@@ -54,6 +54,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowBluetoothDevice
 import testing.ShadowPlayedAudioTrack
+import testing.ax25Address
 import testing.usbDevice
 import testing.waitFor
 import java.util.UUID
@@ -191,8 +192,7 @@ class ExampleRun {
     private fun audioModem() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // An APRS frame, N0CALL to APRS, as KISS; the microphone hears it as 1200 Bd AFSK, then silence.
-        val call = { name: String, ssid: Int -> ByteArray(7) { if (it < 6) (name.padEnd(6)[it].code shl 1).toByte() else ssid.toByte() } }
-        val frame = Kiss.encodeFrame(call("APRS", 0x60) + call("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + ">example".toByteArray())
+        val frame = Kiss.encodeFrame(ax25Address("APRS", 0x60) + ax25Address("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + ">example".toByteArray())
         val heard = Modem(48000) {}.encode(frame)!!
         var position = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

@@ -3,15 +3,13 @@ package app.framing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testing.ax25Address
 
 class ModemTest {
     /** An APRS UI frame, N0CALL to APRS: addresses, control 0x03, PID 0xF0, then the text. */
-    private val frame = address("APRS", 0x60) + address("N0CALL", 0x61) +
+    private val frame = ax25Address("APRS", 0x60) + ax25Address("N0CALL", 0x61) +
         byteArrayOf(0x03, 0xF0.toByte()) + "!4903.50N/07201.75W-test".toByteArray()
     private val kiss = Kiss.encodeFrame(frame)
-
-    private fun address(call: String, ssid: Int) =
-        ByteArray(7) { if (it < 6) (call.padEnd(6)[it].code shl 1).toByte() else ssid.toByte() }
 
     private fun receive(mode: RadioMode, pcm: ShortArray): Pair<Modem, List<ByteArray>> {
         val frames = mutableListOf<ByteArray>()

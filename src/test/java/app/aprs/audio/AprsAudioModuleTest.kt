@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import testing.ShadowPlayedAudioTrack
+import testing.ax25Address
 import testing.hearInput
 import testing.robolectricHost
 import testing.usbDevice
@@ -39,11 +40,8 @@ class AprsAudioModuleTest {
 
     /** An APRS UI frame, N0CALL to APRS, as KISS. */
     private val kiss = Kiss.encodeFrame(
-        address("APRS", 0x60) + address("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + "!4903.50N/07201.75W-".toByteArray(),
+        ax25Address("APRS", 0x60) + ax25Address("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + "!4903.50N/07201.75W-".toByteArray(),
     )
-
-    private fun address(call: String, ssid: Int) =
-        ByteArray(7) { if (it < 6) (call.padEnd(6)[it].code shl 1).toByte() else ssid.toByte() }
 
     private fun connect(options: Map<String, Any?> = mapOf("sampleRate" to 48000)): Any? {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
