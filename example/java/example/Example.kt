@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowBluetoothDevice
+import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.ax25Address
 import testing.usbDevice
@@ -223,9 +224,7 @@ class ExampleRun {
             Bitmap.createBitmap(IntArray(32 * 16) { if (it % 32 < 16) 0xFFC02020.toInt() else 0xFF3040C0.toInt() }, 32, 16, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val modes = """[{"name": "RGB", "vis": 44, "width": 32, "height": 16, "linesPerScan": 1, "colour": "rgb", "layouts": [[["sync", 5],
-            ["tone", 1, 1500], ["pixels", 30, "G"], ["tone", 1, 1500], ["pixels", 30, "B"], ["tone", 1, 1500], ["pixels", 30, "R"]]]}]"""
-        val sstv = mapOf("modesJson" to modes, "mode" to "RGB", "picture" to picture.path, "cwId" to "N0CALL")
+        val sstv = mapOf("modesJson" to FAST_RGB_MODES, "mode" to "Fast", "picture" to picture.path, "cwId" to "N0CALL")
         println("AprsAudioModem.sstvSendSeconds -> ${module.call("sstvSendSeconds", sstv)}; sstvSend -> ${module.call("sstvSend", sstv)}")
         waitFor(20_000) { host.events("onSstvSendFinished").isNotEmpty() }
         println("AprsAudioModem.onSstvSendFinished -> ${host.events("onSstvSendFinished")}, ${ShadowPlayedAudioTrack.take().size} samples played")
@@ -236,12 +235,10 @@ class ExampleRun {
 
     private fun sstvReceive() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // A small fast RGB mode (32 x 16) in the mode table's form; the microphone hears a picture in it (red on
+        // The small fast RGB mode of FAST_RGB_MODES (32 x 16); the microphone hears a picture in it (red on
         // the left, blue on the right), then silence, four times faster than real time.
-        val modesJson = """[{"name":"Fast","vis":44,"width":32,"height":16,"linesPerScan":1,"colour":"rgb","layouts":""" +
-            """[[["sync",5],["tone",1,1500],["pixels",30,"G"],["tone",1,1500],["pixels",30,"B"],["tone",1,1500],["pixels",30,"R"]]]}]"""
         val module = host.install(AprsAudioModule())
-        val mode = SstvModeParser.parseModes(module.module.parseJsonList(modesJson)).single()
+        val mode = SstvModeParser.parseModes(module.module.parseJsonList(FAST_RGB_MODES)).single()
         val picture = IntArray(32 * 16) { if (it % 32 < 16) 0xFFC02020.toInt() else 0xFF3040C0.toInt() }
         val sound = SegmentSequence(listOf(ToneSegment(0.5, 48000.0), ImageSegment(mode, picture, 48000.0)))
         val buffer = FloatArray(960)
@@ -253,7 +250,7 @@ class ExampleRun {
                 return size
             }
         })
-        println("AprsAudioModem.sstvStart -> ${module.call("sstvStart", mapOf("modesJson" to modesJson, "record" to true))}")
+        println("AprsAudioModem.sstvStart -> ${module.call("sstvStart", mapOf("modesJson" to FAST_RGB_MODES, "record" to true))}")
         module.call("sstvSetLockedMode", "Fast")
         module.call("sstvSetSpeaker", true, 0.5)
         waitFor(20_000) { host.events("onSstvFinished").isNotEmpty() }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import sstv.Image
 import sstv.SstvDecoder
+import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.hearInput
 import testing.robolectricHost
@@ -35,11 +36,6 @@ class AprsAudioSendTest {
     private val audio = AprsAudioModule()
     private val module = host.install(audio)
 
-    /** A small, fast mode (32x16, 98 ms lines) in the mode table's JSON form. */
-    private val modesJson = """[{"name": "RGB", "vis": 44, "width": 32, "height": 16, "linesPerScan": 1, "colour": "rgb",
-        "layouts": [[["sync", 5], ["tone", 1, 1500], ["pixels", 30, "G"], ["tone", 1, 1500], ["pixels", 30, "B"],
-        ["tone", 1, 1500], ["pixels", 30, "R"]]]}]"""
-
     /** Four blocks of colour, split at row 8 and column 16. */
     private val colours = intArrayOf(0xFFC02020.toInt(), 0xFF20A040.toInt(), 0xFF3040C0.toInt(), 0xFFC0C080.toInt())
 
@@ -47,7 +43,7 @@ class AprsAudioSendTest {
         val file = File(app.cacheDir, "picture.png")
         val pixels = IntArray(32 * 16) { colours[it / 32 / 8 * 2 + it % 32 / 16] }
         file.outputStream().use { Bitmap.createBitmap(pixels, 32, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return mapOf("modesJson" to modesJson, "mode" to "RGB", "picture" to "file://${file.absolutePath}", "cwId" to cwId)
+        return mapOf("modesJson" to FAST_RGB_MODES, "mode" to "Fast", "picture" to "file://${file.absolutePath}", "cwId" to cwId)
     }
 
     /** Decodes [pcm] with the SSTV decoder and checks each block's colour. */
@@ -57,7 +53,7 @@ class AprsAudioSendTest {
             override fun onStart(image: Image) {}
             override fun onLinesReady(image: Image, startLine: Int, endLine: Int) {}
             override fun onComplete(image: Image) { complete = image }
-        }, listOf(audio.findMode(modesJson, "RGB")))
+        }, listOf(audio.findMode(FAST_RGB_MODES, "Fast")))
         val samples = FloatArray(pcm.size) { pcm[it] / 32768f }
         decoder.feed(samples, 0, samples.size)
         val image = complete ?: throw AssertionError("no picture decoded")

@@ -35,6 +35,7 @@ import sstv.SegmentSequence
 import sstv.SstvDecoder as Decoder
 import sstv.SstvModeParser
 import sstv.ToneSegment
+import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.robolectricHost
 import testing.waitFor
@@ -47,10 +48,7 @@ class SstvJobsTest {
     private val host = robolectricHost()
     private val module = host.install(AprsAudioModule())
 
-    /** A small fast RGB mode in the mode table's own form: 32 x 16, 98 ms a line. */
-    private val modesJson = """[{"name":"Fast","vis":44,"width":32,"height":16,"linesPerScan":1,"colour":"rgb",
-        "layouts":[[["sync",5],["tone",1,1500],["pixels",30,"G"],["tone",1,1500],["pixels",30,"B"],["tone",1,1500],["pixels",30,"R"]]]}]"""
-    private val modes = SstvModeParser.parseModes(module.module.parseJsonList(modesJson))
+    private val modes = SstvModeParser.parseModes(module.module.parseJsonList(FAST_RGB_MODES))
 
     private val red = 0xFFC02020.toInt()
     private val blue = 0xFF3040C0.toInt()
@@ -111,7 +109,7 @@ class SstvJobsTest {
         val picture = IntArray(32 * 16) { if (it % 32 < 16) red else blue }
         input(ToneSegment(0.5, 48000.0), ImageSegment(modes[0], picture, 48000.0), ToneSegment(0.2, 48000.0),
             MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), ToneSegment(11.0, 48000.0))
-        val options = mapOf("modesJson" to modesJson, "record" to true, "inputDeviceType" to 15)
+        val options = mapOf("modesJson" to FAST_RGB_MODES, "record" to true, "inputDeviceType" to 15)
         assertEquals("microphone", module.call("sstvStart", options))
 
         assertEquals(mapOf("mode" to "Fast", "width" to 32, "height" to 16, "fromVis" to true),
@@ -154,7 +152,7 @@ class SstvJobsTest {
     @Test
     fun aCwIdHeardAloneIsFinalAfterTwentySecondsOfQuiet() {
         input(ToneSegment(0.5, 48000.0), MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), ToneSegment(21.0, 48000.0))
-        module.call("sstvStart", mapOf("modesJson" to modesJson))
+        module.call("sstvStart", mapOf("modesJson" to FAST_RGB_MODES))
         val id = event("onSstvId") { it["final"] == true }
         assertEquals(listOf("N0CALL", "", false), listOf(id["text"], id["picture"], id["after"]))
         assertEquals(true, module.call("sstvStop"))
@@ -175,7 +173,7 @@ class SstvJobsTest {
         }
         assertEquals("ERR_SSTV_MODE", picture("[", ""))
         assertEquals("ERR_SSTV_MODE", picture("[]", ""))
-        assertEquals("ERR_PICTURE", picture(modesJson, "[{"))
+        assertEquals("ERR_PICTURE", picture(FAST_RGB_MODES, "[{"))
     }
 
     @Test
@@ -245,7 +243,7 @@ class SstvJobsTest {
 
     @Test
     fun aPictureIsMadeAtTheModesSizeAndShrunk() {
-        val made = module.call("sstvMakePicture", mapOf("modesJson" to modesJson, "mode" to "Fast", "callsign" to "N0CALL",
+        val made = module.call("sstvMakePicture", mapOf("modesJson" to FAST_RGB_MODES, "mode" to "Fast", "callsign" to "N0CALL",
             "cardColour" to 0x3040C0)) as Map<*, *>
         val picture = BitmapFactory.decodeFile(file(made["uri"]).path)
         assertEquals(listOf(32, 16), listOf(picture.width, picture.height))
