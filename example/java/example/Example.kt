@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.ax25Address
+import testing.hearInput
 import testing.usbDevice
 import testing.waitFor
 import java.util.UUID
@@ -194,18 +195,7 @@ class ExampleRun {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // An APRS frame, N0CALL to APRS, as KISS; the microphone hears it as 1200 Bd AFSK, then silence.
         val frame = Kiss.encodeFrame(ax25Address("APRS", 0x60) + ax25Address("N0CALL", 0x61) + byteArrayOf(0x03, 0xF0.toByte()) + ">example".toByteArray())
-        val heard = Modem(48000) {}.encode(frame)!!
-        var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val count = minOf(size, heard.size - position).coerceAtLeast(0)
-                heard.copyInto(data, offset, position, position + count)
-                data.fill(0, offset + count, offset + size)
-                position += count
-                if (count == 0) Thread.sleep(20)
-                return size
-            }
-        })
+        hearInput(Modem(48000) {}.encode(frame)!!)
         val module = host.install(AprsAudioModule())
         println("AprsAudioModem.connect -> ${module.call("connect", mapOf("sampleRate" to 48000, "modemMode" to "vhf1200"))}")
         waitFor { host.events("onData").isNotEmpty() }
