@@ -15,7 +15,6 @@ object LocationUtils {
      * provider first otherwise, with the fused provider (API 31+) between them; null when none is
      * enabled.
      */
-    @JvmStatic
     fun selectProvider(manager: LocationManager, highAccuracy: Boolean): String? {
         val fused = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) LocationManager.FUSED_PROVIDER else null
         val order = if (highAccuracy) {
@@ -28,7 +27,6 @@ object LocationUtils {
     }
 
     /** Fine or coarse location is enough. */
-    @JvmStatic
     fun hasLocationPermission(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -4,17 +4,7 @@ import androidx.lifecycle.ViewModel
 
 internal object ViewModelInstantiator {
     /**
-     * Builds the ViewModel through its public no-argument constructor.
+     * Builds the ViewModel through its no-argument constructor.
      */
-    fun <T : ViewModel> instantiate(modelClass: Class<T>): T {
-        return try {
-            modelClass.getDeclaredConstructor().newInstance()
-        } catch (e: NoSuchMethodException) {
-            throw RuntimeException("Cannot create an instance of $modelClass", e)
-        } catch (e: InstantiationException) {
-            throw RuntimeException("Cannot create an instance of $modelClass", e)
-        } catch (e: IllegalAccessException) {
-            throw RuntimeException("Cannot create an instance of $modelClass", e)
-        }
-    }
+    fun <T : ViewModel> instantiate(modelClass: Class<T>): T = modelClass.getDeclaredConstructor().newInstance()
 }
