@@ -27,6 +27,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +74,8 @@ class CarAppTest {
         }
         module.destroy()
         idle()
+        AprsHost.places.clear()
+        AprsHost.geoJsonLayers.clear()
     }
 
     @Test
@@ -215,14 +218,23 @@ class CarAppTest {
 
     @Test
     fun mapSurfaceDrawsWithMapLibreAndAScrollStopsFollowing() {
-        ready()
+        val screen = ready()
         js("setStyle", STYLE)
         js("setOwnPosition", 47.0, 8.0)
         val surface = car.getCarService(TestAppManager::class.java).surfaceCallback as CarMapScreen
         surface.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
         idle()
         surface.onClick(400f, 240f)
-        assertEquals(listOf(mapOf("callsign" to "N0CALL", "kind" to "station")), host.events("onStationRequested"))
+        // New source data reaches the loaded style: the same tap now finds K1ABC.
+        js("setSourceData", "markers", """{"type":"Feature","geometry":{"type":"Point","coordinates":[8,47]},"properties":{"label":"K1ABC"}}""")
+        surface.onClick(400f, 240f)
+        assertEquals(listOf("N0CALL", "K1ABC"), host.events("onStationRequested").map { it!!["callsign"] })
+        // The symbol image named by JS gives the row its icon; a cleared position drops the distance.
+        js("setImages", mapOf("digi" to "ic_car_beacon"))
+        js("clearOwnPosition")
+        val row = rows(screen)[0]
+        assertNotNull(row.image)
+        assertEquals("Digi", row.texts.single().toString())
         assertEquals(CarMapScreen.FollowMode.FOLLOWING, surface.followMode)
         surface.onScroll(30f, 0f)
         assertEquals(CarMapScreen.FollowMode.OFF, surface.followMode)
@@ -240,7 +252,7 @@ class CarAppTest {
 
     private companion object {
         const val K1ABC = """{"id":"K1ABC","latitude":47.1,"longitude":8.1}"""
-        const val N0CALL = """{"id":"N0CALL","latitude":47,"longitude":8,"text":"Digi","pinned":true}"""
+        const val N0CALL = """{"id":"N0CALL","latitude":47,"longitude":8,"text":"Digi","pinned":true,"symbol":{"icon":"digi"}}"""
         const val PAGE = """{"title":"Near","pinned":[$N0CALL],"nearby":[$K1ABC]}"""
         const val OPTIONS = """{"layers":{"items":[{"key":"wx","label":"Weather","on":true}]},
             "theme":{"title":"Theme","value":"dark","items":[{"value":"light","label":"Light"},{"value":"dark","label":"Dark"}]}}"""
