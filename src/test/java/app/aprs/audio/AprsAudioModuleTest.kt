@@ -26,6 +26,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import testing.ShadowPlayedAudioTrack
 import testing.ax25Address
+import testing.codeOf
 import testing.hearInput
 import testing.robolectricHost
 import testing.usbDevice
@@ -49,6 +50,14 @@ class AprsAudioModuleTest {
     }
 
     private fun stats() = module.call("stats") as Map<*, *>
+
+    /** The frames a 1200-baud modem hears in what was played. */
+    private fun playedFrames(): List<List<Byte>> {
+        val heard = mutableListOf<List<Byte>>()
+        val played = ShadowPlayedAudioTrack.take()
+        Modem(48000, mode = RadioMode.vhf1200) { heard.add(it.toList()) }.feedSamples(played, played.size)
+        return heard
+    }
 
     @After
     fun tearDown() {
@@ -84,11 +93,23 @@ class AprsAudioModuleTest {
         hearInput()
         connect()
         assertEquals(kiss.size, module.call("write", Base64.encodeToString(kiss, Base64.NO_WRAP)))
-        val heard = mutableListOf<ByteArray>()
-        val played = ShadowPlayedAudioTrack.take()
-        Modem(48000, mode = RadioMode.vhf1200) { heard.add(it) }.feedSamples(played, played.size)
-        assertEquals(listOf(kiss.toList()), heard.map { it.toList() })
+        assertEquals(listOf(kiss.toList()), playedFrames())
         assertEquals(1, stats()["burstsSent"])
+    }
+
+    @Test
+    fun captureMovesToTheAskedInputAndTransmitTextPlaysKiss() {
+        hearInput()
+        assertEquals(false, module.call("isCapturing"))
+        assertEquals("ERR_NOT_RUNNING", codeOf { module.call("connectPort", 0) })
+        connect()
+        val audio = app.getSystemService(AudioManager::class.java)
+        shadowOf(audio).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()))
+        assertEquals("USB audio (type 11) \"robolectric\"", module.call("startCapture", AudioDeviceInfo.TYPE_USB_DEVICE))
+        assertEquals("Automatic", module.call("connectPort", 0))
+        assertEquals(true, module.call("isCapturing"))
+        assertEquals(kiss.size, module.call("transmitText", Base64.encodeToString(kiss, Base64.NO_WRAP)))
+        assertEquals(listOf(kiss.toList()), playedFrames())
     }
 
     @Test
