@@ -98,8 +98,11 @@ class AprsAudioSendTest {
         val seconds = module.call("sstvSendSeconds", options) as Double
         // Without the ID the send ends 0.3 s after the picture, and the ID follows 0.1 s after it.
         val pictureEnd = ((module.call("sstvSendSeconds", sstvOptions()) as Double - 0.3) * 48000).toInt()
+        module.call("sstvSetSendSpeaker", true, 1.0)
         assertEquals("phone", module.call("sstvSend", options))
         val result = finished("onSstvSendFinished")
+        // Robolectric names no loudspeaker route, so the copy only starts.
+        assertEquals(mapOf("state" to "starting", "route" to 0, "part" to "send"), host.events("onSstvSpeaker").first())
         assertEquals("sent", result["result"])
         assertEquals("phone", result["via"])
         assertEquals(16, result["linesSent"])
