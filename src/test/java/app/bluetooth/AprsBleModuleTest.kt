@@ -111,6 +111,10 @@ class AprsBleModuleTest {
         assertTrue(shadowOf(gatt).isClosed)
         assertEquals(emptyList<Any>(), host.events("onClose"))
         assertEquals("ERR_NOT_CONNECTED", codeOf { module.call("write", "AA==") })
+        // The log holds the link's lines, each after its date and time.
+        val log = (module.call("readLog") as List<*>).map { (it as String).split(' ', limit = 3)[2] }
+        assertEquals(listOf("I connected to ${device.address}: kiss, mtu 517", "D rx 2 bytes (onData)", "D tx 514 bytes", "D tx 86 bytes",
+            "I disconnect requested"), log.takeLast(5))
     }
 
     @Test

@@ -75,7 +75,9 @@ class BluetoothModuleTest {
     @Test
     fun badAddressAndAdapterOffReject() {
         assertEquals("ERR_BAD_ADDRESS", codeOf { module.call("connect", "not an address") })
+        assertEquals(true, module.call("isEnabled"))
         shadowOf(adapter).setEnabled(false)
+        assertEquals(false, module.call("isEnabled"))
         assertEquals("ERR_BLUETOOTH_OFF", codeOf { module.call("connect", address) })
     }
 
