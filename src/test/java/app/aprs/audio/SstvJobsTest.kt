@@ -161,7 +161,7 @@ class SstvJobsTest {
 
     @Test
     fun aLockedModeIsUsedWhateverVisIsHeard() {
-        input(ToneSegment(2.0, 48000.0), ImageSegment(modes[0], IntArray(32 * 16), 48000.0))
+        input(ToneSegment(4.0, 48000.0), ImageSegment(modes[0], IntArray(32 * 16), 48000.0))
         val twoModes = FAST_RGB_MODES.dropLast(1) + "," + FAST_RGB_MODES.drop(1).replace("\"Fast\",\"vis\":44", "\"Locked\",\"vis\":45")
         module.call("sstvStart", mapOf("modesJson" to twoModes))
         module.call("sstvSetLockedMode", "Locked")
