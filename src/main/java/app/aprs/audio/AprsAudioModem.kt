@@ -277,7 +277,7 @@ class AprsAudioModem(
           .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
           .build(),
       )
-      .setBufferSizeInBytes(maxOf(floor * 2, rate / 2))
+      .setBufferSizeInBytes(maxOf(floor * 2, rate / 4 * 2))
       .setTransferMode(AudioTrack.MODE_STREAM)
       .build()
     if (track.state != AudioTrack.STATE_INITIALIZED) {

@@ -51,11 +51,11 @@ class AprsAudioModuleTest {
 
     private fun stats() = module.call("stats") as Map<*, *>
 
-    /** The frames a 1200-baud modem hears in what was played. */
-    private fun playedFrames(): List<List<Byte>> {
+    /** The frames a 1200-baud modem at [sampleRate] hears in what was played. */
+    private fun playedFrames(sampleRate: Int = 48000): List<List<Byte>> {
         val heard = mutableListOf<List<Byte>>()
         val played = ShadowPlayedAudioTrack.take()
-        Modem(48000, mode = RadioMode.vhf1200) { heard.add(it.toList()) }.feedSamples(played, played.size)
+        Modem(sampleRate, mode = RadioMode.vhf1200) { heard.add(it.toList()) }.feedSamples(played, played.size)
         return heard
     }
 
@@ -89,11 +89,11 @@ class AprsAudioModuleTest {
     }
 
     @Test
-    fun aWrittenFrameIsPlayedAsAfsk() {
+    fun aWrittenFrameIsPlayedAsAfskAt22050Hz() {
         hearInput()
-        connect()
+        connect(mapOf("sampleRate" to 22050))
         assertEquals(kiss.size, module.call("write", Base64.encodeToString(kiss, Base64.NO_WRAP)))
-        assertEquals(listOf(kiss.toList()), playedFrames())
+        assertEquals(listOf(kiss.toList()), playedFrames(22050))
         assertEquals(1, stats()["burstsSent"])
     }
 
