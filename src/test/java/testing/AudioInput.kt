@@ -1,5 +1,10 @@
 package testing
 
+import android.media.AudioDeviceInfo
+import android.media.AudioRecord
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
@@ -22,4 +27,28 @@ fun hearInput(pcm: ShortArray = ShortArray(0), end: Int = 0) {
             return count
         }
     })
+}
+
+/**
+ * AudioRecord on a USB audio input, for what follows the input's route: Robolectric's own shadow
+ * (final) names none. It hears [source], which [hearInput]'s kind of source may be.
+ */
+@Implements(AudioRecord::class)
+class ShadowUsbAudioRecord {
+    @Implementation
+    protected fun getRoutedDevice(): AudioDeviceInfo =
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()
+
+    @Implementation
+    protected fun native_read_in_short_array(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int =
+        source.readInShortArray(data, offset, size, blocking)
+
+    companion object {
+        @Volatile var source: ShadowAudioRecord.AudioRecordSource = object : ShadowAudioRecord.AudioRecordSource {}
+
+        /** 20 ms of 16-bit mono. */
+        @JvmStatic
+        @Implementation
+        fun native_get_min_buff_size(sampleRate: Int, channelCount: Int, audioFormat: Int): Int = sampleRate / 25
+    }
 }

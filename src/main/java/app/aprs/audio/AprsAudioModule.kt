@@ -108,8 +108,8 @@ class AprsAudioModule : Module() {
   ).apply {
     // The label comes from the route the readers actually hear, which may be the modem's route.
     stateProvider = { SpeakerCopy.stateForInputType(inputRoute()) }
-    // The receive speaker copy follows the modem's capture state, turning on and off with it.
-    audioModem.setOnCaptureChanged { active -> setSuspended(!active) }
+    // The receive speaker copy is off while the running modem's capture is down.
+    audioModem.setOnCaptureChanged { active -> setSuspended(!active && audioModem.isRunning) }
   }
 
   /** Speaker copy of the SSTV audio being sent. */

@@ -5,12 +5,15 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.provider.MediaStore
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import morse.MorseToneGenerator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,8 +28,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
 import sstv.Image
 import sstv.ImageSegment
@@ -37,6 +43,7 @@ import sstv.SstvModeParser
 import sstv.ToneSegment
 import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
+import testing.ShadowUsbAudioRecord
 import testing.robolectricHost
 import testing.waitFor
 
@@ -63,7 +70,7 @@ class SstvJobsTest {
     private fun input(vararg sound: Segment) {
         val pcm = samples(SegmentSequence(sound.toList()))
         var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 if (fail) return -3
                 val count = minOf(size, pcm.size - position)
@@ -73,7 +80,9 @@ class SstvJobsTest {
                 position += maxOf(count, 0)
                 return size
             }
-        })
+        }
+        ShadowAudioRecord.setSource(source)
+        ShadowUsbAudioRecord.source = source
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -147,6 +156,26 @@ class SstvJobsTest {
         }, modes).feed(audio, 0, audio.size)
         assertEquals(16, decoded!!.lineCount)
         assertColour(blue, decoded!!.pixels[8 * 32 + 24])
+    }
+
+    @Test
+    @Config(shadows = [ShadowUsbAudioRecord::class])
+    fun theSpeakerCopyPlaysAPictureHeardAfterAModemSession() {
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(speaker))
+        ShadowAudioTrack.setRoutedDevice(speaker)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals(true, module.call("connect", mapOf("sampleRate" to 48000)))
+        assertEquals(true, module.call("disconnect"))
+        input(ToneSegment(0.5, 48000.0), ImageSegment(modes[0], IntArray(32 * 16) { red }, 48000.0))
+        ShadowPlayedAudioTrack.take()
+        module.call("sstvStart", mapOf("modesJson" to FAST_RGB_MODES))
+        module.call("sstvSetSpeaker", true, 0.5)
+        // The receive copy asks for the route every 500 ms of a clock that stands still here.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        event("onSstvFinished")
+        assertEquals("playing", (module.call("sstvStats") as Map<*, *>)["speaker"])
+        assertTrue(ShadowPlayedAudioTrack.take().any { it != 0.toShort() })
     }
 
     @Test
