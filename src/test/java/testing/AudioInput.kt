@@ -31,7 +31,7 @@ fun hearInput(pcm: ShortArray = ShortArray(0), end: Int = 0) {
 
 /**
  * AudioRecord on a USB audio input, for what follows the input's route: Robolectric's own shadow
- * (final) names none. It hears [source], which [hearInput]'s kind of source may be.
+ * (final) names none. It hears [source], which the test sets before any capture.
  */
 @Implements(AudioRecord::class)
 class ShadowUsbAudioRecord {
@@ -44,7 +44,7 @@ class ShadowUsbAudioRecord {
         source.readInShortArray(data, offset, size, blocking)
 
     companion object {
-        @Volatile var source: ShadowAudioRecord.AudioRecordSource = object : ShadowAudioRecord.AudioRecordSource {}
+        @Volatile lateinit var source: ShadowAudioRecord.AudioRecordSource
 
         /** 20 ms of 16-bit mono. */
         @JvmStatic

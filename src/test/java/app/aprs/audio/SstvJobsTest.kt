@@ -164,7 +164,7 @@ class SstvJobsTest {
         val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
         shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(speaker))
         ShadowAudioTrack.setRoutedDevice(speaker)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        input()
         assertEquals(true, module.call("connect", mapOf("sampleRate" to 48000)))
         assertEquals(true, module.call("disconnect"))
         input(ToneSegment(0.5, 48000.0), ImageSegment(modes[0], IntArray(32 * 16) { red }, 48000.0))
