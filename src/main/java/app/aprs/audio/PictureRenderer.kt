@@ -366,7 +366,7 @@ object PictureRenderer {
         maxWidth: Int,
         maxHeight: Int,
     ): Bitmap {
-        val uri = Uri.parse(if (path.startsWith("/")) "file://$path" else path)
+        val uri = if (path.startsWith("/")) Uri.fromFile(File(path)) else Uri.parse(path)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // Reads only the header. Each pass opens a new stream because decoding consumes it.
         openStream(context, uri, path).use { BitmapFactory.decodeStream(it, null, bounds) }

@@ -238,6 +238,8 @@ class SpeakerCopy(
                 when {
                     isSpeakerRoute(type) -> {
                         playing = true
+                        // As in writeAudio, underruns from the silent priming are not counted later.
+                        musicUnderruns = opened.underrunCount
                         // This restarts the check clock, so the first provider check comes one
                         // interval after play.
                         lastCheckTime = SystemClock.elapsedRealtime()

@@ -49,9 +49,10 @@ internal class SstvRecorder(
     fun start(next: File) {
         // Starting while recording finishes the current file first, and onClosed reports it.
         if (writer != null) stop()
+        var w: CaptureWriter? = null
         try {
             next.parentFile?.mkdirs()
-            val w = CaptureWriter(next, sampleRate = bufferSize)
+            w = CaptureWriter(next, sampleRate = bufferSize)
             // Once the ring has wrapped, the oldest samples run from writePos to the end, so that
             // part is written before the start of the array.
             if (bufferFull) w.writeSamples(ring.copyOfRange(writePos, ring.size), ring.size - writePos)
@@ -62,6 +63,8 @@ internal class SstvRecorder(
             stopIn = -1
         } catch (e: IOException) {
             Log.w("AprsSstv", "could not start a recording: ${e.message}")
+            // A writer opened before the failure is closed and its partial file removed.
+            if (w != null) { try { w.finish() } catch (_: IOException) {}; next.delete() }
         }
     }
 
