@@ -289,10 +289,10 @@ class SstvDecoder(
         for (bit in 0..7) {
             val windowStart: Double = start + (5.0 + (bit + 1) * 30.0) * msPerSample
             val windowEnd: Double = windowStart + 20.0 * msPerSample
-            // Log ratio of energy at 1100 against 1300, both shifted by the leader offset;
-            // positive favours a one. The 1e-12 terms keep a silent or empty window from dividing
-            // by zero or taking the log of zero.
-            val oneEnergy: Double = Math.log((buffer.toneEnergy(windowStart, windowEnd, levelA + 1100.0, msPerSample) + 1.0E-12) / (buffer.toneEnergy(windowStart, windowEnd, levelA + 1300.0, msPerSample) + 1.0E-12))
+            // Log ratio of energy at 1100 against 1300, both shifted by the leader offset and the
+            // buffer's centre (toneEnergy reads the uncentred I/Q); positive favours a one. The
+            // 1e-12 terms keep a silent or empty window from dividing by zero or taking the log of zero.
+            val oneEnergy: Double = Math.log((buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + levelA + 1100.0, msPerSample) + 1.0E-12) / (buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + levelA + 1300.0, msPerSample) + 1.0E-12))
             scores[bit] = oneEnergy
         }
         var bestCode: Int = -1

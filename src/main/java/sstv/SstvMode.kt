@@ -18,7 +18,7 @@ class SstvMode(
   val scanLength: Double = run {
     // All checks run while scanLength is initialised, so a mode that fails any of them is never
     // constructed.
-    layouts[0].sumOf { it.duration }.also { length ->
+    layouts.firstOrNull().orEmpty().sumOf { it.duration }.also { length ->
       require(width in 16..2048 && height in 16..2048) {
         "$name: size ${width}x$height"
       }

@@ -9,7 +9,7 @@ class SstvTest {
 
     // Small modes in the tables' own form: an RGB mode, a YUV mode whose scans alternate V and U
     // (told apart by the tone after Y) and a YUV mode with two rows per scan.
-    private val modes = SstvModeParser.parseModes(listOf(
+    private val tables = listOf(
         mapOf("name" to "RGB", "vis" to 44, "width" to 32, "height" to 16, "linesPerScan" to 1, "colour" to "rgb",
             "layouts" to listOf(listOf(listOf("sync", 5), listOf("tone", 1, 1500), listOf("pixels", 30, "G"),
                 listOf("tone", 1, 1500), listOf("pixels", 30, "B"), listOf("tone", 1, 1500), listOf("pixels", 30, "R")))),
@@ -23,7 +23,8 @@ class SstvTest {
         mapOf("name" to "YUV2", "vis" to 95, "width" to 32, "height" to 16, "linesPerScan" to 2, "colour" to "yuv",
             "layouts" to listOf(listOf(listOf("sync", 20), listOf("tone", 2, 1500), listOf("pixels", 40, "Y"),
                 listOf("pixels", 40, "V"), listOf("pixels", 40, "U"), listOf("pixels", 40, "Y2")))),
-    ))
+    )
+    private val modes = SstvModeParser.parseModes(tables)
 
     // Four blocks of colour, split at row 8 and column 16; odd rows are 48 brighter in each
     // component, which changes luminance only.
@@ -32,24 +33,31 @@ class SstvTest {
         colours[y / (mode.height / 2) * 2 + x / (mode.width / 2)] + 0x303030 * (y % 2)
     private fun picture(mode: SstvMode) = IntArray(mode.width * mode.height) { colour(mode, it % mode.width, it / mode.width) }
 
-    /** Sends [mode]'s picture with [shiftHz] of mistuning and returns what the decoder completed. */
-    private fun sendAndDecode(mode: SstvMode, shiftHz: Double = 0.0): Image {
-        val sound = SegmentSequence(listOf(ToneSegment(0.3, rate.toDouble()), ImageSegment(mode, picture(mode), rate.toDouble()),
-            ToneSegment(0.3, rate.toDouble())))
+    private fun pcm(vararg sound: Segment): FloatArray {
+        val sequence = SegmentSequence(sound.toList())
         val samples = ArrayList<Float>()
         val buffer = FloatArray(1000)
         while (true) {
-            val n = sound.read(buffer, 0, buffer.size)
+            val n = sequence.read(buffer, 0, buffer.size)
             if (n < 0) break
             for (i in 0 until n) samples.add(buffer[i])
         }
-        val audio = shift(samples.toFloatArray(), shiftHz)
+        return samples.toFloatArray()
+    }
+
+    /**
+     * Sends [lead] then [mode]'s picture with [shiftHz] of mistuning and returns the last picture
+     * the decoder completed.
+     */
+    private fun sendAndDecode(mode: SstvMode, shiftHz: Double = 0.0, lead: FloatArray = FloatArray(0), table: List<SstvMode> = modes): Image {
+        val audio = shift(lead + pcm(ToneSegment(0.3, rate.toDouble()), ImageSegment(mode, picture(mode), rate.toDouble()),
+            ToneSegment(0.3, rate.toDouble())), shiftHz)
         var complete: Image? = null
         val decoder = SstvDecoder(rate, object : SstvDecoder.Listener {
             override fun onStart(image: Image) {}
             override fun onLinesReady(image: Image, startLine: Int, endLine: Int) {}
             override fun onComplete(image: Image) { complete = image }
-        }, modes)
+        }, table)
         decoder.feed(audio, 0, audio.size)
         return complete ?: throw AssertionError("${mode.name}: no picture completed")
     }
@@ -104,6 +112,16 @@ class SstvTest {
         val image = sendAndDecode(modes[1], 150.0)
         assertEquals(150.0, image.frequencyOffset, 15.0)
         assertEquals(StopReason.COMPLETE, image.stopReason)
+        assertColours(image)
+    }
+
+    @Test
+    fun aHeaderHeardDuringAMistunedPictureStartsTheNext() {
+        // The first picture, of 64 lines, is cut two seconds in and still runs when the next header comes.
+        val tall = SstvModeParser.parseModes(listOf(tables[0] + mapOf("name" to "Tall", "vis" to 12, "height" to 64)))[0]
+        val cut = pcm(ToneSegment(0.3, rate.toDouble()), ImageSegment(tall, picture(tall), rate.toDouble()))
+        val image = sendAndDecode(modes[0], 150.0, cut.copyOf(rate * 2) + pcm(ToneSegment(1.6, rate.toDouble())), modes + tall)
+        assertEquals(listOf(modes[0], true, StopReason.COMPLETE), listOf(image.mode, image.hasVisHeader, image.stopReason))
         assertColours(image)
     }
 }
