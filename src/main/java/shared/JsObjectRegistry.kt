@@ -10,9 +10,10 @@ internal class JsObjectRegistry {
   private val objects = mutableMapOf<Class<out Any>, JavaScriptObject>()
 
   fun register(native: Class<out Any>, js: JavaScriptObject) {
-    // Unregister the class when the JS object invokes the callback
+    // Unregister the class when the JS object invokes the callback, unless a newer object has
+    // replaced it since
     js.d {
-      unregister(native)
+      if (objects[native] === js) unregister(native)
     }
     objects[native] = js
   }

@@ -164,7 +164,7 @@ class UsbSerialModule : Module() {
               serial.open(connection)
               // The framing is 8 data bits, 1 stop bit and no parity.
               serial.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
               // The port and the connection are both released here, because port is still unset
               // and closePort would not reach them.
               closeSerialPort(serial)
@@ -269,8 +269,13 @@ class UsbSerialModule : Module() {
    */
   private fun permissionAction(): String = "${context.packageName}.USB_SERIAL_PERMISSION"
 
-  /** Closes the port without rethrowing; the device may already be gone. */
-  private fun closePort() {
+  /**
+   * Closes the port without rethrowing; the device may already be gone. Returns whether this call
+   * closed a port; the lock keeps a reader error, a detach and a failed write from closing it
+   * together.
+   */
+  @Synchronized
+  private fun closePort(): Boolean {
     // The listener is cleared before stop, so a read error raised while stopping never reaches
     // onConnectionLost, which would call closePort again and send a spurious onClose.
     ioManager?.listener = null
@@ -283,6 +288,7 @@ class UsbSerialModule : Module() {
     port = null
 
     if (p != null) closeSerialPort(p)
+    return p != null
   }
 
   private fun closeSerialPort(active: UsbSerialPort) {
@@ -320,9 +326,8 @@ class UsbSerialModule : Module() {
   private fun onConnectionLost(reason: String) {
     UsbLog.log('I', "link closed: $reason")
     // The port is closed before onClose is sent, so JS handling the event sees isConnected as
-    // false.
-    closePort()
-    sendEvent("onClose", mapOf("reason" to reason))
+    // false; only the call that closed it sends the event.
+    if (closePort()) sendEvent("onClose", mapOf("reason" to reason))
   }
 
   private fun registerDetachReceiver() {
