@@ -3,6 +3,7 @@ package sstv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testing.pcm
 
 class SstvTest {
     private val rate = 8000
@@ -32,18 +33,6 @@ class SstvTest {
     private fun colour(mode: SstvMode, x: Int, y: Int) =
         colours[y / (mode.height / 2) * 2 + x / (mode.width / 2)] + 0x303030 * (y % 2)
     private fun picture(mode: SstvMode) = IntArray(mode.width * mode.height) { colour(mode, it % mode.width, it / mode.width) }
-
-    private fun pcm(vararg sound: Segment): FloatArray {
-        val sequence = SegmentSequence(sound.toList())
-        val samples = ArrayList<Float>()
-        val buffer = FloatArray(1000)
-        while (true) {
-            val n = sequence.read(buffer, 0, buffer.size)
-            if (n < 0) break
-            for (i in 0 until n) samples.add(buffer[i])
-        }
-        return samples.toFloatArray()
-    }
 
     /**
      * Sends [lead] then [mode]'s picture with [shiftHz] of mistuning and returns the last picture

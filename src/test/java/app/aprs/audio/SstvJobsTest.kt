@@ -37,13 +37,13 @@ import org.robolectric.shadows.util.DataSource
 import sstv.Image
 import sstv.ImageSegment
 import sstv.Segment
-import sstv.SegmentSequence
 import sstv.SstvDecoder as Decoder
 import sstv.SstvModeParser
 import sstv.ToneSegment
 import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.ShadowUsbAudioRecord
+import testing.pcm
 import testing.robolectricHost
 import testing.waitFor
 
@@ -68,7 +68,7 @@ class SstvJobsTest {
      * drops what it cannot take), then silence in real time until [fail].
      */
     private fun input(vararg sound: Segment) {
-        val pcm = samples(SegmentSequence(sound.toList()))
+        val pcm = pcm(*sound)
         var position = 0
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -84,16 +84,6 @@ class SstvJobsTest {
         ShadowAudioRecord.setSource(source)
         ShadowUsbAudioRecord.source = source
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
-
-    private fun samples(sound: Segment): FloatArray {
-        val out = ArrayList<Float>()
-        val buffer = FloatArray(4096)
-        while (true) {
-            val n = sound.read(buffer, 0, buffer.size)
-            if (n < 0) return out.toFloatArray()
-            for (i in 0 until n) out.add(buffer[i])
-        }
     }
 
     private fun event(name: String, match: (Map<String, Any?>) -> Boolean = { true }): Map<String, Any?> {
