@@ -141,7 +141,7 @@ class AprsAudioModule : Module() {
    * USB devices ("name#id") whose permission request was denied. They are not asked about again
    * unless the caller passes ask=true; a later grant removes them.
    */
-  private val permissionPrompted = Collections.synchronizedSet(HashSet<String>())
+  private val refusedDevices = Collections.synchronizedSet(HashSet<String>())
 
   override fun definition() = ModuleDefinition {
     Name("AprsAudioModem")
@@ -182,14 +182,14 @@ class AprsAudioModule : Module() {
 
     AsyncFunction("write") Coroutine { data: String -> dataSendCoroutine(data) }
     AsyncFunction("startCapture") Coroutine { device: Int ->
-      SuspendIntToStringCall(this@AprsAudioModule)(arrayOf(device))
+      StartCaptureCall(this@AprsAudioModule)(arrayOf(device))
     }
 
-    AsyncFunction("connectPort") Coroutine { terminalId: Int ->
+    AsyncFunction("connectPort") Coroutine { inputDevice: Int ->
       withContext(Dispatchers.IO) {
         // Rejects the call before the port is touched when the modem is stopped.
         if (!audioModem.isRunning) throw NotRunningException()
-        audioModem.startCapture(terminalId)
+        audioModem.startCapture(inputDevice)
       }
     }
 
@@ -207,12 +207,12 @@ class AprsAudioModule : Module() {
 
     // The modem goes first; stopRunningModes then stops the readers only when the shared input
     // gives a reason.
-    AsyncFunction("disconnect") Coroutine { -> SuspendCheckBooleanCall(this@AprsAudioModule)(arrayOf()) }
+    AsyncFunction("disconnect") Coroutine { -> DisconnectCall(this@AprsAudioModule)(arrayOf()) }
 
     AsyncFunction("sstvStart") Coroutine { options: SstvStartOptions ->
       SuspendStartSstvCall(this@AprsAudioModule)(arrayOf(options))
     }
-    AsyncFunction("sstvStop") Coroutine { -> SuspendCheckBooleanCallAlt(this@AprsAudioModule)(arrayOf()) }
+    AsyncFunction("sstvStop") Coroutine { -> SstvStopCall(this@AprsAudioModule)(arrayOf()) }
     Function("sstvSetLockedMode") { mode: String ->
       sstvReceiver.setLockedMode(mode)
     }
@@ -240,13 +240,13 @@ class AprsAudioModule : Module() {
       )
     }
     AsyncFunction("sstvSaveToPhotos") Coroutine { path: String, mode: String, name: String ->
-      SuspendTripleStringCall(this@AprsAudioModule)(arrayOf(path, mode, name))
+      SaveToPhotosCall(this@AprsAudioModule)(arrayOf(path, mode, name))
     }
     AsyncFunction("shrinkPicture") Coroutine { path: String, size: Int, quality: Int ->
-      SuspendIntStringArgsCall(this@AprsAudioModule)(arrayOf(path, size, quality))
+      ShrinkPictureCall(this@AprsAudioModule)(arrayOf(path, size, quality))
     }
     AsyncFunction("saveToDownloads") Coroutine { path: String, mode: String, name: String ->
-      SuspendExportSstvCall(this@AprsAudioModule)(arrayOf(path, mode, name))
+      SaveToDownloadsCall(this@AprsAudioModule)(arrayOf(path, mode, name))
     }
     Function("openWithViewer") { uri: String, mime: String ->
       val intent = Intent(Intent.ACTION_VIEW)
@@ -389,22 +389,22 @@ class AprsAudioModule : Module() {
     Function("sstvIsSending") { sstvSender.isSending }
 
     AsyncFunction("sstvExportSound") Coroutine { options: SstvSendOptions, name: String ->
-      SstvSendWithCallJob(this@AprsAudioModule).execute(arrayOf(options, name))
+      SstvExportSoundJob(this@AprsAudioModule).execute(arrayOf(options, name))
     }
 
     AsyncFunction("cwStart") Coroutine { options: CwStartOptions ->
       CwStartJob(this@AprsAudioModule).execute(arrayOf(options))
     }
 
-    AsyncFunction("cwStop") Coroutine { -> channelBusyCoroutine() }
+    AsyncFunction("cwStop") Coroutine { -> cwStopCoroutineWrapper() }
 
     Function("cwStats") {
       mapOf(
         "listening" to cwProcessor.isRunning,
         "source" to if (cwProcessor.isRunning) inputRouter.state else "",
         "level" to cwProcessor.level.toDouble(),
-        "pitchHz" to (cwProcessor.wpmEstimate ?: 0.0),
-        "wpm" to (cwProcessor.confidence ?: 0.0),
+        "pitchHz" to (cwProcessor.heardPitchHz ?: 0.0),
+        "wpm" to (cwProcessor.heardWpm ?: 0.0),
         "markMsAgo" to if (cwProcessor.lastHeardMillis == 0L) {
           -1.0
         } else {
@@ -412,12 +412,12 @@ class AprsAudioModule : Module() {
         },
         "pattern" to cwProcessor.text,
         "inputRoute" to inputRoute(),
-        "droppedChunks" to cwProcessor.pitchHz,
+        "droppedChunks" to cwProcessor.droppedChunks,
       )
     }
 
     AsyncFunction("cwSendSeconds") Coroutine { options: CwSendOptions ->
-      speedCalculationWrapperCoroutine(arrayOf(options))
+      cwSecondsCoroutineWrapper(arrayOf(options))
     }
 
     AsyncFunction("cwSend") Coroutine { options: CwSendOptions -> cwSendCoroutineWrapper(arrayOf(options)) }
@@ -512,10 +512,10 @@ class AprsAudioModule : Module() {
     CwSender.CwRequest(
       text = options.text,
       wpm = options.wpm,
-      fadeSeconds = if (options.spacingWpm > 0.0) options.spacingWpm else options.wpm,
+      gapWpm = if (options.spacingWpm > 0.0) options.spacingWpm else options.wpm,
       pitchHz = options.pitchHz,
       isFinal = options.hold,
-      ditSeconds = clampLevel(options.holdLevel),
+      holdFraction = clampLevel(options.holdLevel),
     )
 
   /**
@@ -647,11 +647,11 @@ class AprsAudioModule : Module() {
     // Nothing to ask for: no USB service, no device, or permission already held.
     if (usb == null || device == null || key == null || usb.hasPermission(device)) return true
     // Without ask, a device denied before returns false at once and no prompt is shown.
-    if (!opts.ask && key in permissionPrompted) return false
+    if (!opts.ask && key in refusedDevices) return false
     val granted = Cm108Ptt.requestPermission(ctx, settings)
     // A grant clears the remembered denial and a denial records it, so the set holds only
     // devices last refused.
-    if (granted) permissionPrompted.remove(key) else permissionPrompted.add(key)
+    if (granted) refusedDevices.remove(key) else refusedDevices.add(key)
     return granted
   }
 
@@ -676,14 +676,14 @@ internal class SstvSendJob(private val module: AprsAudioModule) {
         // module.mutex waits until the send ends.
         return module.mutex.withLock {
             withContext(Dispatchers.IO) {
-                SendCwJob(module, options).execute()
+                SendPictureJob(module, options).execute()
             }
         }
     }
 }
 
 // Plays the file at the path and returns the player's result.
-internal class GetLevelJob(
+internal class PlayRecordingJob(
     private val module: AprsAudioModule,
     private val path: String,
 ) {
@@ -697,7 +697,7 @@ internal class GetLevelJob(
 }
 
 // Saves a file with the four given values.
-internal class SaveFileJob(
+internal class SavePictureJob(
     private val module: AprsAudioModule,
     private val sourcePath: String,
     private val displayName: String,
@@ -717,7 +717,7 @@ internal class SaveFileJob(
 }
 
 // Saves the audio file at sourcePath under displayName.
-internal class LoadProfileJob(
+internal class SaveRecordingJob(
     private val module: AprsAudioModule,
     private val sourcePath: String,
     private val displayName: String,
@@ -782,7 +782,7 @@ internal class MakePictureJob(
 }
 
 // Runs SstvExportCoroutine for the options and the given string on the IO dispatcher.
-internal class SstvSendWithCallJob(private val module: AprsAudioModule) {
+internal class SstvExportSoundJob(private val module: AprsAudioModule) {
     suspend fun execute(args: Array<Any?>): Any? {
         // The options are args[0] and the URI is args[1]. No lock is taken here, unlike
         // SstvSendJob.
@@ -795,7 +795,7 @@ internal class SstvSendWithCallJob(private val module: AprsAudioModule) {
 }
 
 // Sends an SSTV picture with the options and reports on which channel the audio went out.
-internal class SendCwJob(
+internal class SendPictureJob(
     private val module: AprsAudioModule,
     private val options: SstvSendOptions,
 ) {
@@ -838,7 +838,7 @@ internal class SendCwJob(
 }
 
 // How long the transmission will take.
-internal class QueryCwJob(
+internal class SstvSecondsJob(
     private val module: AprsAudioModule,
     private val options: SstvSendOptions,
 ) {

@@ -35,7 +35,7 @@ internal class CwReader(private val events: ReportListener) {
     private set
 
   /** Chunks dropped because the reader fell behind; reset by [start]. */
-  @Volatile var pitchHz = 0
+  @Volatile var droppedChunks = 0
     private set
 
   /** When set, feedSamples ignores its input. */
@@ -49,8 +49,8 @@ internal class CwReader(private val events: ReportListener) {
   @Volatile private var overCount = 0
   @Volatile private var overReader: MorseDecoder? = null
 
-  val wpmEstimate: Double? get() = overReader?.dotMs
-  val confidence: Double? get() = overReader?.wpm
+  val heardPitchHz: Double? get() = overReader?.dotMs
+  val heardWpm: Double? get() = overReader?.wpm
 
   val isRunning: Boolean get() = running.get()
 
@@ -77,7 +77,7 @@ internal class CwReader(private val events: ReportListener) {
     maxHz = maxPitchHz.coerceIn(minHz + 100, 2500.0)
     // A fresh queue, so chunks fed before a restart are never decoded.
     queue = ArrayBlockingQueue(1024)
-    pitchHz = 0
+    droppedChunks = 0
     overCount = 0
     running.set(true)
     thread = thread(isDaemon = true, name = "aprs-cw-read") { readLoop() }
@@ -124,7 +124,7 @@ internal class CwReader(private val events: ReportListener) {
       // Falling behind drops audio rather than growing the backlog.
       queue.poll()
       queue.offer(copy)
-      pitchHz++
+      droppedChunks++
     }
   }
 

@@ -21,9 +21,9 @@ internal class CwSender(private val events: CwEvents) {
     val text: String,
     val wpm: Double,
     val pitchHz: Double,
-    val fadeSeconds: Double,
+    val gapWpm: Double,
     val isFinal: Boolean,
-    val ditSeconds: Double,
+    val holdFraction: Double,
   )
 
   interface CwEvents {
@@ -45,11 +45,11 @@ internal class CwSender(private val events: CwEvents) {
     MorseToneGenerator(
       text = request.text,
       wpm = request.wpm,
-      spacingWpm = request.fadeSeconds,
+      spacingWpm = request.gapWpm,
       sampleRate = sampleRate,
       offToneEnabled = request.isFinal,
       frequency = request.pitchHz,
-      holdShare = request.ditSeconds,
+      holdShare = request.holdFraction,
     )
 
   /** How long [request] takes on the air, in seconds. */

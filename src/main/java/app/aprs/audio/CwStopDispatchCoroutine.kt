@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun AprsAudioModule.cwStopDispatchCoroutine(): Any? {
-  // Lists CM108 PTT devices through exportSessionCoroutine on the Default dispatcher.
+  // Lists CM108 PTT devices through listPttDevicesCoroutine on the Default dispatcher.
   return withContext(Dispatchers.Default) {
-    exportSessionCoroutine()
+    listPttDevicesCoroutine()
   }
 }

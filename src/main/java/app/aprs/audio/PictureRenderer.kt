@@ -126,7 +126,7 @@ object PictureRenderer {
             drawText(
                 canvas,
                 text = request.callsign.trim(),
-                centerX = null,
+                leftX = null,
                 baseline = slot + topSize * 0.3f,
                 size = topSize,
                 maxWidth = request.width * 0.9f,
@@ -137,7 +137,7 @@ object PictureRenderer {
             drawText(
                 canvas,
                 text = request.text.trim(),
-                centerX = null,
+                leftX = null,
                 baseline = slot + topSize * 0.3f + bottomSize * 1.6f,
                 size = bottomSize,
                 maxWidth = request.width * 0.9f,
@@ -154,16 +154,16 @@ object PictureRenderer {
         val topSize = request.height * 0.13f
         val bottomSize = request.height * 0.075f
         if (request.callsign.isNotBlank()) {
-            // drawText uses centerX as the left edge, so the margin is where the text starts.
+            // drawText uses leftX as the left edge, so the margin is where the text starts.
             drawText(
-                canvas, request.callsign.trim(), centerX = margin,
+                canvas, request.callsign.trim(), leftX = margin,
                 baseline = margin + topSize * 0.85f, size = topSize,
                 maxWidth = request.width - margin * 2,
             )
         }
         if (request.text.isNotBlank()) {
             drawText(
-                canvas, request.text.trim(), centerX = margin,
+                canvas, request.text.trim(), leftX = margin,
                 baseline = request.height - margin, size = bottomSize,
                 maxWidth = request.width - margin * 2,
             )
@@ -172,12 +172,12 @@ object PictureRenderer {
 
     /**
      * White letters with a black outline. Shrinks to fit [maxWidth]. Drawn
-     * from [centerX] when given, else centred across [width].
+     * from [leftX] when given, else centred across [width].
      */
     private fun drawText(
         canvas: Canvas,
         text: String,
-        centerX: Float?,
+        leftX: Float?,
         baseline: Float,
         size: Float,
         maxWidth: Float,
@@ -202,8 +202,8 @@ object PictureRenderer {
             strokeWidth = fill.textSize * 0.14f
             strokeJoin = Paint.Join.ROUND
         }
-        val left = if (centerX != null) {
-            centerX
+        val left = if (leftX != null) {
+            leftX
         } else {
             (width - fill.measureText(text)) / 2f
         }

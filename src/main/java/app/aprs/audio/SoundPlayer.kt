@@ -14,12 +14,12 @@ abstract class SoundPlayer {
     companion object {
 
         /**
-         * Play [sound] once, blocking, at [sampleRate], feeding [copyService] when one is given.
+         * Play [sound] once, blocking, at [sampleRate], feeding [speakerCopy] when one is given.
          *
          * @return true if played to the end, false if stopped early
          * @throws IllegalStateException if the phone cannot play at [sampleRate] or its audio output cannot be opened
          */
-        fun playSound(sound: Segment, sampleRate: Int, stop: AtomicBoolean, copyService: SpeakerCopy? = null): Boolean {
+        fun playSound(sound: Segment, sampleRate: Int, stop: AtomicBoolean, speakerCopy: SpeakerCopy? = null): Boolean {
             // A zero or negative result is an error code, meaning this rate or format is
             // unsupported.
             val floor = AudioTrack.getMinBufferSize(
@@ -53,7 +53,7 @@ abstract class SoundPlayer {
                 if (track.state != AudioTrack.STATE_INITIALIZED) {
                     throw IllegalStateException("the phone's audio output could not be opened")
                 }
-                return playLoop(track, sound, sampleRate, stop, copyService)
+                return playLoop(track, sound, sampleRate, stop, speakerCopy)
             } finally {
                 track.release()
             }
@@ -69,18 +69,18 @@ abstract class SoundPlayer {
             sound: Segment,
             sampleRate: Int,
             stop: AtomicBoolean,
-            copyService: SpeakerCopy? = null,
+            speakerCopy: SpeakerCopy? = null,
             onRouted: ((AudioDeviceInfo) -> Unit)? = null,
         ): Boolean {
             // Both buffers are the same size, so any n the read returns fits pcm.
             val block = kotlin.FloatArray(4096)
             val pcm = ShortArray(4096)
             var copyAlive = false
-            if (copyService != null) {
-                copyService.stateProvider = { routeName(track) }
-                copyService.start()
+            if (speakerCopy != null) {
+                speakerCopy.stateProvider = { routeName(track) }
+                speakerCopy.start()
                 // If the copy does not start, copyAlive stays false and no audio is sent to it.
-                copyAlive = copyService.startSendCopy(sampleRate, track)
+                copyAlive = speakerCopy.startSendCopy(sampleRate, track)
             }
             track.play()
             try {
@@ -110,7 +110,7 @@ abstract class SoundPlayer {
                     // Counts frames actually queued, which is less than n when stopped mid-block.
                     written += off
                     if (copyAlive) {
-                        copyService!!.writeAudio(pcm, off, sampleRate)
+                        speakerCopy!!.writeAudio(pcm, off, sampleRate)
                     }
                     // Report the routed device once it is known.
                     if (!routed) {
@@ -141,7 +141,7 @@ abstract class SoundPlayer {
                 return false
             } finally {
                 // Runs on every exit, so the copy never outlives playback.
-                copyService?.stop()
+                speakerCopy?.stop()
                 // When stopped early, pause and flush first so queued audio is dropped.
                 try {
                     if (stop.get()) {

@@ -55,12 +55,12 @@ class SpeakerCopy(
                     pendingState = seen
                     // The track is dropped before the state is named.
                     if (seen != null) {
-                        stopMusic()
+                        closeSpeakerTrack()
                         setState(seen)
                         return
                     }
                 } else if (seen != null && track != null) {
-                    stopMusic()
+                    closeSpeakerTrack()
                     Log.w(
                         LOG_TAG,
                         "the picture being sent moved from device type $transmissionType" +
@@ -100,7 +100,7 @@ class SpeakerCopy(
                         playing = true
                         // This sets the baseline, so underruns from the silent priming are not
                         // counted later.
-                        musicUnderruns = openedNow.underrunCount
+                        speakerUnderruns = openedNow.underrunCount
                         setState("playing")
                     }
                     routedType != 0 -> {
@@ -158,7 +158,7 @@ class SpeakerCopy(
     /** A device type other than the loudspeaker that Android routed the copy to, or 0. */
     @Volatile private var redirectType = 0
 
-    private var musicUnderruns = 0
+    private var speakerUnderruns = 0
 
     /** Frames of silence kept queued ahead of the playback head. */
     private var headroomFrames = 0
@@ -176,9 +176,9 @@ class SpeakerCopy(
 
     // The send track whose preferred device was moved off the loudspeaker, and what it was before.
     private var transmissionTrack: AudioTrack? = null
-    private var musicDevice: AudioDeviceInfo? = null
+    private var savedSendDevice: AudioDeviceInfo? = null
     private var transmissionType = 0
-    private var musicFrames = 0L
+    private var speakerFrames = 0L
 
     @Volatile private var suspended = false
     @Volatile private var paused = false
@@ -190,8 +190,8 @@ class SpeakerCopy(
     fun stop() {
         // This is cleared first so writeAudio's unlocked check stops writing at once.
         started = false
-        stopMusic()
-        restoreMusicDevice()
+        closeSpeakerTrack()
+        restoreSendDevice()
         setState(STATE_OFF)
     }
 
@@ -210,7 +210,7 @@ class SpeakerCopy(
             }
             transmissionTrack = transmission
             // The send track's earlier preference is saved so that stop can restore it.
-            musicDevice = transmission.preferredDevice
+            savedSendDevice = transmission.preferredDevice
             // This pins the send track to the device it was found on.
             transmission.setPreferredDevice(device)
             transmissionType = device.type
@@ -239,7 +239,7 @@ class SpeakerCopy(
                     isSpeakerRoute(type) -> {
                         playing = true
                         // As in writeAudio, underruns from the silent priming are not counted later.
-                        musicUnderruns = opened.underrunCount
+                        speakerUnderruns = opened.underrunCount
                         // This restarts the check clock, so the first provider check comes one
                         // interval after play.
                         lastCheckTime = SystemClock.elapsedRealtime()
@@ -282,7 +282,7 @@ class SpeakerCopy(
             if (isEnabled != enabled) {
                 enabled = isEnabled
                 failCount = 0
-                stopMusic()
+                closeSpeakerTrack()
                 setState(if (isEnabled && started) STATE_STARTING else STATE_OFF)
             }
         }
@@ -292,13 +292,13 @@ class SpeakerCopy(
         suspended = isSuspended
         // Resuming does not reopen the track here. Paced writing reopens it lazily; otherwise a
         // new startSendCopy is needed.
-        if (isSuspended) synchronized(this) { stopMusic() }
+        if (isSuspended) synchronized(this) { closeSpeakerTrack() }
     }
 
     /** Stops the copy while paused. */
     fun setPaused(isPaused: Boolean) {
         paused = isPaused
-        if (isPaused) synchronized(this) { stopMusic() }
+        if (isPaused) synchronized(this) { closeSpeakerTrack() }
     }
 
     private fun setState(newState: String, extra: Int = 0) {
@@ -311,7 +311,7 @@ class SpeakerCopy(
     }
 
     private fun openSpeakerTrack(sampleRate: Int): AudioTrack? {
-        stopMusic()
+        closeSpeakerTrack()
 
         // The copy goes only to the phone's own loudspeaker.
         val devices = (context()?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)
@@ -378,8 +378,8 @@ class SpeakerCopy(
         this.track = track
         samples = sampleRate
         playing = false
-        musicFrames = 0
-        musicUnderruns = 0
+        speakerFrames = 0
+        speakerUnderruns = 0
         startedAt = SystemClock.elapsedRealtime()
         // Start with 40 ms of silence queued.
         headroomFrames = sampleRate * 40 / 1_000
@@ -420,7 +420,7 @@ class SpeakerCopy(
         }
     }
 
-    private fun stopMusic() {
+    private fun closeSpeakerTrack() {
         track?.let { opened ->
             track = null // cleared first so a caller can tell the track was closed
             playing = false
@@ -441,16 +441,16 @@ class SpeakerCopy(
     }
 
     /** Puts the send track back on the preferred device it had before the copy started. */
-    private fun restoreMusicDevice() {
+    private fun restoreSendDevice() {
         val held = transmissionTrack ?: return
         // This is cleared first so the restore runs at most once per send.
         transmissionTrack = null
         try {
-            held.setPreferredDevice(musicDevice)
+            held.setPreferredDevice(savedSendDevice)
         } catch (e: IllegalStateException) {
             // Best-effort restore; the track may already be released.
         }
-        musicDevice = null
+        savedSendDevice = null
     }
 
     /**
@@ -459,8 +459,8 @@ class SpeakerCopy(
      */
     private fun checkPlayback(opened: AudioTrack, count: Int, sampleRate: Int): Boolean {
         val underruns = opened.underrunCount
-        if (underruns > musicUnderruns) {
-            musicUnderruns = underruns
+        if (underruns > speakerUnderruns) {
+            speakerUnderruns = underruns
             // Each new underrun adds 20 ms of headroom, with 160 ms as the floor; at 48000 Hz the
             // first gives max(2880, 7680) = 7680 frames and the next 8640.
             headroomFrames = maxOf(
@@ -473,7 +473,7 @@ class SpeakerCopy(
         // Frames still queued are those written minus the playback head, read as unsigned 32-bit.
         // The block passes only while that is at most headroom + count + 100 ms; at 48000 Hz with
         // 1920 headroom and 480 count, the limit is 7200 frames.
-        return musicFrames - (opened.playbackHeadPosition.toLong() and 0xffffffffL) <=
+        return speakerFrames - (opened.playbackHeadPosition.toLong() and 0xffffffffL) <=
             headroomFrames + count + sampleRate * 100 / 1_000
     }
 
@@ -486,17 +486,17 @@ class SpeakerCopy(
         val written = opened.write(buffer, 0, count, AudioTrack.WRITE_NON_BLOCKING)
         // A negative result is an error code; the track is closed and the failure counted.
         if (written >= 0) {
-            musicFrames += written
+            speakerFrames += written
             return
         }
-        stopMusic()
+        closeSpeakerTrack()
         failCount += 1
         Log.w(LOG_TAG, "speaker playback failed (code $written)")
         if (failCount >= 5) setState(STATE_FAILED)
     }
 
     private fun abortOnDevice(type: Int) {
-        stopMusic()
+        closeSpeakerTrack()
         Log.w(
             LOG_TAG,
             "Android put the speaker copy on device type $type, not the speaker: stopped",

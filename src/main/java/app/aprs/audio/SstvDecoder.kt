@@ -136,7 +136,7 @@ class SstvDecoder(private val context: () -> Context?, private val events: SstvL
         if (!picture.exists()) file.delete()
         // 44 bytes of WAV header are removed, then two bytes per sample. For example, 48,044 bytes
         // at 12,000 gives 2 seconds.
-        if (kept && file.exists()) { val ready = mapOf("picture" to ("file://" + picture.absolutePath), "recording" to ("file://" + file.absolutePath), "bytes" to file.length().toDouble(), "seconds" to ((file.length() - 44).coerceAtLeast(0).toDouble() / 2.0 / (recorder?.bufferSize ?: 12_000))); events.onRecordingSaved(ready) }
+        if (kept && file.exists()) { val ready = mapOf("picture" to ("file://" + picture.absolutePath), "recording" to ("file://" + file.absolutePath), "bytes" to file.length().toDouble(), "seconds" to ((file.length() - 44).coerceAtLeast(0).toDouble() / 2.0 / (recorder?.wavRate ?: 12_000))); events.onRecordingSaved(ready) }
     }
     private fun idHeard(report: SstvIdListener.Report) {
         events.onIdHeard(mapOf("picture" to report.picture, "text" to report.text, "after" to report.after, "final" to report.final, "pitchHz" to report.pitchHz, "wpm" to report.wpm))

@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 
 class SstvFileCollector(private val module: AprsAudioModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     /**
-     * The first two arguments must be Strings; LoadProfileJob then runs on the IO dispatcher.
+     * The first two arguments must be Strings; SaveRecordingJob then runs on the IO dispatcher.
      */
     override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
-        LoadProfileJob(module, (args[0] as String),
+        SaveRecordingJob(module, (args[0] as String),
             (args[1] as String)
         ).execute()
     }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 
 class SstvRecordCollector(private val module: AprsAudioModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     /**
-     * The first four arguments must be Strings; SaveProfileJob then runs on the IO dispatcher.
+     * The first four arguments must be Strings; SavePictureJob then runs on the IO dispatcher.
      */
     override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
-        SaveFileJob(module, args[0] as String, args[1] as String, args[2] as String, args[3] as String).execute()
+        SavePictureJob(module, args[0] as String, args[1] as String, args[2] as String, args[3] as String).execute()
     }
 }

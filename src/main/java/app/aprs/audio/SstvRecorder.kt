@@ -21,8 +21,8 @@ internal class SstvRecorder(
     /**
      * One second of samples at the filter's output rate, and also the WAV file's sample rate.
      */
-    val bufferSize = filter.outputRate.toInt()
-    private val ring = ShortArray(bufferSize * 8)
+    val wavRate = filter.outputRate.toInt()
+    private val ring = ShortArray(wavRate * 8)
     private var writePos = 0
     private var bufferFull = false
     private var writer: CaptureWriter? = null
@@ -52,7 +52,7 @@ internal class SstvRecorder(
         var w: CaptureWriter? = null
         try {
             next.parentFile?.mkdirs()
-            w = CaptureWriter(next, sampleRate = bufferSize)
+            w = CaptureWriter(next, sampleRate = wavRate)
             // Once the ring has wrapped, the oldest samples run from writePos to the end, so that
             // part is written before the start of the array.
             if (bufferFull) w.writeSamples(ring.copyOfRange(writePos, ring.size), ring.size - writePos)
@@ -91,7 +91,7 @@ internal class SstvRecorder(
         keep = saveFile
         // The tail counts ten seconds of output samples, so with a buffer size of 6000 that is
         // 60000 samples.
-        stopIn = bufferSize * 10L
+        stopIn = wavRate * 10L
     }
 
     fun write(samples: FloatArray, length: Int) {

@@ -7,19 +7,19 @@ import java.io.File
 // whatever it wrote itself.
 internal class SstvResizeAction(
     private val module: AprsAudioModule,
-    private val _max: Int,
+    private val _maxEdge: Int,
     private val _uri: String,
-    private val _maxHeight: Int
+    private val _quality: Int
 ) : suspend (CoroutineScope) -> Map<String, Any> {
      override suspend fun invoke(scope: CoroutineScope): Map<String, Any> {
         val dir = File(module.getContext().cacheDir, "radio-files-shrunk")
         dir.mkdirs()
         // The nanoTime suffix keeps repeated resizes to one size apart, e.g.
         // photo-1024-<nanos>.jpg.
-        val out = File(dir, "photo-" + _max + "-" + System.nanoTime() + ".jpg")
+        val out = File(dir, "photo-" + _maxEdge + "-" + System.nanoTime() + ".jpg")
         try {
             val resized: PictureResizer.Result =
-                PictureResizer.resize(module.getContext(), _uri, _max, _maxHeight, out)
+                PictureResizer.resize(module.getContext(), _uri, _maxEdge, _quality, out)
             return mapOf(
                 "uri" to "file://" + resized.file.absolutePath,
                 "width" to resized.width,

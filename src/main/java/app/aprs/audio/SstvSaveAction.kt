@@ -2,12 +2,12 @@ package app.aprs.audio
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SstvSaveAction(private val module: AprsAudioModule, private val album: String, private val name: String, private val extension: String) : suspend (CoroutineScope) -> Any?  {
+internal class SstvSaveAction(private val module: AprsAudioModule, private val path: String, private val album: String, private val displayName: String) : suspend (CoroutineScope) -> Any?  {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // An unsupported save becomes SaveUnavailableException; other runtime failures become
         // SaveException.
         try {
-            return MediaSaver.saveImage(module.getContext(), album, name, extension)
+            return MediaSaver.saveImage(module.getContext(), path, album, displayName)
         }
         catch (e: MediaSaver.AndroidTenRequiredException) {
             throw SaveUnavailableException()

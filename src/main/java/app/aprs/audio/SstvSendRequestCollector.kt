@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 class SstvSendRequestCollector(private val module: AprsAudioModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
     /**
-     * The first argument must be SstvSendOptions; QueryCwJob then runs on the IO dispatcher.
+     * The first argument must be SstvSendOptions; SstvSecondsJob then runs on the IO dispatcher.
      */
     override suspend fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? = withContext(Dispatchers.IO) {
-        QueryCwJob(module, (args[0] as SstvSendOptions)).execute()
+        SstvSecondsJob(module, (args[0] as SstvSendOptions)).execute()
     }
 }

@@ -34,7 +34,7 @@ internal class SstvSender(private val events: SstvEvents) {
     val wpm: Double,
     val pitchHz: Double,
     val isFinal: Boolean,
-    val tailSeconds: Double,
+    val holdFraction: Double,
   )
 
   interface SstvEvents {
@@ -59,7 +59,7 @@ internal class SstvSender(private val events: SstvEvents) {
       request.pitchHz,
       sampleRate,
       offToneEnabled = request.isFinal,
-      holdShare = request.tailSeconds,
+      holdShare = request.holdFraction,
     )
   }
 
@@ -146,7 +146,7 @@ internal class SstvSender(private val events: SstvEvents) {
     engine: AprsAudioModem,
     onStart: () -> Unit,
     onEnd: () -> Unit,
-    cancelCheck: SpeakerCopy?,
+    speakerCopy: SpeakerCopy?,
   ) {
     if (isSending) throw IllegalStateException("a picture is already being sent")
     // Read the file on the caller's thread, so an unreadable picture throws here
@@ -189,10 +189,10 @@ internal class SstvSender(private val events: SstvEvents) {
         // 140000.
         val limit = ((estimateDuration(request) + 30.0) * 1000).toLong()
         val completed = if (viaChannel) {
-          engine.sendSound(sequence, cancelled, limit, cancelCheck)
+          engine.sendSound(sequence, cancelled, limit, speakerCopy)
         } else {
           // The phone's own speaker, with no cable.
-          SoundPlayer.playSound(sequence, 48000, cancelled, cancelCheck)
+          SoundPlayer.playSound(sequence, 48000, cancelled, speakerCopy)
         }
         result = if (completed) "sent" else "stopped"
       } catch (cause: RuntimeException) {

@@ -3,7 +3,7 @@ package app.aprs.audio
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class SuspendTripleStringCall(private val module: AprsAudioModule) {
+internal class SaveToPhotosCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): Any? {
     val p0 = args[0] as String
     val p1 = args[1] as String

@@ -4,10 +4,10 @@ import expo.modules.aprsaudiomodem.CwSendOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun AprsAudioModule.speedCalculationWrapperCoroutine(args: Array<out Any?>): Any? {
+internal suspend fun AprsAudioModule.cwSecondsCoroutineWrapper(args: Array<out Any?>): Any? {
   // Empty args or a non-CwSendOptions first element throws before any work.
   val options1 = args[0] as CwSendOptions
   return withContext(Dispatchers.Default) {
-    speedCalculationCoroutine(options1)
+    cwSecondsCoroutine(options1)
   }
 }

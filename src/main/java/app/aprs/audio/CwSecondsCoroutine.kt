@@ -2,7 +2,7 @@ package app.aprs.audio
 
 import expo.modules.aprsaudiomodem.CwSendOptions
 
-internal suspend fun AprsAudioModule.speedCalculationCoroutine(options: CwSendOptions): Double {
+internal suspend fun AprsAudioModule.cwSecondsCoroutine(options: CwSendOptions): Double {
   // Only IllegalArgumentException becomes SendFailedException; other exceptions pass through
   // unchanged.
   return try {

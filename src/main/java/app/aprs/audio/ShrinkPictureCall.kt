@@ -3,7 +3,7 @@ package app.aprs.audio
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class SuspendIntStringArgsCall(private val module: AprsAudioModule) {
+internal class ShrinkPictureCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): Any? {
     val p0 = args[0] as String
     // Doubles truncate toward zero, NaN becomes 0, and huge values clamp to the Int bounds.

@@ -2,7 +2,7 @@ package app.aprs.audio
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SstvStopAction(private val module: AprsAudioModule) : suspend (CoroutineScope) -> Boolean {
+internal class DisconnectAction(private val module: AprsAudioModule) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Session modes stop before the module's own; always reports true.
         module.audioModem.stop()

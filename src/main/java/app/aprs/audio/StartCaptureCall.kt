@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class SuspendIntToStringCall(private val module: AprsAudioModule) {
+internal class StartCaptureCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): String {
     // JS numbers arrive as doubles, and toInt truncates toward zero, so 2.9 becomes 2.
     val p0 = (args[0] as Number).toInt()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class SuspendCheckBooleanCallAlt(private val module: AprsAudioModule) {
+internal class SstvStopCall(private val module: AprsAudioModule) {
   suspend operator fun invoke(args: Array<Any?>): Boolean {
     // Holding module.mutex across the IO switch keeps finishing the decode from overlapping other
     // locked calls.
