@@ -39,7 +39,7 @@ import expo.modules.kotlin.host.ExpoHost
 import sstv.ImageSegment
 import sstv.SegmentSequence
 import sstv.SstvModeParser
-import sstv.ToneSegment
+import sstv.SilenceSegment
 import location.LocationModule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -230,7 +230,7 @@ class ExampleRun {
         val module = host.install(AprsAudioModule())
         val mode = SstvModeParser.parseModes(module.module.parseJsonList(FAST_RGB_MODES)).single()
         val picture = IntArray(32 * 16) { if (it % 32 < 16) 0xFFC02020.toInt() else 0xFF3040C0.toInt() }
-        val sound = SegmentSequence(listOf(ToneSegment(0.5, 48000.0), ImageSegment(mode, picture, 48000.0)))
+        val sound = SegmentSequence(listOf(SilenceSegment(0.5, 48000.0), ImageSegment(mode, picture, 48000.0)))
         val buffer = FloatArray(960)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {

@@ -32,9 +32,9 @@ class MorseToneGenerator(
     private var elementIndex = 0
     private var elementPos = 0L
     private var tonePhase  = 0.0
-    private var maskPhase  = 0.0
+    private var gapTonePhase  = 0.0
     // Tone attack/decay time in samples.
-    private val minDuration = sampleRate * 5e-3
+    private val rampLength = sampleRate * 5e-3
     private var elementSamples: Long
     val totalDuration: Double
     @Volatile var currentCharIndex: Int
@@ -111,24 +111,24 @@ class MorseToneGenerator(
         while (i < length && elementIndex < elements.size) {
             val tone = elements[elementIndex].first
             // Distance in samples to the nearer edge of the element. It is zero at both ends, so
-            // each element fades in and out with a raised cosine over minDuration (240 samples at
+            // each element fades in and out with a raised cosine over rampLength (240 samples at
             // 48 kHz). Elements shorter than twice that never reach full level. A zero-sample
             // element gives -1 here, hence the clamp.
             val endDist = min(elementPos, elementSamples - elementPos - 1)
-            val toneRamp = 0.5 - 0.5*cos(PI * min(1.0, endDist/minDuration).coerceAtLeast(0.0))
+            val toneRamp = 0.5 - 0.5*cos(PI * min(1.0, endDist/rampLength).coerceAtLeast(0.0))
             val sample = if (tone) {
                 amplitude * toneRamp * sin(tonePhase)
             } else if (offToneEnabled) {
-                amplitude * holdShare * toneRamp * sin(maskPhase)
+                amplitude * holdShare * toneRamp * sin(gapTonePhase)
             } else 0.0
 
             // Both phases advance on every sample, whatever is playing, so tone and gap tone stay
             // phase-continuous across elements.
-            maskPhase += 18221.2373908208 / sampleRate  // 2π × 2900 Hz
+            gapTonePhase += 18221.2373908208 / sampleRate  // 2π × 2900 Hz
             // One subtraction keeps the phase within (0, 2π] only while the step per sample is at
             // most 2π.
-            if (maskPhase > 2*PI) {
-                maskPhase -= 2*PI
+            if (gapTonePhase > 2*PI) {
+                gapTonePhase -= 2*PI
             }
 
             tonePhase += 2*PI * frequency / sampleRate

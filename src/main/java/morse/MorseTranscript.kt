@@ -106,13 +106,13 @@ class MorseTranscript {
         }
         // All marks are of similar length.
         val median = sorted[sorted.size / 2]
-        val offEnergies = events.filter { !it.first }.map { it.second }.sorted()
+        val spaceDurations = events.filter { !it.first }.map { it.second }.sorted()
         // With no spaces yet, marks under 100 ms are taken as dots.
-        if (offEnergies.isEmpty()) return if (median < 100.0) median else median / 3
-        val robustStabilityFactor = offEnergies[(offEnergies.size - 1) / 4] // lower quartile of the spaces
+        if (spaceDurations.isEmpty()) return if (median < 100.0) median else median / 3
+        val shortSpace = spaceDurations[(spaceDurations.size - 1) / 4] // lower quartile of the spaces
         // Marks shorter than twice the short spaces are dots; longer ones are dashes and give a
         // third of their length.
-        return if (median < 2.0 * robustStabilityFactor) median else median / 3
+        return if (median < 2.0 * shortSpace) median else median / 3
     }
 
     /**
@@ -155,8 +155,8 @@ class MorseTranscript {
     private fun flushOldest() {
         // Without a dot estimate nothing is moved.
         val d = dotMs ?: return
-        val firstVolumeCheck = 100
-        for (checkIndex in firstVolumeCheck until events.size) {
+        val flushStart = 100
+        for (checkIndex in flushStart until events.size) {
             val (isOn, len) = events[checkIndex]
             if (!isOn && len >= 5.0 * d) {
                 // The run ends on the word gap, so its last letter is complete and closed.
@@ -165,7 +165,7 @@ class MorseTranscript {
                 return
             }
         }
-        events.subList(0, firstVolumeCheck).clear()
+        events.subList(0, flushStart).clear()
     }
 
     /** Decodes elements into text; a trailing unfinished letter is only decoded with [atEndOfGroup]. */

@@ -12,7 +12,7 @@ import kotlin.math.min
  * Tone detector built from a bank of Goertzel filters covering [minHz]..[maxHz], one bin per [binHz].
  * Every [hopSize] samples the bin energies are stored in a ring of [historySize] frames; from the averaged
  * history the strongest keyed tone is chosen and its interpolated frequency published as [pitch].
- * [isLocked] is set while the last frames carry steady energy spread over the 1100-2400 Hz band
+ * [isBroadband] is set while the last frames carry steady energy spread over the 1100-2400 Hz band
  * instead of one narrow tone; no pitch is estimated then.
  */
 class PitchTracker(
@@ -47,7 +47,7 @@ class PitchTracker(
     @Volatile private var confidence = 0.0
     @Volatile var pitch: Double? = null
         private set
-    val isLocked get() = locked
+    val isBroadband get() = locked
 
     private val minBin = binOf(1100.0)
     private val maxBin = minOf(binOf(2400.0) + 1, binCount)
@@ -58,7 +58,7 @@ class PitchTracker(
 
     // Lock state
     private var warmupFrames = 0
-    private var stableFrames = 0
+    private var unlockFrames = 0
     @Volatile private var locked = false
 
     /** Processes one audio sample. */
@@ -134,12 +134,12 @@ class PitchTracker(
     private fun isPeakReliable(bestBin: Int, noiseFloor: Double): Boolean {
         val n = filledFrames
         // Threshold between on and off frames from the 90th percentile of the bin's energy.
-        val blueSort = FloatArray(n)
-        for (i in 0 until n) blueSort[i] = history[i][bestBin]; blueSort.sort()
+        val sortedEnergies = FloatArray(n)
+        for (i in 0 until n) sortedEnergies[i] = history[i][bestBin]; sortedEnergies.sort()
         // Example: with 25 frames the threshold uses sorted index 22.
-        val energy90Percentile = blueSort[(0.9 * n).toInt().coerceAtMost(n - 1)]
+        val energy90Percentile = sortedEnergies[(0.9 * n).toInt().coerceAtMost(n - 1)]
         // The on threshold is never below four times the noise floor.
-        val hearThreshold = max(4.0 * noiseFloor, 0.25 * energy90Percentile)
+        val onThreshold = max(4.0 * noiseFloor, 0.25 * energy90Percentile)
         // Sum total energy and energy away from the peak, separately for on and off frames.
         var onFrames = 0
         var onSum = 0.0; var onSpurious = 0.0; var offSum = 0.0; var offSpurious = 0.0; var centerSum = 0.0
@@ -150,17 +150,17 @@ class PitchTracker(
                 if (abs(b - bestBin) > 3) spurious += row[b]
             }
             val energy = row[bestBin]
-            if (energy > hearThreshold) { onFrames++; onSum += total; onSpurious += spurious; centerSum += energy }
+            if (energy > onThreshold) { onFrames++; onSum += total; onSpurious += spurious; centerSum += energy }
             else { offSum += total; offSpurious += spurious }
         }
-        val onEnergy = onFrames.toDouble(); val quiet = (n - onFrames).toDouble()
-        val onDutyFraction = onEnergy / n
+        val onCount = onFrames.toDouble(); val quiet = (n - onFrames).toDouble()
+        val onDutyFraction = onCount / n
         // This range guarantees both on and off frames exist, so the divisions below never divide
         // by zero.
         if (onDutyFraction < 0.12 || onDutyFraction > 0.85) return false
         // Off frames must carry less than 70% of the total energy of on frames.
-        if (offSum / quiet > onSum / onEnergy * 0.7) return false
-        return (offSpurious / quiet) - (onSpurious / onEnergy * 1.5) <= centerSum / onEnergy * 0.25
+        if (offSum / quiet > onSum / onCount * 0.7) return false
+        return (offSpurious / quiet) - (onSpurious / onCount * 1.5) <= centerSum / onCount * 0.25
     }
 
     /**
@@ -193,16 +193,16 @@ class PitchTracker(
             s
         }.coerceAtLeast(0.0)
         val sorted = frameEnergies.sorted()
-        val dominantMedianWindow = sorted[window / 2]
+        val medianFrameEnergy = sorted[window / 2]
         // Second-smallest frame energy, so a single empty frame does not prevent locking.
-        val minMedianBinEnergies = sorted[1]
-        val dominantBandWindow = totalEnergy > 0 && bandEnergy >= 0.9 * totalEnergy
-        val neighborhoodWindow = maxBinSum < 0.65 * totalEnergy
-        if (dominantBandWindow && minMedianBinEnergies > 0 && minMedianBinEnergies >= 0.15 * dominantMedianWindow && neighborhoodWindow) {
+        val quietFrameEnergy = sorted[1]
+        val inBand = totalEnergy > 0 && bandEnergy >= 0.9 * totalEnergy
+        val notNarrow = maxBinSum < 0.65 * totalEnergy
+        if (inBand && quietFrameEnergy > 0 && quietFrameEnergy >= 0.15 * medianFrameEnergy && notNarrow) {
             // A matching frame restarts the unlock count.
-            locked = true; stableFrames = 0
+            locked = true; unlockFrames = 0
         } else if (locked) {
-            if (++stableFrames >= window) locked = false
+            if (++unlockFrames >= window) locked = false
         }
     }
 

@@ -70,9 +70,9 @@ class ImageSegment(
       // The last segment also takes what rounding leaves past the scan's end.
       if (ms < start + segment.duration || segment === layout.last()) {
         return when (segment) {
-          is Segment2.Separator -> SYNC_HZ
-          is Segment2.ToneSegment -> segment.frequency
-          is Segment2.ChannelSegment -> {
+          is ScanSegment.Separator -> SYNC_HZ
+          is ScanSegment.FixedTone -> segment.frequency
+          is ScanSegment.ChannelSegment -> {
             val x = ((ms - start) / segment.duration * mode.width).toInt().coerceIn(0, mode.width - 1)
             frequencies.getValue(segment.channel)[x]
           }
@@ -88,7 +88,7 @@ class ImageSegment(
     scansSent = index
     frequencies.clear()
     for (segment in mode.layouts[index % mode.layouts.size]) {
-      if (segment !is Segment2.ChannelSegment) continue
+      if (segment !is ScanSegment.ChannelSegment) continue
       // As the decoder reads them back: Y2 is the second row of a two-line scan, and chroma is
       // shared by a pair of rows, so it is their mean.
       val row = index * mode.linesPerScan + if (segment.channel == Channel.Y2) 1 else 0

@@ -20,7 +20,7 @@ class SstvDecoder(
     /**
      * Output samples per millisecond; every buffer position is a sample index.
      */
-    private val msPerSample: Double = demodulator.outputSampleRate / 1000.0
+    private val outputSamplesPerMs: Double = demodulator.outputSampleRate / 1000.0
 
     private val buffer: SampleBuffer = SampleBuffer()
     private var demodValues: FloatArray = FloatArray(0)
@@ -100,7 +100,7 @@ class SstvDecoder(
                 if (session == null) {
                     // findHeader looks up to 280 ms behind searchPos, so 320 ms of history before
                     // it is kept; scanCursor needs one more millisecond behind it.
-                    val keep: Double = Math.min(searchPos - 320.0 * msPerSample, scanCursor - msPerSample)
+                    val keep: Double = Math.min(searchPos - 320.0 * outputSamplesPerMs, scanCursor - outputSamplesPerMs)
                     buffer.discardBefore(keep)
                     return
                 }
@@ -109,7 +109,7 @@ class SstvDecoder(
     }
 
     private fun scanForSync() {
-        val step: Double = msPerSample
+        val step: Double = outputSamplesPerMs
         if (scanCursor < buffer.getStartIndex()) {
             scanCursor = buffer.getStartIndex().toDouble()
         }
@@ -145,7 +145,7 @@ class SstvDecoder(
         recentPeaks.addLast(peak)
         // Six peaks span five scan periods, so a mode with scanLength above 900 ms can never match
         // inside this 4500 ms window.
-        val window = 4500.0 * msPerSample
+        val window = 4500.0 * outputSamplesPerMs
         // The newest peak is never removed, so first() always has an element.
         while (recentPeaks.first().time < peak.time - window) {
             recentPeaks.removeFirst()
@@ -157,14 +157,14 @@ class SstvDecoder(
             if (!isNearSync(candidate, peak)) {
                 continue
             }
-            val scanMs: Double = candidate.scanLength * msPerSample
+            val scanMs: Double = candidate.scanLength * outputSamplesPerMs
             val sequence = ArrayList<SyncPeak>()
             sequence.add(peak)
             for (back in 1..5) {
                 val expected: Double = peak.time - back * scanMs
                 // Tolerance widens with distance to allow clock drift: with scanLength 400, back 5
                 // allows 2 + 10 = 12 ms.
-                val tolerance: Double = (2.0 + back * candidate.scanLength * 0.005) * msPerSample
+                val tolerance: Double = (2.0 + back * candidate.scanLength * 0.005) * outputSamplesPerMs
                 var next: SyncPeak? = null
                 for (earlier in recentPeaks) {
                     if (Math.abs(earlier.time - expected) <= tolerance && isNearSync(candidate, earlier)) {
@@ -189,26 +189,26 @@ class SstvDecoder(
             val centerFreq: Double = Math.max(-250.0, Math.min(250.0, buffer.centerFreq + medianFreq - 1200.0))
             // No header was seen, so the session does not stream until decodeLines has confirmed
             // enough syncs.
-            startSession(candidate, earliest.time - candidate.syncOffset * msPerSample, decodeLeadIn = false, level = centerFreq)
+            startSession(candidate, earliest.time - candidate.syncOffset * outputSamplesPerMs, decodeLeadIn = false, level = centerFreq)
             return true
         }
         return false
     }
 
     private fun isNearSync(mode: SstvMode, peak: SyncPeak): Boolean {
-        val syncMs: Double = mode.syncLength * msPerSample
+        val syncMs: Double = mode.syncLength * outputSamplesPerMs
         // Allows 30% of the sync length, but never less than 1.5 ms.
-        val tolerance: Double = Math.max(1.5, mode.syncLength * 0.3) * msPerSample
+        val tolerance: Double = Math.max(1.5, mode.syncLength * 0.3) * outputSamplesPerMs
         return Math.abs(peak.duration - syncMs) <= tolerance
     }
 
     private fun findHeader(): ModeHit? {
         // checkHeaderAt reads back 280 ms and forward 300 ms, so the position stays at least 290
         // ms past the buffer start and is only tested once 300 ms beyond it are buffered.
-        if (searchPos < buffer.getStartIndex() + 290.0 * msPerSample) {
-            searchPos = buffer.getStartIndex() + 290.0 * msPerSample
+        if (searchPos < buffer.getStartIndex() + 290.0 * outputSamplesPerMs) {
+            searchPos = buffer.getStartIndex() + 290.0 * outputSamplesPerMs
         }
-        while (searchPos + 300.0 * msPerSample <= buffer.getEndIndex()) {
+        while (searchPos + 300.0 * outputSamplesPerMs <= buffer.getEndIndex()) {
             val code: Int = checkHeaderAt(searchPos)
             // Consecutive 1 ms positions that pass form one run; the best-scoring code in the run
             // wins and leader levels are averaged over it.
@@ -236,63 +236,63 @@ class SstvDecoder(
                 // headerLevel was measured on centred values, so the current centre is added back
                 // to give an absolute offset.
                 val level: Double = buffer.centerFreq + levelSum / levelCount
-                return ModeHit(mode, center + (mode.leadInMs + 300.0) * msPerSample, level)
+                return ModeHit(mode, center + (mode.leadInMs + 300.0) * outputSamplesPerMs, level)
             }
-            searchPos += msPerSample
+            searchPos += outputSamplesPerMs
         }
         return null
     }
 
     // Checks the leader tone, start bit, the eight data bits and the stop bit relative to the measured leader level.
     private fun checkHeaderAt(start: Double): Int {
-        // bandPower takes start and end offsets in ms, so this window runs from 280 to 20 ms
-        // before start. levelA is the leader's offset from 1900, so a leader at 2000 gives levelA
+        // meanFreq takes start and end offsets in ms, so this window runs from 280 to 20 ms
+        // before start. leaderOffset is the leader's offset from 1900, so a leader at 2000 gives leaderOffset
         // 100 and every later tone is expected 100 higher.
-        val levelA: Double = bandPower(start, -280.0, -20.0) - 1900.0
-        if (Math.abs(levelA) > 250.0) {
+        val leaderOffset: Double = meanFreq(start, -280.0, -20.0) - 1900.0
+        if (Math.abs(leaderOffset) > 250.0) {
             return -1
         }
-        val levelB: Double = bandPower(start, -280.0, -150.0)
-        val levelC: Double = bandPower(start, -150.0, -20.0)
+        val firstHalfFreq: Double = meanFreq(start, -280.0, -150.0)
+        val secondHalfFreq: Double = meanFreq(start, -150.0, -20.0)
         // Both halves of the leader must agree within 50 so a sweep or short burst does not pass.
-        if (Math.abs(levelB - levelC) > 50.0) {
+        if (Math.abs(firstHalfFreq - secondHalfFreq) > 50.0) {
             return -1
         }
-        if (!matchesTone(start, 5.0, 25.0, levelA + 1200.0)) {
+        if (!matchesTone(start, 5.0, 25.0, leaderOffset + 1200.0)) {
             return -1
         }
         for (bit in 0..7) {
             // Each bit window is the middle 20 ms of a 30 ms slot: 35-55 for bit 0 up to 245-265
             // for bit 7; the stop bit follows at 275-295.
             val offset: Double = (bit + 1) * 30.0 + 5.0
-            val diff: Double = bandPower(start, offset, offset + 20.0) - levelA
+            val diff: Double = meanFreq(start, offset, offset + 20.0) - leaderOffset
             // With the leader offset removed, every bit must lie within 1010..1390, which covers
             // both 1100 and 1300 with 90 to spare.
             if (diff < 1010.0 || diff > 1390.0) {
                 return -1
             }
         }
-        if (!matchesTone(start, 275.0, 295.0, levelA + 1200.0)) {
+        if (!matchesTone(start, 275.0, 295.0, leaderOffset + 1200.0)) {
             return -1
         }
-        val code: Int = decodeVisCode(start, levelA)
+        val code: Int = decodeVisCode(start, leaderOffset)
         if (code < 0) {
             return -1
         }
-        headerLevel = levelA
+        headerLevel = leaderOffset
         return code
     }
 
     // Scores every known code by the margin between the bits expected as one and as zero; the eighth bit is parity.
-    private fun decodeVisCode(start: Double, levelA: Double): Int {
+    private fun decodeVisCode(start: Double, leaderOffset: Double): Int {
         val scores = DoubleArray(8)
         for (bit in 0..7) {
-            val windowStart: Double = start + (5.0 + (bit + 1) * 30.0) * msPerSample
-            val windowEnd: Double = windowStart + 20.0 * msPerSample
+            val windowStart: Double = start + (5.0 + (bit + 1) * 30.0) * outputSamplesPerMs
+            val windowEnd: Double = windowStart + 20.0 * outputSamplesPerMs
             // Log ratio of energy at 1100 against 1300, both shifted by the leader offset and the
             // buffer's centre (toneEnergy reads the uncentred I/Q); positive favours a one. The
             // 1e-12 terms keep a silent or empty window from dividing by zero or taking the log of zero.
-            val oneEnergy: Double = Math.log((buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + levelA + 1100.0, msPerSample) + 1.0E-12) / (buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + levelA + 1300.0, msPerSample) + 1.0E-12))
+            val oneEnergy: Double = Math.log((buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + leaderOffset + 1100.0, outputSamplesPerMs) + 1.0E-12) / (buffer.toneEnergy(windowStart, windowEnd, buffer.centerFreq + leaderOffset + 1300.0, outputSamplesPerMs) + 1.0E-12))
             scores[bit] = oneEnergy
         }
         var bestCode: Int = -1
@@ -330,12 +330,12 @@ class SstvDecoder(
         return bestCode
     }
 
-    private fun bandPower(start: Double, offsetMs: Double, durationMs: Double): Double {
-        return buffer.averageFreq(start + offsetMs * msPerSample, start + durationMs * msPerSample)
+    private fun meanFreq(start: Double, offsetMs: Double, durationMs: Double): Double {
+        return buffer.averageFreq(start + offsetMs * outputSamplesPerMs, start + durationMs * outputSamplesPerMs)
     }
 
     private fun matchesTone(start: Double, offsetMs: Double, durationMs: Double, expected: Double): Boolean {
-        return Math.abs(bandPower(start, offsetMs, durationMs) - expected) <= 90.0
+        return Math.abs(meanFreq(start, offsetMs, durationMs) - expected) <= 90.0
     }
 
     private fun startSession(mode: SstvMode, dataStart: Double, decodeLeadIn: Boolean, level: Double) {
@@ -360,7 +360,7 @@ class SstvDecoder(
         val idle: Double = buffer.getEndIndex() - sess.lastSyncTime
         // After three scans (at least 1500 ms) without a confirmed sync, a new header may have
         // begun; the search resumes from the last confirmed sync.
-        if (idle > Math.max(1500.0, sess.mode.scanLength * 3.0) * msPerSample) {
+        if (idle > Math.max(1500.0, sess.mode.scanLength * 3.0) * outputSamplesPerMs) {
             if (searchPos < sess.lastSyncTime) {
                 searchPos = sess.lastSyncTime
             }
@@ -372,14 +372,14 @@ class SstvDecoder(
             }
             // Without a header the image has no known end, so five scans (at least 3000 ms) of
             // silence after a sync streak close it as complete.
-            if (!sess.image.hasVisHeader && sess.streakStart >= 0 && idle > Math.max(3000.0, sess.mode.scanLength * 5.0) * msPerSample) {
+            if (!sess.image.hasVisHeader && sess.streakStart >= 0 && idle > Math.max(3000.0, sess.mode.scanLength * 5.0) * outputSamplesPerMs) {
                 finishSession(sess, StopReason.COMPLETE)
                 return
             }
         }
         // Leaves room after each line for the sync search, which looks this far either side of the
         // expected pulse.
-        val margin: Double = (Math.min(sess.mode.syncLength.toDouble(), 10.0) + 4.0) * msPerSample
+        val margin: Double = (Math.min(sess.mode.syncLength, 10.0) + 4.0) * outputSamplesPerMs
         while (sess.decodedLines < sess.mode.scanCount) {
             val lineIndex: Int = sess.decodedLines
             val lineStart: Double = sess.position + lineIndex * sess.lineDuration
@@ -387,7 +387,7 @@ class SstvDecoder(
                 return
             }
             // Ten seconds without a confirmed sync ends the image.
-            if (lineStart - sess.lastSyncTime > 10000.0 * msPerSample) {
+            if (lineStart - sess.lastSyncTime > 10000.0 * outputSamplesPerMs) {
                 finishSession(sess, StopReason.SIGNAL_LOST)
                 return
             }
@@ -413,14 +413,14 @@ class SstvDecoder(
     private fun decodeLine(sess: Session, lineIndex: Int): IntRange {
         val mode: SstvMode = sess.mode
         // Converts milliseconds to samples, stretched by the measured clock ratio.
-        val samplesPerMs: Double = sess.lineDuration / sess.lineTime * msPerSample
+        val samplesPerMs: Double = sess.lineDuration / sess.lineTime * outputSamplesPerMs
         val lineStart: Double = sess.position + lineIndex * sess.lineDuration
-        val group: List<Segment2> = pickBestGroup(mode, lineStart, samplesPerMs)
+        val group: List<ScanSegment> = pickBestGroup(mode, lineStart, samplesPerMs)
         var segStart: Double = 0.0
         var idx: Int = 0
         while (idx < group.size) {
-            val seg: Segment2 = group[idx]
-            if (seg is Segment2.ChannelSegment) {
+            val seg: ScanSegment = group[idx]
+            if (seg is ScanSegment.ChannelSegment) {
                 val segMs: Double = seg.duration / mode.width
                 val pixels = FloatArray(mode.width)
                 for (x in 0 until mode.width) {
@@ -428,11 +428,11 @@ class SstvDecoder(
                     val freq: Double = buffer.averageFreq(pos, pos + segMs * samplesPerMs)
                     pixels[x] = SstvModeParser.frequencyToLuminance(freq).toFloat()
                 }
-                val prev: Segment2? = if (idx > 0) group[idx - 1] else null
+                val prev: ScanSegment? = if (idx > 0) group[idx - 1] else null
                 // After the last segment, the neighbour is the first segment of the first layout,
                 // where the next line begins.
-                val next: Segment2? = group.getOrNull(idx + 1) ?: mode.layouts[0].first()
-                fillEdges(pixels, segMs, prev is Segment2.Separator, next is Segment2.Separator)
+                val next: ScanSegment? = group.getOrNull(idx + 1) ?: mode.layouts[0].first()
+                fillEdges(pixels, segMs, prev is ScanSegment.Separator, next is ScanSegment.Separator)
                 // In two-lines-per-scan modes Y2 fills the odd row of the pair.
                 val outLine: Int = if (mode.linesPerScan == 2 && seg.channel == Channel.Y2) {
                     lineIndex * 2 + 1
@@ -448,8 +448,8 @@ class SstvDecoder(
     }
 
     // Picks the layout whose tone segments best match the measured frequencies.
-    private fun pickBestGroup(mode: SstvMode, lineStart: Double, samplesPerMs: Double): List<Segment2> {
-        val groups: List<List<Segment2>> = mode.layouts
+    private fun pickBestGroup(mode: SstvMode, lineStart: Double, samplesPerMs: Double): List<ScanSegment> {
+        val groups: List<List<ScanSegment>> = mode.layouts
         if (groups.size == 1) {
             return groups[0]
         }
@@ -457,7 +457,7 @@ class SstvDecoder(
             var error: Double = 0.0
             var segStart: Double = 0.0
             for (seg in group) {
-                if (seg is Segment2.ToneSegment) {
+                if (seg is ScanSegment.FixedTone) {
                     val start: Double = lineStart + segStart * samplesPerMs
                     val end: Double = start + seg.duration * samplesPerMs
                     val observed: Double = buffer.averageFreq(start, end)
@@ -522,7 +522,7 @@ class SstvDecoder(
         sess.lineDuration = refined.second
         // The fit tracks sync pulses, so the sync offset, scaled by the clock ratio, is subtracted
         // to get the line start.
-        sess.position = refined.first - sess.mode.syncOffset * msPerSample * (sess.lineDuration / sess.lineTime)
+        sess.position = refined.first - sess.mode.syncOffset * outputSamplesPerMs * (sess.lineDuration / sess.lineTime)
         sess.image.clockErrorPpm = (sess.lineDuration / sess.lineTime - 1.0) * 1000000.0
     }
 
@@ -541,7 +541,7 @@ class SstvDecoder(
             if (pos.isNaN()) {
                 continue
             }
-            if (prior != null && Math.abs(pos - (prior.first + i * prior.second)) > 3.0 * msPerSample) {
+            if (prior != null && Math.abs(pos - (prior.first + i * prior.second)) > 3.0 * outputSamplesPerMs) {
                 continue
             }
             count++
@@ -571,9 +571,9 @@ class SstvDecoder(
     // Searches around the expected position for the strongest sync edge and refines it by parabolic interpolation.
     private fun detectSyncPulse(sess: Session, lineIndex: Int, lineStart: Double, margin: Double) {
         val samplesPerMs: Double = sess.lineDuration / sess.lineTime
-        val expected: Double = lineStart + sess.mode.syncOffset * msPerSample * samplesPerMs
-        val halfWidth: Double = sess.mode.syncLength * msPerSample
-        val flankWidth: Double = Math.min(sess.mode.syncLength.toDouble(), 5.0) * msPerSample
+        val expected: Double = lineStart + sess.mode.syncOffset * outputSamplesPerMs * samplesPerMs
+        val syncWidth: Double = sess.mode.syncLength * outputSamplesPerMs
+        val flankWidth: Double = Math.min(sess.mode.syncLength, 5.0) * outputSamplesPerMs
         val step = 0.5
         // Candidates lie every half sample from margin before to margin after the expected
         // position.
@@ -584,7 +584,7 @@ class SstvDecoder(
             val left: Double = expected - margin + i * step
             // Mean brightness across one sync length minus that of up to 5 ms after it, so the
             // score peaks where sync ends and picture begins.
-            scores[i] = buffer.brightnessSum(left, left + halfWidth) / halfWidth - buffer.brightnessSum(left + halfWidth, left + halfWidth + flankWidth) / flankWidth
+            scores[i] = buffer.brightnessSum(left, left + syncWidth) / syncWidth - buffer.brightnessSum(left + syncWidth, left + syncWidth + flankWidth) / flankWidth
             if (scores[i] > scores[bestIndex]) {
                 bestIndex = i
             }
@@ -610,7 +610,7 @@ class SstvDecoder(
         sess.image.syncPulseCount = sess.image.syncPulseCount + 1
         // Only pulses within 2 ms of expected count. lastSyncTime and streakStart move only when
         // the previous line was reliable too, so a lone pulse does not reset the idle timers.
-        val reliable: Boolean = scores[bestIndex] >= 0.5 && Math.abs(position - expected) <= 2.0 * msPerSample
+        val reliable: Boolean = scores[bestIndex] >= 0.5 && Math.abs(position - expected) <= 2.0 * outputSamplesPerMs
         if (reliable && sess.lastGoodLine == lineIndex - 1) {
             sess.lastSyncTime = position
             sess.streakStart = lineIndex
@@ -646,7 +646,7 @@ class SstvDecoder(
         image.lineCount = decoded
         image.stopReason = reason
         val endPos: Double = sess.position + lineLimit * sess.lineDuration
-        image.trailingMs = if (reason == StopReason.INTERRUPTED) 0.0 else Math.max(0.0, (buffer.getEndIndex() - endPos) / msPerSample)
+        image.trailingMs = if (reason == StopReason.INTERRUPTED) 0.0 else Math.max(0.0, (buffer.getEndIndex() - endPos) / outputSamplesPerMs)
         searchPos = Math.max(searchPos, endPos)
         scanCursor = Math.max(scanCursor, endPos)
         inSync = false
@@ -715,7 +715,7 @@ class SstvDecoder(
     private inner class Session(val mode: SstvMode, position: Double, streamingInit: Boolean) {
         val image: Image = Image(mode, streamingInit)
         val channelData: HashMap<Channel, Array<FloatArray?>> = HashMap()
-        val lineTime: Double = mode.scanLength * msPerSample
+        val lineTime: Double = mode.scanLength * outputSamplesPerMs
         var position: Double = position
         var lineDuration: Double = lineTime
         val syncPositions: DoubleArray = DoubleArray(mode.scanCount) { Double.NaN }
@@ -849,7 +849,7 @@ class SstvDecoder(
             }
             // Per-sample phase step for the tone's offset from 1700; the rotor advances by complex
             // multiplication rather than calling cos and sin each sample.
-            val step: Double = -2.0 * Math.PI * (freq - 1700.0) / (1000.0 * samplesPerMs)
+            val step: Double = -2.0 * Math.PI * (freq - Demodulator.CENTER_HZ) / (1000.0 * samplesPerMs)
             val stepReal: Double = Math.cos(step)
             val stepImag: Double = Math.sin(step)
             var rotReal: Double = 1.0

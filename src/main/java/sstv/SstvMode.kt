@@ -10,7 +10,7 @@ class SstvMode(
   val height: Int,
   val linesPerScan: Int,
   val colour: ColorSpace,
-  val layouts: List<List<Segment2>>,
+  val layouts: List<List<ScanSegment>>,
   val leadInMs: Double,
 ) {
   /** The length of one scan, read off the first layout; every layout has to
@@ -51,11 +51,11 @@ class SstvMode(
   init {
     // The first SYNC pulse of the first layout is the one used.
     var offset = 0.0
-    var sync: Segment2.Separator? = null
+    var sync: ScanSegment.Separator? = null
     // Offset sums every segment before the first separator; a 4.862 tone followed by sync gives an
     // offset of 4.862.
     for (segment in layouts[0]) {
-      if (segment is Segment2.Separator) {
+      if (segment is ScanSegment.Separator) {
         sync = segment
         break
       }

@@ -54,15 +54,15 @@ object SstvModeParser {
     )
   }
 
-  private fun parseSegment(modeName: String, entry: Any?): Segment2 {
+  private fun parseSegment(modeName: String, entry: Any?): ScanSegment {
     val segment = entry as? List<*> ?: error("$modeName: a segment is not a list")
     // The length is read before the kind, so a missing length fails even when the kind is unknown.
     val length = num(segment.getOrNull(1), "$modeName: segment length")
     return when (segment.firstOrNull()) {
-      "sync" -> Segment2.Separator(length)
-      "tone" -> Segment2.ToneSegment(
+      "sync" -> ScanSegment.Separator(length)
+      "tone" -> ScanSegment.FixedTone(
         length, num(segment.getOrNull(2), "$modeName: tone frequency"))
-      "pixels" -> Segment2.ChannelSegment(
+      "pixels" -> ScanSegment.ChannelSegment(
         length, Channel.entries.find { it.name == segment.getOrNull(2) }
           ?: error("$modeName: unknown channel ${segment.getOrNull(2)}"))
       else -> error("$modeName: unknown segment ${segment.firstOrNull()}")

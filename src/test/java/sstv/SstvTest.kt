@@ -39,8 +39,8 @@ class SstvTest {
      * the decoder completed.
      */
     private fun sendAndDecode(mode: SstvMode, shiftHz: Double = 0.0, lead: FloatArray = FloatArray(0), table: List<SstvMode> = modes): Image {
-        val audio = shift(lead + pcm(ToneSegment(0.3, rate.toDouble()), ImageSegment(mode, picture(mode), rate.toDouble()),
-            ToneSegment(0.3, rate.toDouble())), shiftHz)
+        val audio = shift(lead + pcm(SilenceSegment(0.3, rate.toDouble()), ImageSegment(mode, picture(mode), rate.toDouble()),
+            SilenceSegment(0.3, rate.toDouble())), shiftHz)
         var complete: Image? = null
         val decoder = SstvDecoder(rate, object : SstvDecoder.Listener {
             override fun onStart(image: Image) {}
@@ -108,8 +108,8 @@ class SstvTest {
     fun aHeaderHeardDuringAMistunedPictureStartsTheNext() {
         // The first picture, of 64 lines, is cut two seconds in and still runs when the next header comes.
         val tall = SstvModeParser.parseModes(listOf(tables[0] + mapOf("name" to "Tall", "vis" to 12, "height" to 64)))[0]
-        val cut = pcm(ToneSegment(0.3, rate.toDouble()), ImageSegment(tall, picture(tall), rate.toDouble()))
-        val image = sendAndDecode(modes[0], 150.0, cut.copyOf(rate * 2) + pcm(ToneSegment(1.6, rate.toDouble())), modes + tall)
+        val cut = pcm(SilenceSegment(0.3, rate.toDouble()), ImageSegment(tall, picture(tall), rate.toDouble()))
+        val image = sendAndDecode(modes[0], 150.0, cut.copyOf(rate * 2) + pcm(SilenceSegment(1.6, rate.toDouble())), modes + tall)
         assertEquals(listOf(modes[0], true, StopReason.COMPLETE), listOf(image.mode, image.hasVisHeader, image.stopReason))
         assertColours(image)
     }

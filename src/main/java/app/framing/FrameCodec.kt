@@ -27,14 +27,14 @@ object FrameCodec {
         CodeSpec(11, 5353300858910324630L, 128, 64),
     )
 
-    private val blockSizes = listOf(16, 32, 64)
-    private val encoderCache = HashMap<Int, ReedSolomonDecoder>()
+    private val eccLengths = listOf(16, 32, 64)
+    private val codecCache = HashMap<Int, ReedSolomonCodec>()
 
-    fun selectCode(minDataLength: Int, maxBlockSize: Int): CodeSpec? {
-        // Entries of blockSizes are compared with eccLength, so the longest allowed parity is
+    fun selectCode(minDataLength: Int, maxEccLength: Int): CodeSpec? {
+        // Entries of eccLengths are compared with eccLength, so the longest allowed parity is
         // tried first, and within it the shortest block whose data fits. For example,
-        // minDataLength 100 and maxBlockSize 64 give RS(192,128).
-        for (targetEccLength in blockSizes.filter { it <= maxBlockSize }.sortedDescending()) {
+        // minDataLength 100 and maxEccLength 64 give RS(192,128).
+        for (targetEccLength in eccLengths.filter { it <= maxEccLength }.sortedDescending()) {
             val candidate = codeSpecs
                 .filter { it.eccLength == targetEccLength && it.dataLength >= minDataLength }
                 .minByOrNull { it.length }
@@ -72,19 +72,19 @@ object FrameCodec {
             block[i] = 0x7E
         }
 
-        getEncoder(code)
+        getCodec(code)
             .encode(block, 0, code.dataLength)
             .copyInto(block, code.dataLength)
 
         return block
     }
 
-    fun getEncoder(code: CodeSpec): ReedSolomonDecoder =
-        synchronized(encoderCache) {
+    fun getCodec(code: CodeSpec): ReedSolomonCodec =
+        synchronized(codecCache) {
             // Keyed by parity length only, so codes with the same eccLength share one instance.
             // The lock guards the shared HashMap.
-            encoderCache.getOrPut(code.eccLength) {
-                ReedSolomonDecoder(code.eccLength)
+            codecCache.getOrPut(code.eccLength) {
+                ReedSolomonCodec(code.eccLength)
             }
         }
 

@@ -193,7 +193,7 @@ class FrameDecoder(
         val errors = pendingErrors
         pendingErrors = 0
 
-        val encoder = FrameCodec.getEncoder(code)
+        val encoder = FrameCodec.getCodec(code)
         val totalLength = code.length
         // Holds the bytes as received. Every erasure attempt restarts from them.
         val copyOrigin = codeBuffer.copyOf(totalLength)

@@ -7,7 +7,7 @@ class HdlcEncoder {
      * Encode several payloads into ONE continuous burst: a leading flag run,
      * each payload as its own bit-stuffed + CRC'd frame separated by a single
      * HDLC flag, then a trailing flag run. The whole burst is NRZI-encoded
-     * against one bit position `nrzi[]` / transition level `last`, so the state
+     * against one bit position `bitPos[]` / transition level `last`, so the state
      * threads through the frames in order.
      *
      * fecLevel == 0 → the plain path (bit-stuffed-and-CRC'd frames back-to-back,
@@ -40,18 +40,18 @@ class HdlcEncoder {
         // 30*48/5 + 8 = 344 bits.
         val headroom = (leading + trailing + (frames.size - 1)) * 8 + frames.sumOf { it.size } * 48 / 5 + 8
         val bits = BooleanArray(headroom)
-        val nrzi = intArrayOf(0)
+        val bitPos = intArrayOf(0)
         // NRZI keeps the level for a 1 bit and toggles it for a 0 bit. The line starts at level
         // true.
         var last = true
         fun writeByte(value: Int) {
             for (i in 0 until 8) {
                 val bit = (value ushr i) and 1 == 1
-                bits[nrzi[0]++] = if (bit) last else run { last = !last; last }
+                bits[bitPos[0]++] = if (bit) last else run { last = !last; last }
             }
         }
         fun writeBit(bit: Boolean) {
-            bits[nrzi[0]++] = if (bit) last else run { last = !last; last }
+            bits[bitPos[0]++] = if (bit) last else run { last = !last; last }
         }
         // Flags skip stuffing, so their six ones stay unique on the line.
         repeat(leading) { writeByte(0x7E) }
@@ -76,7 +76,7 @@ class HdlcEncoder {
         }
         repeat(trailing) { writeByte(0x7E) }
         // Trims the unused headroom.
-        return bits.copyOf(nrzi[0])
+        return bits.copyOf(bitPos[0])
     }
 
     // FEC block encode. Each payload becomes its own flag-delimited, bit-stuffed
@@ -86,12 +86,12 @@ class HdlcEncoder {
     // flags, all NRZI-encoded.
     // Returns null if no code fits — caller falls back to the plain path.
     private fun encodeFec(payloads: List<ByteArray>, leadingFlags: Int, trailingFlags: Int, fecLevel: Int): BooleanArray? {
-        // part1 = a stuffed frame rounded up to whole bytes; the code must carry
+        // stuffedBytes = a stuffed frame rounded up to whole bytes; the code must carry
         // the longest one.
         val stuffed = payloads.map { stuffFrame(it) }
         // Rounds stuffed bits up to bytes, so 83 bits need 11 bytes.
-        val maxPart1 = stuffed.maxOf { (it.size + 7) / 8 }
-        val code = FrameCodec.selectCode(maxPart1, fecLevel) ?: return null
+        val maxStuffedBytes = stuffed.maxOf { (it.size + 7) / 8 }
+        val code = FrameCodec.selectCode(maxStuffedBytes, fecLevel) ?: return null
         val k = code.length
         val leading = leadingFlags.coerceAtLeast(1)
         // This path always ends with at least two flags.
@@ -100,10 +100,10 @@ class HdlcEncoder {
         // Room for the flag runs plus, per frame, the sync word and k bytes;
         // the bitstream is trimmed to the written length below.
         val bits = BooleanArray(((leading + trailing) * 8) + stuffed.size * (k * 8 + 64))
-        val nrzi = intArrayOf(0)
+        val bitPos = intArrayOf(0)
         var last = true
 
-        fun writeNrzi(bit: Boolean) { if (bit) bits[nrzi[0]++] = last else { last = !last; bits[nrzi[0]++] = last } }
+        fun writeNrzi(bit: Boolean) { if (bit) bits[bitPos[0]++] = last else { last = !last; bits[bitPos[0]++] = last } }
         fun writeByte(value: Int) { for (i in 0 until 8) writeNrzi(((value ushr i) and 1) == 1) }
 
         repeat(leading) { writeByte(0x7E) }
@@ -115,7 +115,7 @@ class HdlcEncoder {
             for (b in codeword) writeByte(b.toInt() and 0xFF)
         }
         repeat(trailing) { writeByte(0x7E) }
-        return bits.copyOf(nrzi[0])
+        return bits.copyOf(bitPos[0])
     }
 
     // Build one HDLC-stuffed + CRC'd frame [0x7E stuffed(data+crc) 0x7E]

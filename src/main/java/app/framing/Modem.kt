@@ -22,25 +22,25 @@ class Modem(
 ) {
     companion object {
         /** Default level set for the non-HF configs: -8 to 14 in steps of 1. */
-        private val wideOffsets: List<Double> = List(23) { it - 8.0 }
+        private val wideGainsDb: List<Double> = List(23) { it - 8.0 }
 
-        /** Six levels spread over the same range as [wideOffsets]. */
-        private val sparseWideOffsets: List<Double> = List(6) { it * 4.4 - 8.0 }
+        /** Six levels spread over the same range as [wideGainsDb]. */
+        private val sparseGainsDb: List<Double> = List(6) { it * 4.4 - 8.0 }
 
-        /** Non-HF receiver configs, one per filter shape, over [wideOffsets]. */
+        /** Non-HF receiver configs, one per filter shape, over [wideGainsDb]. */
         val wideConfigs: List<ToneDemodulator.DemodProfile> = listOf(
-            buildMode(label = "flat"),
-            buildMode(window = 1.5, tilt = 0.5f, label = "boost 0.5, long"),
-            buildMode(window = 1.5, tilt = 0.8f, allPass = 2, label = "boost 0.8 x2, long"),
-            buildMode(tilt = -0.5f, label = "cut 0.5"),
-            buildMode(phaseGain = 0.12, label = "flat, slow clock"),
-            buildMode(tilt = 0.8f, allPass = 2, label = "boost 0.8 x2"),
+            buildWideProfile(label = "flat"),
+            buildWideProfile(window = 1.5, tilt = 0.5f, label = "boost 0.5, long"),
+            buildWideProfile(window = 1.5, tilt = 0.8f, tiltSections = 2, label = "boost 0.8 x2, long"),
+            buildWideProfile(tilt = -0.5f, label = "cut 0.5"),
+            buildWideProfile(phaseGain = 0.12, label = "flat, slow clock"),
+            buildWideProfile(tilt = 0.8f, tiltSections = 2, label = "boost 0.8 x2"),
         )
 
-        /** Two non-HF receiver configs over [sparseWideOffsets]. */
+        /** Two non-HF receiver configs over [sparseGainsDb]. */
         val demodulator: List<ToneDemodulator.DemodProfile> = listOf(
-            buildMode(tones = sparseWideOffsets, label = "flat"),
-            buildMode(window = 1.5, tilt = 0.8f, allPass = 2, tones = sparseWideOffsets, label = "boost 0.8 x2, long"),
+            buildWideProfile(tones = sparseGainsDb, label = "flat"),
+            buildWideProfile(window = 1.5, tilt = 0.8f, tiltSections = 2, tones = sparseGainsDb, label = "boost 0.8 x2, long"),
         )
 
         /** Default HF tone offsets: -100 to 100 in steps of 25. */
@@ -53,16 +53,16 @@ class Modem(
 
         /** HF configs over [defaultLevels] and [spacedOffsets]. */
         val hfConfigs: List<ToneDemodulator.DemodProfile> = listOf(
-            buildHfMode(1.5, label = "hf"),
-            buildHfMode(1.2, label = "hf, short"),
+            buildHfProfile(1.5, label = "hf"),
+            buildHfProfile(1.2, label = "hf, short"),
         )
 
         /** A single HF config with one level and [coarseOffsets]. */
         val hfLongConfigs: List<ToneDemodulator.DemodProfile> =
-            listOf(buildHfMode(1.5, listOf(0.0), coarseOffsets, "hf"))
+            listOf(buildHfProfile(1.5, listOf(0.0), coarseOffsets, "hf"))
 
         /** Demod-config builder for [RadioMode.hf300], spanning that mode's band. */
-        private fun buildHfMode(
+        private fun buildHfProfile(
             window: Double,
             levels: List<Double> = defaultLevels,
             tones: List<Double> = spacedOffsets,
@@ -76,11 +76,11 @@ class Modem(
         )
 
         /** Demod-config builder for the non-HF modes, over a 900–2700 Hz band. */
-        private fun buildMode(
-            window: Double = 1.2, tilt: Float = 0f, allPass: Int = 1,
-            phaseGain: Double = 0.28, tones: List<Double> = wideOffsets, label: String,
+        private fun buildWideProfile(
+            window: Double = 1.2, tilt: Float = 0f, tiltSections: Int = 1,
+            phaseGain: Double = 0.28, tones: List<Double> = wideGainsDb, label: String,
         ) = ToneDemodulator.DemodProfile(
-            tilt = tilt, allPassOrder = allPass, bandLow = 900.0, bandHigh = 2700.0,
+            tilt = tilt, tiltSections = tiltSections, bandLow = 900.0, bandHigh = 2700.0,
             window = window, coefRate = 0.7f, phaseGain = phaseGain,
             spaceGainsDb = tones, label = label,
         )
@@ -146,7 +146,7 @@ class Modem(
     private val primaryDecoders: List<FrameDecoder> =
         this.demodConfigs.zip(demodChains) { config, chain ->
             var primaryGain = 0
-            // A strict comparison keeps the first index on ties. For [sparseWideOffsets] (-8,
+            // A strict comparison keeps the first index on ties. For [sparseGainsDb] (-8,
             // -3.6, 0.8, 5.2, 9.6, 14) the closest is 0.8, at index 2.
             for (index in config.spaceGainsDb.indices) {
                 if (abs(config.spaceGainsDb[index]) < abs(config.spaceGainsDb[primaryGain])) primaryGain = index
@@ -166,8 +166,8 @@ class Modem(
         require(demodChains.isNotEmpty()) { "a modem needs at least one demodulator" }
     }
 
-    private val bitDecoder = HdlcEncoder()
-    private val bitCodec = Modulator(sampleRate, mode)
+    private val hdlcEncoder = HdlcEncoder()
+    private val modulator = Modulator(sampleRate, mode)
     private val kissDecoder = Kiss.Decoder()
 
     // KISS transmit parameters.
@@ -194,7 +194,7 @@ class Modem(
      */
     private var lastDecodeTime = -1L
 
-    var squelch = 0
+    var fecCheckBytes = 0
     private var sampleCount = 0L
     private var lastLockSum = 0
     /**
@@ -215,7 +215,7 @@ class Modem(
     var crcFailures = 0; private set
 
     /** The demodulator's quality estimate at the most recently delivered frame. */
-    var lastQuality: Double? = null; private set
+    var lastToneOffsetHz: Double? = null; private set
 
     /** FX.25 frames delivered, and how many of them had bytes corrected. */
     var fecFrames = 0; private set; var fecCorrectedFrames = 0; private set
@@ -229,9 +229,9 @@ class Modem(
      * Parse transmit KISS bytes, then frame the payloads and modulate to audio.
      * Also updates the KISS parameter state. Returns null if nothing transmittable.
      */
-    fun encode(bytes: ByteArray, offset: Int = bytes.size): ShortArray? {
+    fun encode(bytes: ByteArray, count: Int = bytes.size): ShortArray? {
         val payloads = mutableListOf<ByteArray>()
-        for (frame in kissDecoder.feed(bytes, offset)) {
+        for (frame in kissDecoder.feed(bytes, count)) {
             when (frame.command) {
                 // The parameter byte is read as unsigned, 0 to 255. A parameter frame without data
                 // leaves the value unchanged.
@@ -247,10 +247,10 @@ class Modem(
         // Input carrying only parameter commands, or partial frames, produces no audio.
         if (payloads.isEmpty()) return null
         // The mode converts TXDELAY/TXTAIL into flag counts.
-        val bits = bitDecoder.encodePayloads(
-            payloads, mode.byteCapacity(txDelay), mode.byteCapacity(txTail), squelch,
+        val bits = hdlcEncoder.encodePayloads(
+            payloads, mode.byteCapacity(txDelay), mode.byteCapacity(txTail), fecCheckBytes,
         )
-        return bitCodec.modulate(bits)
+        return modulator.modulate(bits)
     }
 
     val isBusy: Boolean get() = sampleCount < busyUntil
@@ -306,7 +306,7 @@ class Modem(
 
     /** Counts and delivers one decoded frame unless it duplicates a recent one. */
     private fun handleFrame(
-        bytes: ByteArray, siblingErrored: Boolean,
+        bytes: ByteArray, flipRecovered: Boolean,
         frameCode: FrameCodec.CodeSpec?, frameErrors: Int,
         demodulator: ToneDemodulator,
     ) {
@@ -315,7 +315,7 @@ class Modem(
         val dedupWindow = sampleRate * 500L / 1000 + blockAirtime
         if (isDuplicate(bytes, dedupWindow)) return
         frameCount++
-        if (siblingErrored) crcFailures++
+        if (flipRecovered) crcFailures++
         if (frameCode != null) {
             fecFrames++
             if (frameErrors > 0) {
@@ -325,7 +325,7 @@ class Modem(
             }
         }
         // The quality comes from the chain whose decoder delivered this frame.
-        lastQuality = demodulator.estimateTone()
+        lastToneOffsetHz = demodulator.estimateTone()
         onKissFrame(Kiss.encodeFrame(bytes))
     }
 

@@ -27,7 +27,7 @@ class ToneDemodulator(
         /** 0 = flat; positive applies first-difference pre-emphasis, negative a one-pole low-pass. */
         val tilt: Float = 0f,
         /** Number of cascaded first-order [tilt] sections. */
-        val allPassOrder: Int = 1,
+        val tiltSections: Int = 1,
         /** Band-pass edges in Hz on the decimated signal; used only when 0 < bandLow < bandHigh. */
         val bandLow: Double = 0.0,
         val bandHigh: Double = 0.0,
@@ -100,9 +100,9 @@ class ToneDemodulator(
     private var writeIndex = 0
 
     /**
-     * At least one section, even when allPassOrder is zero or negative.
+     * At least one section, even when tiltSections is zero or negative.
      */
-    private val allPassState = FloatArray(profile.allPassOrder.coerceAtLeast(1))
+    private val tiltState = FloatArray(profile.tiltSections.coerceAtLeast(1))
 
     private val gainLinear = FloatArray(sliceCount) { i ->
         10.0.pow(profile.spaceGainsDb[i % profile.spaceGainsDb.size] / 20.0).toFloat()
@@ -145,23 +145,23 @@ class ToneDemodulator(
     var averageLevel = 0f
         private set
 
-    private fun applyAllPass(input: Float): Float {
+    private fun applyTilt(input: Float): Float {
         // Flat tilt skips the sections entirely, so their state stays untouched.
         if (profile.tilt == 0f) return input
         var sample = input
         // Positive tilt: first-difference pre-emphasis per section; negative tilt: one-pole low-pass per section.
-        for (section in allPassState.indices) {
+        for (section in tiltState.indices) {
             // Positive tilt gives y = x[n] - tilt * x[n-1], e.g. tilt 0.9 removes 90% of the
             // previous sample. Negative tilt gives y = (1 - c) * x + c * y[n-1], which has unity
             // gain at DC.
             sample = if (profile.tilt > 0f) {
-                val y = sample - profile.tilt * allPassState[section]
-                allPassState[section] = sample
+                val y = sample - profile.tilt * tiltState[section]
+                tiltState[section] = sample
                 y
             } else {
                 val coefficient = -profile.tilt
-                val y = (1f - coefficient) * sample + coefficient * allPassState[section]
-                allPassState[section] = y
+                val y = (1f - coefficient) * sample + coefficient * tiltState[section]
+                tiltState[section] = y
                 y
             }
         }
@@ -275,7 +275,7 @@ class ToneDemodulator(
             highPassState = highPassed
             // The decimator returns null on samples it drops; only kept samples are shaped.
             val decimated = decimator.push(highPassed) ?: continue
-            var shaped = applyAllPass(decimated)
+            var shaped = applyTilt(decimated)
             postFilter?.let { shaped = it.filter(shaped) }
             processSample(shaped)
         }

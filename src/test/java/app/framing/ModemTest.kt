@@ -20,7 +20,7 @@ class ModemTest {
 
     private fun roundTrip(mode: RadioMode, checkBytes: Int) {
         val sender = Modem(48000, mode = mode) {}
-        sender.squelch = checkBytes
+        sender.fecCheckBytes = checkBytes
         val (_, frames) = receive(mode, sender.encode(kiss)!!)
         assertEquals(1, frames.size)
         assertEquals(kiss.toList(), frames[0].toList())

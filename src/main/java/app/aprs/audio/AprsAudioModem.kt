@@ -82,7 +82,7 @@ class AprsAudioModem(
     this.outputDeviceType = outputDeviceType
     // With maximum effort every demodulator the mode has runs; otherwise the light set.
     val modem = Modem(sampleRate, Modem.selectConfigs(mode, maximumEffort), mode = mode) { onData(it) }
-    modem.squelch = fx25CheckBytes
+    modem.fecCheckBytes = fx25CheckBytes
     // The PTT is opened before any audio, so nothing is sent with no way to key the radio.
     val keyer = try {
       when {
@@ -308,10 +308,10 @@ class AprsAudioModem(
   fun modemMode(): RadioMode? = modem?.mode
 
   /** Tone offset the last frame was heard at. */
-  fun lastOffsetHz(): Double? = modem?.lastQuality
+  fun lastOffsetHz(): Double? = modem?.lastToneOffsetHz
   fun framesFx25Corrected(): Int = modem?.fecCorrectedFrames ?: 0
   fun framesFx25(): Int = modem?.fecFrames ?: 0
-  fun fx25CheckBytes(): Int = modem?.squelch ?: 0
+  fun fx25CheckBytes(): Int = modem?.fecCheckBytes ?: 0
 
   /** "none", "serial" or "cm108". */
   fun pttKind(): String = pttKind

@@ -150,7 +150,7 @@ internal class CwReader(private val events: ReportListener) {
           sampleRate = sampleRate,
           minPitchHz = minHz,
           maxPitchHz = maxHz,
-          wordCount = overCount,
+          overNumber = overCount,
           report = ::heard,
         )
         rate = sampleRate

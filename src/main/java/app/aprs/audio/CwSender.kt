@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import morse.MorseToneGenerator
 import sstv.SegmentSequence
-import sstv.ToneSegment
+import sstv.SilenceSegment
 
 /**
  * Renders and transmits one message of CW, through the audio channel when it is
@@ -81,9 +81,9 @@ internal class CwSender(private val events: CwEvents) {
       // The order fixes the timing: 0.3 s lead, the message, then 0.2 s tail, the same sum used by
       // estimateDuration.
       val sequence = SegmentSequence(listOf(
-        ToneSegment(leadSeconds, sampleRate),
+        SilenceSegment(leadSeconds, sampleRate),
         message,
-        ToneSegment(0.2, sampleRate),
+        SilenceSegment(0.2, sampleRate),
       ))
 
       val progress = thread(isDaemon = true, name = "aprs-cw-send-progress") {

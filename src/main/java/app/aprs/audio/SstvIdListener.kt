@@ -1,6 +1,6 @@
 package app.aprs.audio
 
-import morse.HeartRateAnalyzer
+import morse.MorseAnalyzer
 
 // Decodes text from the audio heard around an SSTV picture.
 //
@@ -29,7 +29,7 @@ class SstvIdListener(
 
   // One decoder — the picture's own, or a reception's stream — plus what it has heard.
   private class DecodeJob(
-    val decoder: HeartRateAnalyzer,
+    val decoder: MorseAnalyzer,
     val picture: String,
     val after: Boolean,
     var remaining: Long,
@@ -60,7 +60,7 @@ class SstvIdListener(
   private fun commit(job: DecodeJob, picture: String) {
     // Reading the final text may throw; the text heard so far is used instead.
     val finalText = try {
-      job.decoder.getSmoothRateText()
+      job.decoder.getClosingText()
     } catch (e: RuntimeException) {
       job.text
     }
@@ -71,7 +71,7 @@ class SstvIdListener(
   }
  
   private fun newDecodeState(): DecodeJob =
-    DecodeJob(HeartRateAnalyzer(sampleRate), picture = "", after = false, remaining = Long.MAX_VALUE)
+    DecodeJob(MorseAnalyzer(sampleRate), picture = "", after = false, remaining = Long.MAX_VALUE)
 
   private fun emit(job: DecodeJob, isFinal: Boolean, picture: String) {
     report(
@@ -80,8 +80,8 @@ class SstvIdListener(
         picture = picture,
         after = job.after,
         `final` = isFinal,
-        pitchHz = job.decoder.getCurrentRate() ?: 0.0,
-        wpm = job.decoder.getLatestRate() ?: 0.0,
+        pitchHz = job.decoder.getPitchHz() ?: 0.0,
+        wpm = job.decoder.getSpeedWpm() ?: 0.0,
       ),
     )
   }
@@ -102,7 +102,7 @@ class SstvIdListener(
 
     // The 10-second budget is in samples: at 44100 Hz, remaining starts at 441000. The replay
     // below uses part of it.
-    val job = DecodeJob(HeartRateAnalyzer(sampleRate), picture, after = true, remaining = 10L * sampleRate)
+    val job = DecodeJob(MorseAnalyzer(sampleRate), picture, after = true, remaining = 10L * sampleRate)
     current = job
 
     // Replay up to afterSeconds of the recent audio.
@@ -114,7 +114,7 @@ class SstvIdListener(
       val feed = minOf(samples.size.toLong(), job.remaining).toInt()
       job.decoder.addSamples(samples, 0, feed)
       job.remaining -= feed
-      val t = job.decoder.getRateText()
+      val t = job.decoder.getLiveText()
       if (t.isNotEmpty()) {
         job.text = t
         emit(job, isFinal = false, job.picture)
@@ -173,7 +173,7 @@ class SstvIdListener(
     state.decoder.addSamples(scratch, 0, feed)
     state.remaining -= feed
     // Report the text when it has changed
-    val t = state.decoder.getRateText()
+    val t = state.decoder.getLiveText()
     if (t != state.text) {
       state.text = t
       state.processed = 0

@@ -11,7 +11,7 @@ import sstv.ImageSegment
 import sstv.Segment
 import sstv.SegmentSequence
 import sstv.SstvMode
-import sstv.ToneSegment
+import sstv.SilenceSegment
 
 /**
  * Builds and transmits one picture.
@@ -86,12 +86,12 @@ internal class SstvSender(private val events: SstvEvents) {
     idMessage: MorseToneGenerator?,
     sampleRate: Double,
   ): Segment = SegmentSequence(listOfNotNull(
-    ToneSegment(0.5, sampleRate),
+    SilenceSegment(0.5, sampleRate),
     image,
     // The identification, when there is one, follows the image after a short gap.
-    if (idMessage != null) ToneSegment(0.1, sampleRate) else null,
+    if (idMessage != null) SilenceSegment(0.1, sampleRate) else null,
     idMessage,
-    ToneSegment(0.3, sampleRate),
+    SilenceSegment(0.3, sampleRate),
   ))
 
   /**

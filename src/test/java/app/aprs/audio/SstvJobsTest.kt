@@ -39,7 +39,7 @@ import sstv.ImageSegment
 import sstv.Segment
 import sstv.SstvDecoder as Decoder
 import sstv.SstvModeParser
-import sstv.ToneSegment
+import sstv.SilenceSegment
 import testing.FAST_RGB_MODES
 import testing.ShadowPlayedAudioTrack
 import testing.ShadowUsbAudioRecord
@@ -106,8 +106,8 @@ class SstvJobsTest {
     @Test
     fun aPictureHeardIsReceivedSavedRecordedAndIdentified() {
         val picture = IntArray(32 * 16) { if (it % 32 < 16) red else blue }
-        input(ToneSegment(0.5, 48000.0), ImageSegment(modes[0], picture, 48000.0), ToneSegment(0.2, 48000.0),
-            MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), ToneSegment(11.0, 48000.0))
+        input(SilenceSegment(0.5, 48000.0), ImageSegment(modes[0], picture, 48000.0), SilenceSegment(0.2, 48000.0),
+            MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), SilenceSegment(11.0, 48000.0))
         val options = mapOf("modesJson" to FAST_RGB_MODES, "record" to true, "inputDeviceType" to 15)
         assertEquals("microphone", module.call("sstvStart", options))
 
@@ -157,7 +157,7 @@ class SstvJobsTest {
         input()
         assertEquals(true, module.call("connect", mapOf("sampleRate" to 48000)))
         assertEquals(true, module.call("disconnect"))
-        input(ToneSegment(0.5, 48000.0), ImageSegment(modes[0], IntArray(32 * 16) { red }, 48000.0))
+        input(SilenceSegment(0.5, 48000.0), ImageSegment(modes[0], IntArray(32 * 16) { red }, 48000.0))
         ShadowPlayedAudioTrack.take()
         module.call("sstvStart", mapOf("modesJson" to FAST_RGB_MODES))
         module.call("sstvSetSpeaker", true, 0.5)
@@ -170,7 +170,7 @@ class SstvJobsTest {
 
     @Test
     fun aCwIdHeardAloneIsFinalAfterTwentySecondsOfQuiet() {
-        input(ToneSegment(0.5, 48000.0), MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), ToneSegment(21.0, 48000.0))
+        input(SilenceSegment(0.5, 48000.0), MorseToneGenerator("N0CALL", 25.0, 700.0, 48000.0), SilenceSegment(21.0, 48000.0))
         module.call("sstvStart", mapOf("modesJson" to FAST_RGB_MODES))
         val id = event("onSstvId") { it["final"] == true }
         assertEquals(listOf("N0CALL", "", false), listOf(id["text"], id["picture"], id["after"]))
@@ -180,7 +180,7 @@ class SstvJobsTest {
 
     @Test
     fun aLockedModeIsUsedWhateverVisIsHeard() {
-        input(ToneSegment(4.0, 48000.0), ImageSegment(modes[0], IntArray(32 * 16), 48000.0))
+        input(SilenceSegment(4.0, 48000.0), ImageSegment(modes[0], IntArray(32 * 16), 48000.0))
         val twoModes = FAST_RGB_MODES.dropLast(1) + "," + FAST_RGB_MODES.drop(1).replace("\"Fast\",\"vis\":44", "\"Locked\",\"vis\":45")
         module.call("sstvStart", mapOf("modesJson" to twoModes))
         module.call("sstvSetLockedMode", "Locked")

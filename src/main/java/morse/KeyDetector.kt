@@ -13,10 +13,10 @@ import kotlin.math.sqrt
  * classifica com HISTERESE entre o piso e o pico estimados. A cada transição emite o estado
  * do segmento que acabou e a sua duração em pontos de envoltória.
  */
-internal class BeatDetector(
+internal class KeyDetector(
     private val sampleRate: Double,
     // Recebe (estado do segmento que acabou, duração do segmento que acabou) a cada transição.
-    private val onElement: (dotado: Boolean, durFrames: Double) -> Unit
+    private val onElement: (keyDown: Boolean, lengthMs: Double) -> Unit
 ) {
     /**
      * Coefficient of a one-pole low-pass at 60 Hz, used as y += alpha * (x - y). At 8000 Hz, alpha
@@ -45,7 +45,7 @@ internal class BeatDetector(
     private var envCount = 0
     private var lowEst = 0.0
     private var highEst = 0.0
-    private var dotActive = false
+    private var keyDown = false
     private var segN = 0.0
     private var sinceUpd = 25 // piso e pico são recalculados a cada 25 pontos
     private var emitEnabled = true
@@ -64,14 +64,14 @@ internal class BeatDetector(
         // Example: with a floor of 0.1 and a peak of 1.1, the dot turns on above 0.65 and stays on
         // while above 0.5.
         val newDot = when {
-            expectedRate == null -> false
+            referencePitch == null -> false
             !hasSignal() -> false
-            else -> if (dotActive) avg > lowEst + rng * 0.40 else avg > lowEst + rng * 0.55
+            else -> if (keyDown) avg > lowEst + rng * 0.40 else avg > lowEst + rng * 0.55
         }
-        if (newDot != dotActive) {
+        if (newDot != keyDown) {
             // The length is in envelope points, so one unit is one ms.
-            if (emitEnabled) onElement(dotActive, segN) // segmento que acabou e sua duração
-            dotActive = newDot; segN = 0.0
+            if (emitEnabled) onElement(keyDown, segN) // segmento que acabou e sua duração
+            keyDown = newDot; segN = 0.0
         }
         segN++
     }
@@ -79,18 +79,18 @@ internal class BeatDetector(
     // Emite o segmento atual no fluxo e o limpa.
     fun flush() {
         // This ignores emitEnabled and emits any nonzero segment.
-        if (segN > 0) onElement(dotActive, segN)
-        dotActive = false; segN = 0.0
+        if (segN > 0) onElement(keyDown, segN)
+        keyDown = false; segN = 0.0
     }
 
     // Há sinal quando o pico fica bem acima do piso.
     fun hasSignal(): Boolean = highEst > 1e-5 && highEst >= lowEst * 3.5
 
-    fun isBeatActive(): Boolean = dotActive
+    fun isKeyDown(): Boolean = keyDown
 
     // Define o pitch de referência e o passo de fase do oscilador local.
-    fun setExpectedRate(rate: Double?) {
-        expectedRate = rate
+    fun setPitch(rate: Double?) {
+        referencePitch = rate
         phaseStep = if (rate == null) 0.0 else 2.0 * kotlin.math.PI * rate / sampleRate
     }
 
@@ -119,19 +119,19 @@ internal class BeatDetector(
     }
 
     // Pitch de referência; nulo desativa a detecção.
-    private var expectedRate: Double? = null
+    private var referencePitch: Double? = null
 
     // Trava no pitch [rate] e processa [lead] duas vezes: a primeira, sem emitir, calibra
     // piso e pico; a segunda emite os segmentos.
     fun prime(rate: Double, lead: FloatArray, warmupN: Int) {
         // Clears the envelope history, so floor and peak come from the lead alone. With warmupN 0,
         // the detector is just armed at the new rate. warmupN must not exceed lead.size.
-        setExpectedRate(rate)
+        setPitch(rate)
         envIdx = 0
         envCount = 0
         lowEst = 0.0
         highEst = 0.0
-        dotActive = false
+        keyDown = false
         segN = 0.0
 
         val savedEmit = emitEnabled
@@ -142,7 +142,7 @@ internal class BeatDetector(
         // The first pass keeps envCount and its estimates. Forcing sinceUpd makes the second pass
         // recompute them on its first point, so classification starts already calibrated.
         sinceUpd = 25
-        dotActive = false
+        keyDown = false
         segN = 0.0
         emitEnabled = savedEmit
         resetState()

@@ -8,7 +8,7 @@ package app.framing
  * power. A shortened block (fewer than 255 bytes) is the full block with its leading zero bytes
  * left out. Instances hold only tables and are shared, so calls keep no state.
  */
-class ReedSolomonDecoder(private val nroots: Int) {
+class ReedSolomonCodec(private val nroots: Int) {
     /** Generator coefficients, gen[i] of x^i: the product of (x - alpha^(FCR + i)). */
     private val gen = IntArray(nroots + 1).also { g ->
         g[0] = 1

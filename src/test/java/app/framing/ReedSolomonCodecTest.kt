@@ -4,8 +4,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class ReedSolomonDecoderTest {
-    private val rs = ReedSolomonDecoder(16)
+class ReedSolomonCodecTest {
+    private val rs = ReedSolomonCodec(16)
     private val block = ByteArray(48) { it.toByte() }.also { rs.encode(it, 0, 32).copyInto(it, 32) }
 
     @Test

@@ -1,7 +1,7 @@
 package sstv
 
 /** A pause of [seconds] at [sampleRate]: silence. */
-class ToneSegment(seconds: Double, sampleRate: Double) : Segment {
+class SilenceSegment(seconds: Double, sampleRate: Double) : Segment {
   private var remaining: Long = Math.round(seconds * sampleRate)
 
   override fun read(buffer: FloatArray, offset: Int, length: Int): Int {
