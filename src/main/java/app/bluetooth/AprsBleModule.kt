@@ -29,8 +29,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -70,7 +68,7 @@ class AprsBleModule : Module() {
   @Volatile internal var mtu = DEFAULT_MTU
   @Volatile internal var receiveOnly = false
   @Volatile internal var writeCharacteristic: BluetoothGattCharacteristic? = null
-  @Volatile internal var spareCharacteristic: BluetoothGattCharacteristic? = null
+  @Volatile internal var vendorCharacteristic: BluetoothGattCharacteristic? = null
 
   /** The callback of the current link, dialing or dialed; callbacks of any other are stale. */
   @Volatile private var link: Link? = null
@@ -175,7 +173,7 @@ class AprsBleModule : Module() {
     return device?.let { mapOf("address" to it.address, "companyId" to companyIds[it.address]) }
   }
 
-  internal suspend fun dialDeviceEntry(address: String, name: String, mode: String): Map<String, Any?> =
+  internal suspend fun dialDevice(address: String, name: String, mode: String): Map<String, Any?> =
     dialMutex.withLock {
       if (!checkConnectPermission()) throw BluetoothPermissionException()
       val adapter = adapterOf() ?: throw NoBluetoothException()
@@ -256,7 +254,7 @@ class AprsBleModule : Module() {
     } ?: throw NoVendorServiceException()
     subscribe(gatt, l, control.characteristics.first(::notifies))
     log('I', "control service ${control.uuid}")
-    return control.characteristics.first(::writable).also { spareCharacteristic = it }
+    return control.characteristics.first(::writable).also { vendorCharacteristic = it }
   }
 
   internal suspend fun writeVendorBytes(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
@@ -274,7 +272,7 @@ class AprsBleModule : Module() {
       mtu = DEFAULT_MTU
       receiveOnly = false
       writeCharacteristic = null
-      spareCharacteristic = null
+      vendorCharacteristic = null
       current
     } ?: return false
     // An operation still waiting fails; the link is cleared first, so the callbacks that
@@ -387,22 +385,22 @@ class AprsBleModule : Module() {
 
     AsyncFunction("startScan") Coroutine { -> StartScanCoroutine(this@AprsBleModule).run() }
 
-    AsyncFunction("stopScan") Coroutine { -> ScannerRefreshCoroutine(this@AprsBleModule).run() }
+    AsyncFunction("stopScan") Coroutine { -> StopScanCoroutine(this@AprsBleModule).run() }
 
     AsyncFunction("locate") Coroutine { addresses: List<String>, name: String -> locate(addresses, name) }
 
     AsyncFunction("connect") Coroutine { address: String, name: String, mode: String ->
-      CommandCoroutine(this@AprsBleModule).run(arrayOf(address, name, mode))
+      ConnectCoroutine(this@AprsBleModule).run(arrayOf(address, name, mode))
     }
 
     AsyncFunction("connectAddress") Coroutine { address: String, mode: String ->
-      AddressCommandCoroutine(this@AprsBleModule).run(arrayOf(address, mode))
+      ConnectAddressCoroutine(this@AprsBleModule).run(arrayOf(address, mode))
     }
 
     AsyncFunction("write") Coroutine { base64: String -> WriteCharacteristicCoroutine(this@AprsBleModule)(base64) }
 
     AsyncFunction("vendorWrite") Coroutine { base64: String ->
-      VendorWriteCoroutine(this@AprsBleModule, Continuation<Boolean>(coroutineContext) {})(base64)
+      VendorWriteCoroutine(this@AprsBleModule)(base64)
     }
 
     AsyncFunction("disconnect") Coroutine { -> DisconnectCoroutine(this@AprsBleModule)() }

@@ -1,14 +1,12 @@
 package app.bluetooth
 
 import android.util.Base64
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.sync.withLock
 
-// Writes one packet on the spare characteristic; a payload larger than one
+// Writes one packet on the vendor characteristic; a payload larger than one
 // packet is refused.
 class VendorWriteCoroutine(
   private val owner: AprsBleModule,
-  private val marker: Continuation<*>
 ) {
   suspend operator fun invoke(payload: String): Boolean {
     return owner.dialMutex.withLock {
@@ -26,9 +24,9 @@ class VendorWriteCoroutine(
         throw WriteFailedException("${bytes.size} bytes do not fit in one packet of $packetMax")
       }
 
-      // Subscribes only when no spare characteristic is held, and only after the size check
+      // Subscribes only when no vendor characteristic is held, and only after the size check
       // passes.
-      val characteristic = owner.spareCharacteristic ?: owner.subscribeVendor(gatt)
+      val characteristic = owner.vendorCharacteristic ?: owner.subscribeVendor(gatt)
       try {
         owner.writeVendorBytes(gatt, characteristic, bytes)
       } catch (cause: Exception) {

@@ -18,7 +18,7 @@ class WriteCharacteristicCoroutine(private val owner: AprsBleModule) {
 
     val stream = Base64.decode(payload, Base64.NO_WRAP)
     // 3 bytes of an ATT_WRITE_REQ are opcode and handle, not payload
-    val chunkSize = owner.mtu.let { mtu -> (mtu - 3).coerceAtLeast(20) }
+    val chunkSize = (owner.mtu - 3).coerceAtLeast(20)
 
     // With mtu 185 the chunks are 182 bytes, so 400 bytes go out as 182, 182 and 36. A failing
     // chunk closes the link, and earlier chunks stay written.

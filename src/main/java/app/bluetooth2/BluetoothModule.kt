@@ -193,7 +193,7 @@ class BluetoothModule : Module() {
 
           // A fresh scope per connection, so cancelling it stops only this link's reader.
           // SupervisorJob keeps a failing child from cancelling the scope.
-          val s2 = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + SupervisorJob())
+          val s2 = CoroutineScope(Dispatchers.IO + SupervisorJob())
           scope = s2
           // The reader keeps its own socket reference, so a late
           // InputStream.read() error from a socket that was already

@@ -22,7 +22,7 @@ class LogFile private constructor(
     /**
      * Counts lines currently in the file, including embedded newlines, not bytes.
      */
-    private var bytesWritten = 0
+    private var linesInFile = 0
 
     // Adds a line to the buffer and appends it to the log file when one has been set.
     fun write(line: String) {
@@ -72,7 +72,7 @@ class LogFile private constructor(
         closeStream()
         // Uses the in-memory lines, which already include the line being written, e.g. 4000 lines
         // shrink to at most 2000.
-        bytesWritten = lines.sumOf(::countLines)
+        linesInFile = lines.sumOf(::countLines)
         try {
             val parent = file.parentFile ?: return
             parent.mkdirs()
@@ -93,11 +93,11 @@ class LogFile private constructor(
         try {
             // Also rewrites when an open stream's file has been deleted, since appending would go
             // to the unlinked file.
-            if((stream != null && !file.exists()) || bytesWritten + countLines(line) > maxLines * 2)
+            if((stream != null && !file.exists()) || linesInFile + countLines(line) > maxLines * 2)
                 rewriteFile(file)
             else {
                 (stream ?: openStream(file)).write((line + '\n').toByteArray())
-                bytesWritten += countLines(line)
+                linesInFile += countLines(line)
             }
         } catch(_: Exception) {
             // Drops the stream; the next write reopens it.
@@ -119,7 +119,7 @@ class LogFile private constructor(
 
             // Oversized files are not parsed; the next write rewrites them.
             if(file.length() > (1 shl 22).toLong()) {
-                bytesWritten = maxLines * 2
+                linesInFile = maxLines * 2
                 return
             }
 
@@ -137,10 +137,10 @@ class LogFile private constructor(
                 addLine(line)
             // Without a trailing newline, the last line is partial, so a forced rewrite keeps the
             // next append from joining onto it.
-            bytesWritten = if(endsWithNewline) split.size else maxLines * 2
+            linesInFile = if(endsWithNewline) split.size else maxLines * 2
         } catch(_: Exception) {
             // Unreadable log contents are left behind; the next write replaces them.
-            bytesWritten = maxLines * 2
+            linesInFile = maxLines * 2
         }
     }
 

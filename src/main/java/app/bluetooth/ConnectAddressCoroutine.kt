@@ -1,13 +1,13 @@
 package app.bluetooth
 
 /** Dials with the two given strings, leaving the middle argument of
-  * [AprsBleModule.dialDeviceEntry] empty. */
-internal class AddressCommandCoroutine(private val module: AprsBleModule) {
+  * [AprsBleModule.dialDevice] empty. */
+internal class ConnectAddressCoroutine(private val module: AprsBleModule) {
     /**
      * Needs at least two String elements; null or other types fail the cast.
      */
     suspend fun run(arguments: Array<Any?>) =
-        module.dialDeviceEntry(
+        module.dialDevice(
             arguments[0] as String,
             "",
             arguments[1] as String,
