@@ -23,16 +23,16 @@ object AprsHost {
     var isDarkMode: Boolean = false
         private set
 
-    var dataJson: String? = null
+    var styleJson: String? = null
         set(json) {
             field = json
             // Assigning null keeps the map's current style; only non-null JSON reaches the bridge.
             if (json != null) bridge?.loadStyle(json)
         }
 
-    val places = LinkedHashMap<String, String>()
+    val styleImages = LinkedHashMap<String, String>()
 
-    val geoJsonLayers = LinkedHashMap<String, String>()
+    val geoJsonSources = LinkedHashMap<String, String>()
 
     var themeScreen: ThemeScreen? = null
 
@@ -40,27 +40,27 @@ object AprsHost {
         set(json) {
             field = json
             // Both screens are refreshed on every assignment, even when the JSON is unchanged.
-            hostContext?.refresh()
+            optionsScreen?.refresh()
             themeScreen?.refresh()
         }
 
-    var updateListener: SearchScreen? = null
+    var searchScreen: SearchScreen? = null
 
-    var trackData: SearchResult? = null
+    var searchResult: SearchResult? = null
         private set
 
-    var hostContext: OptionsScreen? = null
+    var optionsScreen: OptionsScreen? = null
 
     var isJsReady: Boolean = false
         private set
 
-    val placeInfo = HashMap<String, Any?>()
+    val statusInfo = HashMap<String, Any?>()
 
-    var navigationScreen: IxvoRaScreen? = null
+    var compactScreen: IxvoRaScreen? = null
 
     var mapScreen: MapTemplateScreen? = null
 
-    var bridge: CarMapScreen? = null
+    var bridge: CarMapSurface? = null
 
     private var module: Any? = null
 
@@ -139,11 +139,11 @@ object AprsHost {
     }
 
     fun setJsReady(ready: Boolean) {
-        // Only real transitions log and release the map screen.
+        // Only real transitions log and refresh the map screens.
         if (isJsReady == ready) return
         isJsReady = ready
         Log.i("IxvoRa", "js ready=$ready")
-        mapScreen?.release()
+        mapScreen?.refreshAll()
     }
 
     fun setLocation(latitude: Double, longitude: Double) {
@@ -161,12 +161,12 @@ object AprsHost {
         lon = null
     }
 
-    fun addPlaces(added: Map<String, String>) {
-        places.putAll(added)
+    fun addStyleImages(added: Map<String, String>) {
+        styleImages.putAll(added)
         bridge?.addStyleImages(added)
     }
 
-    fun setOverlay(json: String) {
+    fun setStationPage(json: String) {
         // JSON that fails to parse keeps the previous overlay and skips the refresh.
         overlay = StationPage.parse(json) ?: return
         mapScreen?.refreshIfNeeded()
@@ -185,25 +185,25 @@ object AprsHost {
         host.screenManager.push(StationScreen(host.carContext))
     }
 
-    fun setTrackData(json: String) {
+    fun setSearchResult(json: String) {
         // JSON that fails to parse keeps the previous track data and skips the refresh.
-        trackData = SearchResult.parse(json) ?: return
-        updateListener?.refresh()
+        searchResult = SearchResult.parse(json) ?: return
+        searchScreen?.refresh()
     }
 
-    fun setGeoJsonLayer(id: String, geojson: String) {
-        geoJsonLayers[id] = geojson
+    fun setGeoJsonSource(id: String, geojson: String) {
+        geoJsonSources[id] = geojson
         bridge?.updateGeoJsonSource(id, geojson)
     }
 
     /** The navigation screen is only refreshed when the title changes. */
-    fun updatePlaceInfo(next: Map<String, Any?>) {
+    fun updateStatusInfo(next: Map<String, Any?>) {
         // Compared before clear() erases the old title. With old and new title both "A", only the
         // line text is updated.
-        val navigationCardChanged = placeInfo["title"] != next["title"]
-        placeInfo.clear()
-        placeInfo.putAll(next)
-        if (navigationCardChanged) navigationScreen?.refresh()
+        val titleChanged = statusInfo["title"] != next["title"]
+        statusInfo.clear()
+        statusInfo.putAll(next)
+        if (titleChanged) compactScreen?.refresh()
         // An absent "line" passes null.
         bridge?.setLineText(next["line"] as String?)
     }
@@ -237,7 +237,7 @@ object AprsHost {
         navigatedTo?.invoke(from, navigated)
     }
 
-    fun refreshScreen() {
+    fun closeDetail() {
         (detailScreen ?: return).screenManager.pop()
     }
 }

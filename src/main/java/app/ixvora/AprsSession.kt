@@ -22,14 +22,14 @@ class AprsSession : Session(), DefaultLifecycleObserver {
         // Runs before any screen is built, so the registered JS callback learns the session state
         // and dark mode first.
         AprsHost.onSessionStarted(carContext.isDarkMode)
-        val assisted = MapTemplateScreen(carContext)
+        val mapTemplateScreen = MapTemplateScreen(carContext)
         // In the minimized case the map screen is placed beneath IxvoRaScreen, as the class
         // comment states.
         return if (IxvoRaScreen.isMinimized(carContext)) {
-            carContext.getCarService(ScreenManager::class.java).push(assisted)
+            carContext.getCarService(ScreenManager::class.java).push(mapTemplateScreen)
             IxvoRaScreen(carContext)
         } else {
-            assisted
+            mapTemplateScreen
         }
     }
 

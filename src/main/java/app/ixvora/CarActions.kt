@@ -43,7 +43,7 @@ object CarActions {
    */
   fun buildMapController(
       carContext: CarContext,
-      mapScreen: CarMapScreen?,
+      mapScreen: CarMapSurface?,
   ): MapController =
       MapController.Builder()
           .setMapActionStrip(
@@ -62,15 +62,15 @@ object CarActions {
                   .addAction(
                       Action.Builder()
                           .setIcon(
-                              when (mapScreen?.followMode ?: CarMapScreen.FollowMode.OFF) {
+                              when (mapScreen?.followMode ?: CarMapSurface.FollowMode.OFF) {
                                 // The icon reflects the follow mode at build time, so the template
                                 // must be rebuilt for a mode change to show. FOLLOWING is the blue
                                 // follow icon, CENTRED the plain one, and OFF shows recenter.
-                                CarMapScreen.FollowMode.FOLLOWING ->
+                                CarMapSurface.FollowMode.FOLLOWING ->
                                     IconCache.createIcon(carContext, IconResources.follow, CarColor.BLUE)
-                                CarMapScreen.FollowMode.CENTRED ->
+                                CarMapSurface.FollowMode.CENTRED ->
                                     IconCache.createIcon(carContext, IconResources.follow)
-                                CarMapScreen.FollowMode.OFF ->
+                                CarMapSurface.FollowMode.OFF ->
                                     IconCache.createIcon(carContext, IconResources.recenter)
                               })
                           .setOnClickListener { mapScreen?.toggleFollowMode() }

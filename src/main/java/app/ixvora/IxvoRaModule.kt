@@ -91,11 +91,11 @@ class IxvoRaModule : Module() {
         }
 
         Function("setPlaces") { geojson: String ->
-            handler.post { AprsHost.setOverlay(geojson) }
+            handler.post { AprsHost.setStationPage(geojson) }
         }
 
         Function("setSearchResults") { geojson: String ->
-            handler.post { AprsHost.setTrackData(geojson) }
+            handler.post { AprsHost.setSearchResult(geojson) }
         }
 
         Function("setOptions") { json: String ->
@@ -127,20 +127,20 @@ class IxvoRaModule : Module() {
             handler.post { AprsHost.setJsReady(ready) }
         }
 
-        Function("setStyle") { css: String ->
-            handler.post { AprsHost.dataJson = css }
+        Function("setStyle") { styleJson: String ->
+            handler.post { AprsHost.styleJson = styleJson }
         }
 
         Function("setImages") { map: Map<String, String> ->
-            handler.post { AprsHost.addPlaces(map) }
+            handler.post { AprsHost.addStyleImages(map) }
         }
 
         Function("setSourceData") { id: String, geojson: String ->
-            handler.post { AprsHost.setGeoJsonLayer(id, geojson) }
+            handler.post { AprsHost.setGeoJsonSource(id, geojson) }
         }
 
         Function("setStatus") { status: Map<String, String> ->
-            handler.post { AprsHost.updatePlaceInfo(status) }
+            handler.post { AprsHost.updateStatusInfo(status) }
         }
 
         Function("setOwnPosition") { lat: Double, lng: Double ->

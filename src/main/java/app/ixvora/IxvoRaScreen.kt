@@ -23,10 +23,10 @@ import androidx.lifecycle.LifecycleOwner
 class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
   init {
     lifecycle.addObserver(this)
-    // The back press goes to minimize instead of the host's default handling.
+    // The back press goes to leaveCompactScreen instead of the host's default handling.
     val backCallback =
         object : OnBackPressedCallback(true) {
-          override fun handleOnBackPressed() = minimize()
+          override fun handleOnBackPressed() = leaveCompactScreen()
         }
     // Tied to this screen's lifecycle, so the callback is dropped when the screen is destroyed.
     carContext.onBackPressedDispatcher.addCallback(this, backCallback)
@@ -35,13 +35,13 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
   fun refresh() = invalidate()
 
   override fun onGetTemplate(): Template {
-    val hydra = AprsHost
+    val aprsHost = AprsHost
     // Until the JS side is ready, a waiting message is shown. The map screen's own waiting
     // template is preferred, and the local one is used when there is no map screen or its template
     // throws.
-    if (!hydra.isJsReady) {
+    if (!aprsHost.isJsReady) {
       return try {
-        (hydra.mapScreen?.buildWaitingTemplate() ?: buildWaitingTemplate())
+        (aprsHost.mapScreen?.buildWaitingTemplate() ?: buildWaitingTemplate())
       } catch (error: RuntimeException) {
         Log.e("IxvoRa", "waiting template rejected", error)
         buildWaitingTemplate()
@@ -61,20 +61,20 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
   }
 
   override fun onCreate(owner: LifecycleOwner) {
-    AprsHost.navigationScreen = this
+    AprsHost.compactScreen = this
   }
 
   override fun onDestroy(owner: LifecycleOwner) {
     // Clears the reference only if it still points here, so a screen registered later is not
     // cleared.
-    if (AprsHost.navigationScreen === this) AprsHost.navigationScreen = null
+    if (AprsHost.compactScreen === this) AprsHost.compactScreen = null
   }
 
   private fun buildCompactTemplate(): Template {
-    val hydra = AprsHost
+    val aprsHost = AprsHost
     // A missing or blank place title falls back to the default title string.
     val title =
-        (hydra.placeInfo["title"] as String?)?.ifBlank { null }
+        (aprsHost.statusInfo["title"] as String?)?.ifBlank { null }
             ?: carContext.getString(StringResources.defaultTitle)
 
     val pane = Pane.Builder().addRow(Row.Builder().setTitle(title).build())
@@ -83,13 +83,13 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
             PaneTemplate.Builder(pane.build()).build())
 
     return mapWithContent
-        .setMapController(CarActions.buildMapController(carContext, hydra.bridge))
+        .setMapController(CarActions.buildMapController(carContext, aprsHost.bridge))
         .setActionStrip(
             CarActions.buildActionStrip(
                 carContext,
                 onSearch = { screenManager.push(SearchScreen(carContext)) },
-                onBeacon = { AprsHost.mapScreen?.showLoading() },
-                onClose = { minimize() },
+                onBeacon = { AprsHost.mapScreen?.askForBeacon() },
+                onClose = { leaveCompactScreen() },
                 onHistory = { screenManager.push(OptionsScreen(carContext)) },
             ))
         .build()
@@ -103,7 +103,7 @@ class IxvoRaScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
 
   // Back press and the close action: clears the stored minimized flag, then
   // hands over to the screen manager.
-  private fun minimize() {
+  private fun leaveCompactScreen() {
     setMinimized(carContext, false)
     screenManager.pop()
   }

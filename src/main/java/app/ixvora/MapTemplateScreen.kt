@@ -27,14 +27,14 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * APRS station list screen. Draws a [MapWithContentTemplate] with the map
- * surface from [CarMapScreen] and a [ListTemplate] with station rows.
+ * surface from [CarMapSurface] and a [ListTemplate] with station rows.
  * While there is no page yet, the list is shown as loading.
  *
  * @param carContext the Android Auto session context.
  */
 class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver { // listens to class lifecycle events
 
-    private val mapState = CarMapScreen(carContext)
+    private val mapSurface = CarMapSurface(carContext)
 
     /* Posts delayed work on the main thread. */
     private val handler = Handler(Looper.getMainLooper())
@@ -58,10 +58,10 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
     private var lastLatitude: Double? = null
     private var lastLongitude: Double? = null
     private var lastUpdateMillis: Long = 0L
-    private var loadingCount: Int = 0  // first visible row index reported by the host
+    private var firstVisibleRow: Int = 0  // first visible row index reported by the host
     private var pendingRefresh = false // flag to know if it's requested a refresh wihtout possibility of doing it at that moment
     private var refreshScheduled = false  // track if it's already scheduled a refresh
-    private var messageShown = false
+    private var awaitingAnswer = false
 
     init {
         lifecycle.addObserver(this)
@@ -124,10 +124,10 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
             for (item in items) {
                 listBuilder.addItem(PlaceRows.buildPlaceRow(carContext, item, page, withActions, "list"))
             }
-            // Scroll position feeds onLoadingCount, which holds back refreshes while the list is
+            // Scroll position feeds onVisibleRowsChanged, which holds back refreshes while the list is
             // not at the top.
             listBuilder.setOnItemsVisibilityChangedListener { startIndex, endIndex ->
-                onLoadingCount(this, startIndex, endIndex)
+                onVisibleRowsChanged(this, startIndex, endIndex)
             }
 
 
@@ -148,12 +148,12 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
         // Map with the list as content, plus the map controls and the action strip
         return MapWithContentTemplate.Builder()
             .setContentTemplate(list)
-            .setMapController(CarActions.buildMapController(carContext, mapState))
+            .setMapController(CarActions.buildMapController(carContext, mapSurface))
             .setActionStrip(
                 CarActions.buildActionStrip(
                     carContext,
-                    { openRouteAction(this) },
-                    { onRefreshAction(this) },
+                    { openSearchAction(this) },
+                    { onBeaconAction(this) },
                 )
             )
             .build()
@@ -207,8 +207,8 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
         val cached = cachedIds
         // An empty cached list followed by stations arriving forces a fresh pick, so the screen
         // does not stay empty.
-        val postTap = cached != null && cached.isEmpty()
-        val refresh = postTap && (page.pinned.isNotEmpty() || page.nearby.isNotEmpty())
+        val cacheWasEmpty = cached != null && cached.isEmpty()
+        val refresh = cacheWasEmpty && (page.pinned.isNotEmpty() || page.nearby.isNotEmpty())
         // Otherwise the previous order is kept. Ids found in neither the page nor the cache are
         // dropped.
         if (!firstLoad && cached != null && !refresh) {
@@ -310,7 +310,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
             return
         }
 
-        if (loadingCount > 0) {  // list is scrolled away from the top, refresh once it is back
+        if (firstVisibleRow > 0) {  // list is scrolled away from the top, refresh once it is back
             pendingRefresh = true
             return
         }
@@ -336,7 +336,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
     private val refreshRunnable = Runnable {
         refreshScheduled = false
         // Scroll is checked again at run time, since the list may have scrolled after scheduling.
-        if (loadingCount > 0) {
+        if (firstVisibleRow > 0) {
             pendingRefresh = true
         } else {
             invalidate()
@@ -346,29 +346,29 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
     /**
      * Refreshes this screen and the detail and compact screens, if open.
      */
-    fun release() {
+    fun refreshAll() {
         invalidate()
         val host = AprsHost
         host.detailScreen?.refresh()
-        host.navigationScreen?.refresh()
+        host.compactScreen?.refresh()
     }
 
     /**
      * Ask for fresh data; a toast shows if no answer comes within 20 seconds.
      */
-    fun showLoading() {
+    fun askForBeacon() {
         // Repeated taps while waiting start neither another timer nor another beacon request.
-        if (messageShown) return
-        messageShown = true
-        handler.postDelayed(clearToastRunnable, 20_000)
+        if (awaitingAnswer) return
+        awaitingAnswer = true
+        handler.postDelayed(noResponseRunnable, 20_000)
         AprsHost.requestBeacon()
     }
 
     // Toast shown when no answer arrived in time
-    private val clearToastRunnable = Runnable {
+    private val noResponseRunnable = Runnable {
         // The flag is false here if showMessage answered first, so no toast appears.
-        if (messageShown) {
-            messageShown = false
+        if (awaitingAnswer) {
+            awaitingAnswer = false
             CarToast.makeText(carContext, StringResources.noResponse, CarToast.LENGTH_LONG).show()
         }
     }
@@ -378,8 +378,8 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
      */
     fun showMessage(message: String) {
         // An answer cancels the pending no-response toast.
-        messageShown = false
-        handler.removeCallbacks(clearToastRunnable)
+        awaitingAnswer = false
+        handler.removeCallbacks(noResponseRunnable)
         CarToast.makeText(carContext, message, CarToast.LENGTH_LONG).show()
     }
 
@@ -439,7 +439,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
      */
     override fun onCreate(owner: LifecycleOwner) {
         AprsHost.mapScreen = this
-        carContext.getCarService(AppManager::class.java).setSurfaceCallback(mapState)
+        carContext.getCarService(AppManager::class.java).setSurfaceCallback(mapSurface)
     }
 
     /**
@@ -447,7 +447,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
      * and unregisters from [AprsHost] and the surface.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        handler.removeCallbacks(clearToastRunnable)
+        handler.removeCallbacks(noResponseRunnable)
         handler.removeCallbacks(refreshRunnable)
         handler.removeCallbacks(periodicRunnable)
         val host = AprsHost
@@ -459,7 +459,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
             carContext.getCarService(AppManager::class.java).setSurfaceCallback(null)
         } catch (e: Exception) {
         }
-        mapState.reset()
+        mapSurface.reset()
     }
 
     /**
@@ -469,7 +469,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
         // After a stop the list is picked fresh and assumed to be at the top, with no held-back
         // refresh.
         firstLoad = true
-        loadingCount = 0
+        firstVisibleRow = 0
         pendingRefresh = false
         handler.postDelayed(periodicRunnable, PERIODIC_REFRESH_MS)
     }
@@ -494,9 +494,9 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
          * Tracks the first visible row of the list; once the list is back at
          * the top, runs a refresh that was held back while it was scrolled.
          */
-        private fun onLoadingCount(screen: MapTemplateScreen, startIndex: Int, endIndex: Int) {
+        private fun onVisibleRowsChanged(screen: MapTemplateScreen, startIndex: Int, endIndex: Int) {
             // A start index above 0 means the list is scrolled. That holds back refreshes.
-            screen.loadingCount = startIndex
+            screen.firstVisibleRow = startIndex
             if (startIndex <= 0 && screen.pendingRefresh) {
                 screen.pendingRefresh = false
                 screen.refreshIfNeeded()
@@ -509,7 +509,7 @@ class MapTemplateScreen(carContext: CarContext) : Screen(carContext), DefaultLif
          */
         private fun openPhoneAction(screen: MapTemplateScreen) { IxvoRaScreen.setMinimized(screen.carContext, true); screen.screenManager.push(IxvoRaScreen(screen.carContext)) }
         private fun openSettingsAction(screen: MapTemplateScreen) { screen.screenManager.push(OptionsScreen(screen.carContext)) }
-        private fun openRouteAction(screen: MapTemplateScreen) { screen.screenManager.push(SearchScreen(screen.carContext)) }
-        private fun onRefreshAction(screen: MapTemplateScreen) { screen.showLoading() }
+        private fun openSearchAction(screen: MapTemplateScreen) { screen.screenManager.push(SearchScreen(screen.carContext)) }
+        private fun onBeaconAction(screen: MapTemplateScreen) { screen.askForBeacon() }
     }
 }

@@ -74,7 +74,7 @@ class MessageNotificationDelegate(context: Context) : ExpoPresentationDelegate(c
     // messaging style and the two actions in this order.
     return NotificationCompat.Builder(context, platform)
         .setStyle(style)
-        .setCategory("msg")
+        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setSilent(message.quiet)
         .addAction(reply)
         .addAction(read)

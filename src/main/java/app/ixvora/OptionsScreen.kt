@@ -82,7 +82,7 @@ class OptionsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
                 val row = Row.Builder()
                     .setTitle(item.getString("label"))
                     .setToggle(
-                        Toggle.Builder { on -> saveLayerToggle(key, on) }
+                        Toggle.Builder { on -> sendLayerToggle(key, on) }
                             .setChecked(item.optBoolean("on"))
                             .build(),
                     )
@@ -117,17 +117,17 @@ class OptionsScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
     fun refresh() = invalidate()
 
     override fun onCreate(owner: LifecycleOwner) {
-        AprsHost.hostContext = this
+        AprsHost.optionsScreen = this
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Clear only if the host still points here, so a newer screen that registered later is not
         // unset by this one's destroy.
-        if (AprsHost.hostContext === this) AprsHost.hostContext = null
+        if (AprsHost.optionsScreen === this) AprsHost.optionsScreen = null
     }
 
     private companion object {
-        private fun saveLayerToggle(key: String, on: Boolean) {
+        private fun sendLayerToggle(key: String, on: Boolean) {
             AprsHost.sendOption("layer:$key", on)
         }
     }

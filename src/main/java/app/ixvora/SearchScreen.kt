@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * The vehicle keyboard screen. Each changed search text is sent on through
- * [AprsHost]; results arrive as [AprsHost.trackData] and are shown once their
+ * [AprsHost]; results arrive as [AprsHost.searchResult] and are shown once their
  * query matches the current text.
  */
 class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
@@ -63,7 +63,7 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
             recent.take(12).forEach { rows.addItem(PlaceRows.buildPlaceRow(carContext, it, page, navigable = false, from = "search")) }
             return search.setItemList(rows.build()).build()
         }
-        val result = AprsHost.trackData
+        val result = AprsHost.searchResult
         // Results for an older query are ignored; loading shows until a result whose query equals
         // the current text arrives.
         if (result == null || result.query != searchText) {
@@ -86,11 +86,11 @@ class SearchScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycl
     fun refresh() = invalidate()
 
     override fun onCreate(owner: LifecycleOwner) {
-        AprsHost.updateListener = this
+        AprsHost.searchScreen = this
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Clear only if still registered, so a newer listener is left in place.
-        if (AprsHost.updateListener === this) AprsHost.updateListener = null
+        if (AprsHost.searchScreen === this) AprsHost.searchScreen = null
     }
 }

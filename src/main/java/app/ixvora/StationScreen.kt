@@ -99,7 +99,7 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
                     .build(),
             )
             .setMapController(CarActions.buildMapController(carContext, AprsHost.bridge))
-            .setActionStrip(CarActions.buildActionStrip(carContext, onBeacon = { refreshStationData() }))
+            .setActionStrip(CarActions.buildActionStrip(carContext, onBeacon = { askForBeacon() }))
             .build()
     }
 
@@ -107,8 +107,8 @@ class StationScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
      * Refresh only asks the map screen to show loading; nothing happens when there is no map
      * screen.
      */
-    private fun refreshStationData() {
-        AprsHost.mapScreen?.showLoading()
+    private fun askForBeacon() {
+        AprsHost.mapScreen?.askForBeacon()
     }
 
     fun refresh() = invalidate()

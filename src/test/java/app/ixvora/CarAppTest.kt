@@ -74,8 +74,8 @@ class CarAppTest {
         }
         module.destroy()
         idle()
-        AprsHost.places.clear()
-        AprsHost.geoJsonLayers.clear()
+        AprsHost.styleImages.clear()
+        AprsHost.geoJsonSources.clear()
     }
 
     @Test
@@ -221,7 +221,7 @@ class CarAppTest {
         val screen = ready()
         js("setStyle", STYLE)
         js("setOwnPosition", 47.0, 8.0)
-        val surface = car.getCarService(TestAppManager::class.java).surfaceCallback as CarMapScreen
+        val surface = car.getCarService(TestAppManager::class.java).surfaceCallback as CarMapSurface
         surface.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
         idle()
         surface.onClick(400f, 240f)
@@ -235,9 +235,9 @@ class CarAppTest {
         val row = rows(screen)[0]
         assertNotNull(row.image)
         assertEquals("Digi", row.texts.single().toString())
-        assertEquals(CarMapScreen.FollowMode.FOLLOWING, surface.followMode)
+        assertEquals(CarMapSurface.FollowMode.FOLLOWING, surface.followMode)
         surface.onScroll(30f, 0f)
-        assertEquals(CarMapScreen.FollowMode.OFF, surface.followMode)
+        assertEquals(CarMapSurface.FollowMode.OFF, surface.followMode)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.net.Uri
 import android.text.TextUtils
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -41,7 +42,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
  * Renders a MapLibre map onto the car's surface through a Presentation on a VirtualDisplay sized
  * to that surface. Each new surface rebuilds every view and release() tears them all down again.
  */
-class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
+class CarMapSurface(private val carContext: CarContext) : SurfaceCallback {
 
     private companion object {
         // Layers searched for a tapped marker.
@@ -70,7 +71,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         private set(value) {
             if (field != value) {
                 field = value
-                AprsHost.mapScreen?.release()
+                AprsHost.mapScreen?.refreshAll()
             }
         }
     private val bitmapCache = HashMap<String, Bitmap>()
@@ -146,7 +147,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         )
         // Info line, bottom-left. Hidden while it has no text.
         lineView = TextView(ctx).apply {
-            text = AprsHost.placeInfo["line"] as String? ?: ""
+            text = AprsHost.statusInfo["line"] as String? ?: ""
             textSize = 14f
             setTextColor(Color.WHITE)
             setShadowLayer(3f, 0f, 0f, Color.BLACK)
@@ -181,12 +182,12 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         release()
     }
 
-    override fun onScroll(_distanceX: Float, _distanceY: Float) {
+    override fun onScroll(distanceX: Float, distanceY: Float) {
         // Scroll distances run opposite to the content movement, so negate
         // them for the map. A deliberate pan stops following so the camera
         // isn't dragged back to the car.
         followMode = FollowMode.OFF
-        map?.scrollBy(-_distanceX, -_distanceY)
+        map?.scrollBy(-distanceX, -distanceY)
     }
 
     override fun onScale(focusX: Float, focusY: Float, scaleFactor: Float) {
@@ -197,7 +198,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         m.setZoom(m.cameraPosition.zoom + dz, PointF(focusX, focusY), 0L)
     }
 
-    override fun onFling(_velocityX: Float, _velocityY: Float) {}
+    override fun onFling(velocityX: Float, velocityY: Float) {}
 
     override fun onVisibleAreaChanged(visibleArea: Rect) {
         this.visibleArea = visibleArea
@@ -212,7 +213,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         map = m
         m.uiSettings.isAttributionEnabled = false
         applyInsets()
-        AprsHost.dataJson?.let { loadStyle(it) }
+        AprsHost.styleJson?.let { loadStyle(it) }
     }
 
     // Pad the map and the overlay labels to the car's visible area.
@@ -277,8 +278,8 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         // early.
         style = loaded
         // Hand the new style the current images and source data.
-        for ((name, path) in AprsHost.places) addStyleImage(loaded, name, path)
-        for ((id, geojson) in AprsHost.geoJsonLayers) updateGeoJsonSource(id, geojson)
+        for ((name, path) in AprsHost.styleImages) addStyleImage(loaded, name, path)
+        for ((id, geojson) in AprsHost.geoJsonSources) updateGeoJsonSource(id, geojson)
         val lat = AprsHost.lat
         val lon = AprsHost.lon
         // On the first load after a reset, centreOn frames the car at zoom 12.
@@ -301,7 +302,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
         val station = features.firstOrNull { it.hasProperty("label") }
         if (station == null) {
             // Tapped empty map.
-            AprsHost.refreshScreen()
+            AprsHost.closeDetail()
             return
         }
         val call = station.getStringProperty("label") ?: return
@@ -386,8 +387,8 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
 
     private fun loadCachedBitmap(name: String): Bitmap? {
         bitmapCache[name]?.let { return it }
-        // Names unknown to the host's places map give null.
-        val path = AprsHost.places[name] ?: return null
+        // Names unknown to the host's style images give null.
+        val path = AprsHost.styleImages[name] ?: return null
         return decodeBitmap(path)?.also { bitmapCache[name] = it }
     }
 
@@ -406,7 +407,7 @@ class CarMapScreen(private val carContext: CarContext) : SurfaceCallback {
             else -> loadResourceBitmap(path)
         } ?: return null
         // Density 160 is the mdpi baseline.
-        decoded.density = 160
+        decoded.density = DisplayMetrics.DENSITY_DEFAULT
         return decoded
     }
 
