@@ -136,7 +136,7 @@ class AprsBackgroundLinkModule : Module() {
             if (BackgroundLinkService.isInstanceAlive) {
                 // No startForegroundService call is made here, so the promise resolves at once
                 // without waiting for a verdict.
-                BackgroundLinkService.pendingIntent = intent
+                BackgroundLinkService.queuedStartIntent = intent
                 promise.resolve(true)
                 return@AsyncFunction
             }
@@ -165,7 +165,7 @@ class AprsBackgroundLinkModule : Module() {
 
         AsyncFunction("stop") {
             // Dropped so a configuration still waiting is not applied after the stop.
-            BackgroundLinkService.pendingIntent = null
+            BackgroundLinkService.queuedStartIntent = null
             if (BackgroundLinkService.isInstanceAlive) {
                 // A live instance is asked to stop through the flag rather than through
                 // stopService.

@@ -144,7 +144,7 @@ class BackgroundLinkService : Service() {
             startFailed = true
             restartPending = false
             stopRequested.set(false)
-            pendingIntent = null
+            queuedStartIntent = null
             active = false
             stopLocationUpdates()
             stopSelf()
@@ -175,7 +175,7 @@ class BackgroundLinkService : Service() {
             ) != 0
         if (wantLocation && locationForegroundAllowed) {
             // Defaults are 15000 ms and 0 m, meaning no distance threshold.
-            startFusedLocationUpdates(
+            startLocationUpdates(
                 intent?.getIntExtra("locationIntervalMs", 15000) ?: 15000,
                 intent?.getFloatExtra("locationMinDistanceM", 0f) ?: 0f,
             )
@@ -183,8 +183,8 @@ class BackgroundLinkService : Service() {
             stopLocationUpdates()
         }
         // It is cleared before use so a stored request is started at most once.
-        pendingIntent?.let {
-            pendingIntent = null
+        queuedStartIntent?.let {
+            queuedStartIntent = null
             // Start the stored request now that the service is in the foreground.
             ContextCompat.startForegroundService(this, it)
         }
@@ -198,12 +198,12 @@ class BackgroundLinkService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
         if (!active) return
-        // The check is delayed by 500 ms; restartIfNeeded re-reads active because a stop may
+        // The check is delayed by 500 ms; stopUnlessKeptOpen re-reads active because a stop may
         // happen in between.
-        handler.postDelayed({ restartIfNeeded() }, 500)
+        handler.postDelayed({ stopUnlessKeptOpen() }, 500)
     }
 
-    private fun restartIfNeeded() {
+    private fun stopUnlessKeptOpen() {
         if (!active ||
             TaskRemovalPolicy.keepsLinkOpen() ||
             TaskRemovalPolicy.keepsLinkOpenFor(applicationContext)
@@ -219,7 +219,7 @@ class BackgroundLinkService : Service() {
         active = false
         restartPending = false
         stopRequested.set(false)
-        pendingIntent = null
+        queuedStartIntent = null
         stopLocationUpdates()
         handler.removeCallbacks(keepAliveRunnable)
         wakeLock?.let { if (it.isHeld) it.release() }
@@ -307,7 +307,7 @@ class BackgroundLinkService : Service() {
 
     // Uses the fused client when Play services are available, otherwise the
     // framework location manager.
-    private fun startFusedLocationUpdates(
+    private fun startLocationUpdates(
         intervalMs: Int,
         minDistanceM: Float,
     ) {
@@ -437,7 +437,7 @@ class BackgroundLinkService : Service() {
         var restartPending: Boolean = false
 
         @Volatile
-        var pendingIntent: Intent? = null
+        var queuedStartIntent: Intent? = null
 
         @Volatile
         var tickCallback: (() -> Unit)? = null
@@ -477,7 +477,7 @@ class BackgroundLinkService : Service() {
 
         /**
          * A created instance has yet to handle the start it expects: a start or stop that comes
-         * meanwhile is left to that onStartCommand (pendingIntent, stopRequested). A running
+         * meanwhile is left to that onStartCommand (queuedStartIntent, stopRequested). A running
          * service takes them as a new start command and through stopService.
          */
         val isInstanceAlive: Boolean
