@@ -55,7 +55,7 @@ class MorseDecoder(
 
     val text get() = tracker.getConfirmedText()
 
-    val dotMs get() = tracker.getPitchHz()
+    val pitchHz get() = tracker.getPitchHz()
 
     val wpm get() = tracker.getSpeedWpm()
 

@@ -49,7 +49,7 @@ internal class CwReader(private val events: ReportListener) {
   @Volatile private var overCount = 0
   @Volatile private var overReader: MorseDecoder? = null
 
-  val heardPitchHz: Double? get() = overReader?.dotMs
+  val heardPitchHz: Double? get() = overReader?.pitchHz
   val heardWpm: Double? get() = overReader?.wpm
 
   val isRunning: Boolean get() = running.get()
