@@ -35,7 +35,7 @@ class ExitInfoModule : Module() {
       "timestamp" to info.timestamp,
       // An importance of 125 or lower is reported as foreground.
       "importance" to info.importance,
-      "wasForeground" to (info.importance <= 125),
+      "wasForeground" to (info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE),
       "pid" to info.pid,
       "status" to info.status,
       "processName" to info.processName,
@@ -198,10 +198,10 @@ class ExitInfoModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("AprsExitInfo")
 
-    Function("isSupported") { Build.VERSION.SDK_INT >= 30 }
+    Function("isSupported") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R }
 
     AsyncFunction("getExitReasons") Coroutine { maxTraceBytes: Int ->
-      if (Build.VERSION.SDK_INT < 30) return@Coroutine emptyList<Map<String, Any?>>()
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@Coroutine emptyList<Map<String, Any?>>()
       // Reading trace streams blocks, so the whole fetch runs on the IO dispatcher.
       withContext(Dispatchers.IO) {
         fetchExitReasons(maxTraceBytes)
@@ -209,7 +209,7 @@ class ExitInfoModule : Module() {
     }
 
     Function("setStateSummary") { text: String ->
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         applySummary(text)
       } else {
         false
